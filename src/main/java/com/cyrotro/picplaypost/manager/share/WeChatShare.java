@@ -1,0 +1,16 @@
+package com.cyrotro.picplaypost.manager.share;
+
+import android.app.Activity;
+
+public class WeChatShare extends ExternalIntentShare {
+
+	public WeChatShare(Activity activity, IntentSharingManager manager) {
+		// Shares images as well as video through WeChat's package.
+		super(activity,false,false,Share.PACKAGE_NAME_WECHAT,"WeChat",manager);
+	}
+	
+	@Override
+	public boolean canHandleImage() {
+		return true;
+	}
+}

@@ -1,0 +1,64 @@
+package com.cyrotro.picplaypost.manager.youtube.model;
+
+import com.google.common.base.Optional;
+import com.google.gson.annotations.Expose;
+
+import static com.google.common.base.Optional.fromNullable;
+
+/**
+ * Thumbnail with optional size; width and height are boxed so a missing value stays null.
+ */
+public class Standard {
+
+    @Expose
+    private String url;
+    @Expose
+    private Integer width;
+    @Expose
+    private Integer height;
+
+    /**
+     * @return The url
+     */
+    public Optional<String> getUrl() {
+        return fromNullable(url);
+    }
+
+    /**
+     * @param url The url
+     */
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    /**
+     * @return The width
+     */
+    public Optional<Integer> getWidth() {
+        // Absent when the response gave no width; not defaulted to 0.
+        return fromNullable(width);
+    }
+
+    /**
+     * @param width The width
+     */
+    public void setWidth(Integer width) {
+        this.width = width;
+    }
+
+    /**
+     * @return The height
+     */
+    public Optional<Integer> getHeight() {
+        // Absent when the response gave no height; not defaulted to 0.
+        return fromNullable(height);
+    }
+
+    /**
+     * @param height The height
+     */
+    public void setHeight(Integer height) {
+        this.height = height;
+    }
+
+}

@@ -1,0 +1,102 @@
+package com.cyrotro.picplaypost.manager.youtube.statisticmodel;
+
+import com.google.common.base.Optional;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import static com.google.common.base.Optional.fromNullable;
+
+/**
+ * Up to five sizes, each of which may be missing on its own.
+ */
+public class Thumbnails {
+
+    /**
+     * "default" is a Java keyword, so the field is named _default and mapped back by name.
+     */
+    @Expose
+    @SerializedName("default")
+    private Default _default;
+    @Expose
+    private Medium medium;
+    @Expose
+    private High high;
+    @Expose
+    private Standard standard;
+    @Expose
+    private Maxres maxres;
+
+    /**
+     * @return The _default
+     */
+    public Optional<Default> getDefault() {
+        // Absent when the "default" entry was not sent.
+        return fromNullable(_default);
+    }
+
+    /**
+     * @param _default The default
+     */
+    public void setDefault(Default _default) {
+        this._default = _default;
+    }
+
+    /**
+     * @return The medium
+     */
+    public Optional<Medium> getMedium() {
+        return fromNullable(medium);
+    }
+
+    /**
+     * @param medium The medium
+     */
+    public void setMedium(Medium medium) {
+        this.medium = medium;
+    }
+
+    /**
+     * @return The high
+     */
+    public Optional<High> getHigh() {
+        return fromNullable(high);
+    }
+
+    /**
+     * @param high The high
+     */
+    public void setHigh(High high) {
+        this.high = high;
+    }
+
+    /**
+     * @return The standard
+     */
+    public Optional<Standard> getStandard() {
+        // Absent when the standard size was not sent.
+        return fromNullable(standard);
+    }
+
+    /**
+     * @param standard The standard
+     */
+    public void setStandard(Standard standard) {
+        this.standard = standard;
+    }
+
+    /**
+     * @return The maxres
+     */
+    public Optional<Maxres> getMaxres() {
+        // Absent when no maxres entry was sent; fall back to a smaller size.
+        return fromNullable(maxres);
+    }
+
+    /**
+     * @param maxres The maxres
+     */
+    public void setMaxres(Maxres maxres) {
+        this.maxres = maxres;
+    }
+
+}

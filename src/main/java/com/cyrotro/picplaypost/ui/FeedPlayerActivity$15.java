@@ -1,0 +1,25 @@
+/*
+ * Error handler for the like request; it only logs, so the like state is unchanged.
+ */
+package com.cyrotro.picplaypost.ui;
+
+import rx.functions.Action1;
+
+import timber.log.Timber;
+
+class FeedPlayerActivity$15 implements Action1 {
+    final FeedPlayerActivity activity;
+
+    FeedPlayerActivity$15(FeedPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void call(Object x0) {
+        this.onError((Throwable)x0);
+    }
+
+    public void onError(Throwable throwable) {
+        Timber.i(throwable, "Exception @iLikeThis");
+    }
+}

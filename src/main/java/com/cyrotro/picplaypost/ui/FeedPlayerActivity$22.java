@@ -1,0 +1,20 @@
+/*
+ * Once the player has prepared, it hides the progress bar (8 is View.GONE) and starts playback.
+ */
+package com.cyrotro.picplaypost.ui;
+
+import android.media.MediaPlayer;
+
+class FeedPlayerActivity$22 implements MediaPlayer.OnPreparedListener {
+    final FeedPlayerActivity activity;
+
+    FeedPlayerActivity$22(FeedPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        this.activity.mediaProgressBar.setVisibility(8);
+        mp.start();
+    }
+}

@@ -1,0 +1,22 @@
+package com.cyrotro.picplaypost.ui;
+
+import android.view.View;
+import android.widget.Button;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Click handler for the RenRen button. It forwards the tapped view, cast to Button, to
+ * onShareButtonClicked.
+ */
+final class ShareActivity$$ViewInjector$1 extends DebouncingOnClickListener {
+  final ShareActivity activity;
+
+  ShareActivity$$ViewInjector$1(ShareActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override public void a(View view) {
+    activity.onShareButtonClicked((Button) view);
+  }
+}

@@ -1,0 +1,21 @@
+package com.cyrotro.picplaypost.ui;
+
+import android.view.View;
+import android.widget.Button;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Click handler for the SMS button. It forwards the view, cast to Button, to onShareButtonClicked.
+ */
+final class ShareActivity$$ViewInjector$5 extends DebouncingOnClickListener {
+  final ShareActivity activity;
+
+  ShareActivity$$ViewInjector$5(ShareActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override public void a(View view) {
+    activity.onShareButtonClicked((Button) view);
+  }
+}

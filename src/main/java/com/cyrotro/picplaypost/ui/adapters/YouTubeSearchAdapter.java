@@ -1,0 +1,169 @@
+package com.cyrotro.picplaypost.ui.adapters;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+
+import co.mixcord.picplaypost.china.R;
+
+import com.cyrotro.picplaypost.manager.youtube.model.Item;
+import com.cyrotro.picplaypost.manager.youtube.model.Medium;
+import com.cyrotro.picplaypost.manager.youtube.model.Snippet;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+import timber.log.Timber;
+
+/**
+ * Array adapter for YouTube search results; rows show a thumbnail, the title and the channel
+ * title.
+ */
+public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
+
+    private final String logTag = YouTubeSearchAdapter.class.getSimpleName();
+
+    private LayoutInflater inflater = null;
+
+    YouTubeSearchAdapter$ItemClicked itemClickListener;
+
+    private DisplayMetrics displayMetrics;
+    private int cellWidth;
+    private int cellHeight;
+
+    private int placeholderRes, errorRes;
+
+    private int lastPosition = -1;
+
+    public YouTubeSearchAdapter(Context context, int layout,
+                                List<Item> list,
+                                YouTubeSearchAdapter$ItemClicked itemClickListener) {
+        super(context, layout, list);
+        Timber.tag(logTag);
+
+        this.itemClickListener = itemClickListener;
+        inflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        displayMetrics = new DisplayMetrics();
+        WindowManager windowManager =  (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
+
+        cellWidth = (int) getContext().getResources().getDimension(R.dimen.youtube_cell_width);
+        cellHeight = (int) getContext().getResources().getDimension(R.dimen.youtube_cell_height);
+
+        // Despite the name, this is the screen width in dp; at 600 dp or more the larger
+        // placeholder box is used.
+        float desityDpi = displayMetrics.widthPixels / displayMetrics.density;
+        placeholderRes =  desityDpi >= 600 ? R.drawable.shape_dummy_box_black : R.drawable.shape_dummy_small_box_black;
+        // The error image is the same as the placeholder.
+        errorRes = placeholderRes;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        YouTubeSearchAdapter$Holder  holder;
+        View                        v = convertView;
+
+        try {
+
+            if(v == null){
+                v = inflater.inflate(R.layout.item_youtube, parent , false);
+                holder = new YouTubeSearchAdapter$Holder(YouTubeSearchAdapter.this, v);
+
+                v.setTag(holder);
+                v.setClickable(true);
+                v.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The holder is taken from the tag when clicked, so it always matches the
+                        // row's current binding.
+                        itemClickListener.onItemClick((YouTubeSearchAdapter$Holder) v.getTag());
+                    }
+                });
+
+            }else {
+                // Clears the old thumbnail so a recycled row does not briefly show the previous
+                // video.
+                holder = (YouTubeSearchAdapter$Holder) v.getTag();
+                holder.imageView.setImageBitmap(null);
+            }
+
+        } catch (Exception e) {
+            Timber.e(e.getMessage());
+            return v;
+        }
+
+        try {
+            bindItem(holder,position);
+        } catch (Exception e) {
+            Timber.e(e.getMessage());
+            return v;
+        }
+
+        return v;
+    }
+
+    private void bindItem(YouTubeSearchAdapter$Holder holder, int position ){
+
+        try {
+
+            holder.position = position;
+
+            Item item = getItem(position);
+
+            // Items without a snippet or description return early and leave the row's old text and
+            // fields, apart from position.
+            if (!item.getSnippet().isPresent()) return;
+            if (!item.getSnippet().get().getDescription().isPresent()) return;
+
+            // Chained get() calls throw on an absent id; the catch logs it and the row stays
+            // partly bound.
+            holder.videoId = item.getId().get().getVideoId().get();
+
+            holder.title = item.getSnippet().isPresent() ? item.getSnippet().get().getTitle().get() : "";
+            holder.description = item.getSnippet().isPresent() ? item.getSnippet().get().getDescription().get() : "";
+
+            Snippet snippet = item.getSnippet().get();
+
+            holder.line1.setText(snippet.getTitle().get());     // set for title
+            holder.line2.setText(snippet.getChannelTitle().get());
+
+            String thumbUrl;
+
+            if (snippet.getThumbnails().isPresent()) {
+
+                Medium medium = snippet.getThumbnails().get().getMedium().get();
+                thumbUrl = medium.getUrl().get();
+
+                // Scrolling down loads into the animated target, scrolling up straight into the view
+                if (lastPosition <= position) {
+                    Picasso.with(getContext().getApplicationContext())
+                            .load(thumbUrl)
+                            .a(cellWidth, cellHeight)
+                            .a(placeholderRes)
+                            .b(errorRes)
+                            .e()
+                            .into(holder.imageTarget);
+                } else {
+                    Picasso.with(getContext().getApplicationContext())
+                            .load(thumbUrl)
+                            .a(cellWidth, cellHeight)
+                            .a(placeholderRes)
+                            .b(errorRes)
+                            .e()
+                            .into(holder.imageView);
+                }
+            }
+
+            // Only reached when binding succeeds; early returns and exceptions keep the old value.
+            lastPosition = position;
+        } catch (Exception e) {
+            Timber.e(e, "Exception in getView");
+        }
+    }
+}
