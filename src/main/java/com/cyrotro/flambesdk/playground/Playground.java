@@ -28,8 +28,8 @@ import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
 
 public class Playground {
-    private static final String LIVE = "https://api.playground.example";
-    private static final String STAGING = "https://staging-api.playground.example";
+    private static final String LIVE = System.getProperty("picplaypost.playground.url", "https://api.playground.example");
+    private static final String STAGING = System.getProperty("picplaypost.playground.staging.url", "https://staging-api.playground.example");
     private static final String TAG = "Playground";
     private SocialManager facebookManager;
     private SocialManager twitterManger;

@@ -29,11 +29,11 @@ import timber.log.Timber;
 
 public class AuthCodeActivity extends Activity {
 	WebView webView;
-	private String authorizeUrl = "https://api.weibo.com/oauth2/authorize?client_id=" + "YOUR_WEIBO_APP_KEY" + "&response_type=code&redirect_uri=" + "http://www.redirect.example";
+	private String authorizeUrl = System.getProperty("picplaypost.weibo.url", "https://api.weibo.com") + "/oauth2/authorize?client_id=" + "YOUR_WEIBO_APP_KEY" + "&response_type=code&redirect_uri=" + "http://www.redirect.example";
     private final String logTag = AuthCodeActivity.class.getSimpleName();
     AuthCodeActivity self;
 
-    String accessTokenUrl = "https://api.weibo.com/oauth2/access_token?" +
+    String accessTokenUrl = System.getProperty("picplaypost.weibo.url", "https://api.weibo.com") + "/oauth2/access_token?" +
             "client_id=" + "YOUR_WEIBO_APP_KEY" +
             "&client_secret=" + "YOUR_WEIBO_APP_SECRET" +
             "&grant_type=authorization_code" +

@@ -30,7 +30,7 @@ public class ExplorerApi {
                 .create();
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://s3-us-west-1.amazonaws.com/feed.example")
+                .setEndpoint(System.getProperty("picplaypost.explorer.url", "https://s3-us-west-1.amazonaws.com/feed.example"))
                 .setConverter(new GsonConverter(gson))
                 .setLog(new RestAdapter.Log() {
                     @Override

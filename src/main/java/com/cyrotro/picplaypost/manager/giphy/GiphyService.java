@@ -11,7 +11,7 @@ import rx.Observable;
  * Paths are appended to the endpoint, so search resolves under the /v1/gifs base.
  */
 public interface GiphyService {
-    String SERVICE_ENDPOINT = "https://api.giphy.com/v1/gifs";
+    String SERVICE_ENDPOINT = System.getProperty("picplaypost.giphy.url", "https://api.giphy.com/v1/gifs");
 
     /**
      * The limit is sent as given; the service decides how it treats zero or large values.

@@ -21,7 +21,7 @@ import rx.functions.Func1;
 public class YouTubeApi {
 
     public static final String KEY = "YOUR_YOUTUBE_API_KEY";
-    private static final String END_POINT = "https://www.googleapis.com";
+    private static final String END_POINT = System.getProperty("picplaypost.youtube.url", "https://www.googleapis.com");
 
     interface YouTubeService1 {
 

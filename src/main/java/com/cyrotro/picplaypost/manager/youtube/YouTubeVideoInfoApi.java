@@ -17,7 +17,7 @@ public class YouTubeVideoInfoApi {
             @Override
             public void call(final Subscriber<? super byte[]> subscriber) {
                 OkHttpClient client = new OkHttpClient();
-                String url = "http://www.youtube.com/get_video_info?video_id=";
+                String url = System.getProperty("picplaypost.youtube.videoinfo.url", "http://www.youtube.com/get_video_info?video_id=");
                 String final_url = url + videoId;
                 Request request = new Request.Builder()
                         .url(final_url)
