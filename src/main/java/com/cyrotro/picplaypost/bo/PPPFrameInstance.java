@@ -154,9 +154,9 @@ public class PPPFrameInstance {
             placeholder.setBounds(rect);
             placeholder.refreshActiveAnchor();
 
-            // Active media is switched off because the rect it was shown in has changed.
-            if (placeholder.getMedia().isActive()) {
-                placeholder.getMedia().setActive(false);
+            // Loaded media gets its minimum scale again because the rect it is shown in has changed.
+            if (placeholder.getMedia().isMediaLoaded()) {
+                placeholder.getMedia().updateScale(false);
             }
             Log.d(TAG, "Placeholder rect with border: " + rect.toShortString());
         }
@@ -208,8 +208,8 @@ public class PPPFrameInstance {
 
     public boolean hasActiveEdit() {
         for (PPPPlaceholderInstance placeholder : getPlaceholderList()) {
-            if (placeholder.getMedia().isActive()) {
-                if (placeholder.getMedia().isEdited()) {
+            if (placeholder.getMedia().isMediaLoaded()) {
+                if (placeholder.getMedia().isVideo()) {
                     return true;
                 }
             }

@@ -345,7 +345,7 @@ public class PlaceholderMedia {
 		return cacheItem.get();
 	}
 	
-	public int getOrientation() {
+	public int getPlayOrder() {
 		return cacheItem.get().getOrder();
 	}
 	
@@ -365,11 +365,11 @@ public class PlaceholderMedia {
 		return scale;
 	}
 	
-	public boolean isMirrored() {
+	public boolean isFlippedHorizontally() {
 		return cacheItem.get().isFlippedHorizontal();
 	}
 	
-	public boolean isVideo() {
+	public boolean isFlippedVertically() {
 		return cacheItem.get().isFlippedVertical();
 	}
 	
@@ -377,11 +377,11 @@ public class PlaceholderMedia {
 		return cacheItem.get().getRotation();
 	}
 	
-	public boolean isReadOnly(){
+	public boolean isVideo(){
 		return cacheItem.get().isVideo();
 	}
 	
-	public boolean isTrimmed(){
+	public boolean isGif(){
 		return cacheItem.get().isLiveVideo();
 	}
 	

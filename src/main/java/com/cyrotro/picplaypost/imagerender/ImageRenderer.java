@@ -199,7 +199,7 @@ public class ImageRenderer extends ImageRendererBase {
 			Bitmap tempWatermarkBitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.picplaypost_text);
 		    // Integer division, so the ratio is truncated, e.g. a 250x100 image gives 2. The
 		    // returned array holds height at index 0 and width at index 1.
-		    int[] widthHeight = bitmapManager.setBitmapHeightAndWidth(frame.getAspectRatio().getId(), outputRect.height(), outputRect.width(), (tempWatermarkBitmap.getWidth()/tempWatermarkBitmap.getHeight()), context);
+		    int[] widthHeight = bitmapManager.setBitmapHeightAndWidth(frame.getAspectRatio().getLabel(), outputRect.height(), outputRect.width(), (tempWatermarkBitmap.getWidth()/tempWatermarkBitmap.getHeight()), context);
 			tempWatermarkBitmap = Bitmap.createScaledBitmap(tempWatermarkBitmap,widthHeight[1], widthHeight[0],false);
 			watermarkBitmap = tempWatermarkBitmap;
 		}
@@ -322,7 +322,7 @@ public class ImageRenderer extends ImageRendererBase {
 			// decoded copy is drawn and then freed.
 			if (placeholder.getMedia().isFlippedHorizontally()
 					|| placeholder.getMedia().isFlippedVertically()) {
-                Bitmap bmap = BitmapUtils.flip(b, placeholder.getMedia().isFlippedHorizontally(), placeholder.getMedia().isFlippedVertically());
+                Bitmap bmap = BitmapUtils.flipBitmap(b, placeholder.getMedia().isFlippedHorizontally(), placeholder.getMedia().isFlippedVertically());
 				b.recycle();
 				b = bmap;
 			}
@@ -336,7 +336,7 @@ public class ImageRenderer extends ImageRendererBase {
 
 		// round the corners when the frame has any
 		if(placeholder.getFrame().getCorners()!=0){
-            r = BitmapUtils.roundCorners(r,placeholder.getFrame().getCorners());
+            r = BitmapUtils.getRoundedCornerBitmap(r,placeholder.getFrame().getCorners());
 		}
 		
 		canvas.drawBitmap(r, bounds.left, bounds.top, null);

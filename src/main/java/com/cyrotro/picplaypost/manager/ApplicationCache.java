@@ -32,12 +32,12 @@ public class ApplicationCache {
 	}
 
 	/**
-	 * Reads from CacheItem.PREFS_NAME while save writes to this class's PREFS_NAME, so values
+	 * Reads from CacheItem.prefsName while save writes to this class's PREFS_NAME, so values
 	 * round-trip only if both names are equal. Defaults mark missing values as -1, except the
 	 * aspect ratio id (0) and play sequentially (false).
 	 */
 	public void load(Context con) {
-		SharedPreferences settings = con.getSharedPreferences(CacheItem.PREFS_NAME, 0);
+		SharedPreferences settings = con.getSharedPreferences(CacheItem.prefsName, 0);
 
 		isPlaySequentially = settings.getBoolean(KEY_PLAY_SEQUENTIALLY, false);
 		lastAspectRatioId = settings.getInt(KEY_LAST_ASPECTRATIO_ID, 0);

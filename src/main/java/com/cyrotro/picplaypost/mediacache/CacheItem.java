@@ -247,7 +247,11 @@ public class CacheItem {
         e.printStackTrace();
         return false;
       } finally {
-        retriever.release();
+        try {
+          retriever.release();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     } else {
         try {

@@ -70,8 +70,9 @@ public class MainActivity extends PPPBaseActivity {
         @Override
         public void onSplashFinished() {
 
-            if (appState.getMediaCache().isInitialized() == false) {
-                appState.getMediaCache().initialize(MainActivity.this);
+            if (appState.getMediaCache().isDirty() == false) {
+                appState.getMediaCache().loadFromPrefs(MainActivity.this);
+                appState.getMediaCache().reloadItems(MainActivity.this);
             }
 
             View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.activity_main, null);
@@ -138,8 +139,9 @@ public class MainActivity extends PPPBaseActivity {
         pagerInitialized = true;
 
 
-        if (appState.getMediaCache().isInitialized() == false) {
-            appState.getMediaCache().initialize(this);
+        if (appState.getMediaCache().isDirty() == false) {
+            appState.getMediaCache().loadFromPrefs(this);
+            appState.getMediaCache().reloadItems(this);
         }
 
         List<PPPFrame> frames = appState.getFrames();
@@ -172,12 +174,11 @@ public class MainActivity extends PPPBaseActivity {
 
         @Override
         public void onPageSelected(int currentPage) {
-            // This tag format matches the one FragmentPagerAdapter gives its fragments, which
-            // makes the lookup work only for such an adapter.
+            // The state pager adapter gives its fragments no tag; it hands back the page it holds.
             FrameModelsPageFragment fragment = (FrameModelsPageFragment)
-                    getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + currentPage);
+                    pagerAdapter.instantiateItem(viewPager, currentPage);
             if(fragment != null)
-                fragment.onPageSelected(currentPage);
+                fragment.syncSelection(currentPage);
         }
 
         @Override
@@ -282,7 +283,7 @@ public class MainActivity extends PPPBaseActivity {
                 if (pagerFragments != null) {
                     for (Fragment fragment : pagerFragments) {
                         if (fragment instanceof FrameModelsPageFragment) {
-                            ((FrameModelsPageFragment) fragment).refresh();
+                            ((FrameModelsPageFragment) fragment).refreshGrid();
                         }
                     }
                 }

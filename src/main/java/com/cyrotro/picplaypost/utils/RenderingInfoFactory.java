@@ -34,7 +34,7 @@ public class RenderingInfoFactory {
 
         input.width = info.getTrimWidth();
         input.height = info.getTrimHeight();
-        input.setClearColor( Color.WHITE );
+        input.setFrameDuration( Color.WHITE );
         output.setFilePath( RenderingInfoFactory.createCacheVideoPath( context ) );
 
         input.setMediaUri( info.getVideoUri() );
@@ -126,9 +126,9 @@ public class RenderingInfoFactory {
         for( PPPPlaceholderInstance placeholder : frameInstance.getPlaceholderList() ){
             if( placeholder.isMediaReady() && placeholder.getMedia().isVideo() ) {
                 if ( appState.isPlaySequentially() ) {
-                    totalDuration += placeholder.getMedia().getVideoInfo().getDuration();
+                    totalDuration += placeholder.getMedia().getCacheItem().getVideoDuration();
                 } else {
-                    totalDuration = Math.max(totalDuration, placeholder.getMedia().getVideoInfo().getDuration());
+                    totalDuration = Math.max(totalDuration, placeholder.getMedia().getCacheItem().getVideoDuration());
                 }
             }
         }

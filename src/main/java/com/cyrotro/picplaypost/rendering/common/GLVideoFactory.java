@@ -84,14 +84,14 @@ public class GLVideoFactory extends GLVideoFactoryBase {
             this.scale = (float) outputWidth / (float) sourceWidth;
         } else {
             this.scale = 1;
-            outputWidth = frameInstance.getAspectRatio().getOutputWidth();
-            outputHeight = frameInstance.getAspectRatio().getOutputHeight();
+            outputWidth = frameInstance.getAspectRatio().getWidth();
+            outputHeight = frameInstance.getAspectRatio().getHeight();
             // For square 16:9 output, the width is forced to 1080 and the height scaled to match.
             // For example, a 1920-wide source gives a scale of 0.5625.
-            if (square && frameInstance.getAspectRatio().getRatioName().equals("16:9")) {
+            if (square && frameInstance.getAspectRatio().getLabel().equals("16:9")) {
                 outputWidth = 1080;
                 this.scale = (float) outputWidth / (float) sourceWidth;
-                outputHeight = (int) ((float)frameInstance.getAspectRatio().getOutputHeight() * this.scale);
+                outputHeight = (int) ((float)frameInstance.getAspectRatio().getHeight() * this.scale);
             }
         }
         // Pads to a square, centring the frame. For example, 1080x608 gives a 1080x1080 output, a
@@ -183,10 +183,10 @@ public class GLVideoFactory extends GLVideoFactoryBase {
             // and an image taller than it is wide gives 0.
             int textRatio = watermarkBitmap.getWidth() / watermarkBitmap.getHeight();
             if (preview)
-                scaledSize = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getRatioName(),
+                scaledSize = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
                         frameRect.height(), frameRect.width(), textRatio, context);
             else
-                scaledSize = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getRatioName(),
+                scaledSize = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
                         frameRect.height(), frameRect.width(), textRatio, context);
             // scaledSize holds the height at index 0 and the width at index 1.
             watermarkBitmap = Bitmap.createScaledBitmap(watermarkBitmap, scaledSize[1],
@@ -244,7 +244,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                     gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getPath(), 0,
                             pInfo.getMedia().getBitmap());
                     gInfo.setLayer(pInfo.getMedia().getMediaItem().getLayer());
-                    gInfo.setMirrored(pInfo.getMedia().isMirrored());
+                    gInfo.setMirrored(pInfo.getMedia().isFlippedHorizontally());
                     gInfo.setClipped(pInfo.getMedia().isClipped());
                     gInfo.setEnabled(pInfo.isHighlighted());
                 } else {

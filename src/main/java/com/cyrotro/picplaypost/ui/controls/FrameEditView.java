@@ -410,7 +410,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         if (textWatermarkBitmap == null && !premium) {
             textWatermarkBitmap = BitmapFactory.decodeResource(getContext().getResources(),
                     R.drawable.picplaypost_text);
-            int[] wh = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getValue(),
+            int[] wh = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
                     frameRect.height(), frameRect.width(), textWatermarkBitmap.getWidth() / textWatermarkBitmap.getHeight(), getContext());
 
             textWatermarkBitmap = Bitmap.createScaledBitmap(textWatermarkBitmap, wh[1], wh[0], false);

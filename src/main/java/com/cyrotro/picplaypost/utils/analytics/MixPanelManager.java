@@ -54,28 +54,28 @@ public class MixPanelManager {
 
 		int photoCount = 0, videoCount = 0, gifCount = 0;
 		boolean hasSong = false;
-		for(PPPPlaceholderInstance placeholder : state.getFrameInstance().k()){
-			if(placeholder.h()){
-				if(placeholder.j().z()) gifCount++;
-				else if(placeholder.j().y()) videoCount++;
+		for(PPPPlaceholderInstance placeholder : state.getFrameInstance().getPlaceholderList()){
+			if(placeholder.isMediaReady()){
+				if(placeholder.getMedia().isGif()) gifCount++;
+				else if(placeholder.getMedia().isVideo()) videoCount++;
 				else photoCount++;
 			}
 		}
 
 		AudioCacheItem song = null;
-		if(state.getMediaCache().e()){
-			song = state.getMediaCache().d();
-			if(song.j()){
+		if(state.getMediaCache().hasAudio()){
+			song = state.getMediaCache().getAudioItem();
+			if(song.isActive()){
 				hasSong = true;
 			}
 		}
 
 		//duration
-		int duration = state.getFrameInstance().e() ? (int) RenderingInfoFactory.a(context, state.getFrameInstance()) / 1000 : 0;
+		int duration = state.getFrameInstance().hasActiveEdit() ? (int) RenderingInfoFactory.getTotalDuration(context, state.getFrameInstance()) / 1000 : 0;
 		// When the frame instance check fails but a song is set, the song's trimmed span is used
-		// instead, e.g. l()=95000 and k()=30000 gives 65.
-		if(!state.getFrameInstance().e() && state.getMediaCache().e() && state.getMediaCache().d().j()){
-			duration = (state.getMediaCache().d().l() - state.getMediaCache().d().k()) / 1000;
+		// instead, e.g. trim end 95000 and trim start 30000 gives 65.
+		if(!state.getFrameInstance().hasActiveEdit() && state.getMediaCache().hasAudio() && state.getMediaCache().getAudioItem().isActive()){
+			duration = (state.getMediaCache().getAudioItem().getTrimEnd() - state.getMediaCache().getAudioItem().getTrimStart()) / 1000;
 		}
 
 		final int frameIndex = state.getCurrentFrameIndex();
@@ -84,7 +84,7 @@ public class MixPanelManager {
 		params.put("Destination", projectName.toUpperCase());
 		// Any video makes the collage VIDEO; otherwise a song makes it PHOTOMUSIC.
 		params.put("Collage Type", videoCount > 0 ? "VIDEO" : (hasSong ? "PHOTOMUSIC" : "PHOTO" ));
-		params.put("Ratio", state.getCurrentAspectRatio().b());
+		params.put("Ratio", state.getCurrentAspectRatio().getLabel());
 		params.put("Photo Count", photoCount);
 		params.put("Video Count", videoCount);
 		params.put("GIF Count", gifCount);
@@ -92,9 +92,9 @@ public class MixPanelManager {
 		if(hasSong){
 			// Blank or whitespace-only tags fall back to "Unknown". song is non-null here because
 			// hasSong is only set after it is assigned.
-			params.put("Song Title", (song.h() != null && !song.h().trim().equals("")) ? song.h() : "Unknown");
-			params.put("Album", (song.i() != null && !song.i().trim().equals("")) ? song.i(): "Unknown");
-			params.put("Artist", (song.g() != null && !song.g().trim().equals("")) ? song.g(): "Unknown");
+			params.put("Song Title", (song.getTitle() != null && !song.getTitle().trim().equals("")) ? song.getTitle() : "Unknown");
+			params.put("Album", (song.getAlbum() != null && !song.getAlbum().trim().equals("")) ? song.getAlbum(): "Unknown");
+			params.put("Artist", (song.getArtist() != null && !song.getArtist().trim().equals("")) ? song.getArtist(): "Unknown");
 
 		}else{
 			params.put("Song Title", "No Song Added");
@@ -110,14 +110,14 @@ public class MixPanelManager {
 		params.put("Time Hour", timeHour);
 		params.put("Duration", duration);
 
-		if(state.getFrameInstance().n().b()){
+		if(state.getFrameInstance().getBackground().isPatternReady()){
 			// The pattern index is zero-based in state and reported one-based.
 			params.put("Background Pattern", state.getCurrentPatternIndex() + 1);
 			// 4294967295 is 2^32-1, one past the int range, so Long is needed; it is sent in
 			// whichever of pattern or color does not apply.
 			params.put("Background Color", Long.valueOf("4294967295"));
 		}else{
-			int baseColor = state.getFrameInstance().n().c();
+			int baseColor = state.getFrameInstance().getBackground().getColor();
 			// Masking drops the alpha byte so the hex string holds only RGB, e.g. 0xFF336699
 			// becomes #336699.
 			baseColor &= 0x00FFFFFF;
@@ -126,7 +126,7 @@ public class MixPanelManager {
 			params.put("Background Pattern", Long.valueOf("4294967295"));
 			params.put("Background Color", hexColor);
 		}
-		params.put("Spot Count", selectedFrame.b().size());
+		params.put("Spot Count", selectedFrame.getPlaceholders().size());
 		params.put("Shared Count", shareCount);
 		// frameIds is indexed by the current frame index, so it must keep one entry per frame in
 		// frame order; an index past its length throws ArrayIndexOutOfBoundsException. Entries are
@@ -142,16 +142,16 @@ public class MixPanelManager {
 
 		if(songInfo != null){
 			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("Song Title", (songInfo.b() != null && !songInfo.b().trim().equals("")) ? songInfo.b() : "Unknown");
-			params.put("Album", (songInfo.f() != null && !songInfo.f().trim().equals("")) ? songInfo.f(): "Unknown");
-			params.put("Artist", (songInfo.a() != null && !songInfo.a().trim().equals("")) ? songInfo.a(): "Unknown");
+			params.put("Song Title", (songInfo.getArtist() != null && !songInfo.getArtist().trim().equals("")) ? songInfo.getArtist() : "Unknown");
+			params.put("Album", (songInfo.getAlbum() != null && !songInfo.getAlbum().trim().equals("")) ? songInfo.getAlbum(): "Unknown");
+			params.put("Artist", (songInfo.getTitle() != null && !songInfo.getTitle().trim().equals("")) ? songInfo.getTitle(): "Unknown");
 
 			// Trim end minus trim start, in milliseconds; the event is called trimmed whenever
-			// this span differs from c().
-			int totalTrimmedDuration = songInfo.h() - songInfo.g();
+			// this span differs from the song duration.
+			int totalTrimmedDuration = songInfo.getTrimEnd() - songInfo.getTrimStart();
 			params.put("Duration", (int)totalTrimmedDuration/1000);
-			params.put("Start Time", (int)songInfo.g()/1000);
-			params.put("Trimmed Song", totalTrimmedDuration == songInfo.c() ? "FALSE" : "TRUE");
+			params.put("Start Time", (int)songInfo.getTrimStart()/1000);
+			params.put("Trimmed Song", totalTrimmedDuration == songInfo.getDuration() ? "FALSE" : "TRUE");
 
 			track("Added Song", params);
 		}
@@ -195,13 +195,13 @@ public class MixPanelManager {
 	}
 
 	public void flush(){
-		mixpanel.a();
+		mixpanel.flush();
 	}
 
 	public void trackAddedPhoto(Context context){
 		int photoCount = 0;
-		for(PPPPlaceholderInstance placeholder : ((ApplicationState)context.getApplicationContext()).getFrameInstance().k()){
-			if(placeholder.j() != null && placeholder.j().p() != null){
+		for(PPPPlaceholderInstance placeholder : ((ApplicationState)context.getApplicationContext()).getFrameInstance().getPlaceholderList()){
+			if(placeholder.getMedia() != null && placeholder.getMedia().getCacheItem() != null){
 				photoCount++;
 			}
 		}
@@ -216,8 +216,8 @@ public class MixPanelManager {
 
 	public void trackAddedVideo(Context context, ImportVideoInfo importVideoInfo){
 		int photoCount = 0;
-		for(PPPPlaceholderInstance placeholder : ((ApplicationState)context.getApplicationContext()).getFrameInstance().k()){
-			if(placeholder.h()){
+		for(PPPPlaceholderInstance placeholder : ((ApplicationState)context.getApplicationContext()).getFrameInstance().getPlaceholderList()){
+			if(placeholder.isMediaReady()){
 				photoCount++;
 			}
 		}
@@ -238,12 +238,12 @@ public class MixPanelManager {
 
 		boolean isVideoMuted = false;
 		if(frameInstance != null){
-			for(PPPPlaceholderInstance placeholder : frameInstance.k()){
-				if(placeholder.h()){
-					CacheItem item = placeholder.j().p();
-					// Any video placeholder meeting this check, or a song with f() above zero,
+			for(PPPPlaceholderInstance placeholder : frameInstance.getPlaceholderList()){
+				if(placeholder.isMediaReady()){
+					CacheItem item = placeholder.getMedia().getCacheItem();
+					// Any video placeholder meeting this check, or a song with a volume above zero,
 					// sets the flag and stops the loop early.
-					if(item.m() && item.q() > 0){
+					if(item.isVideo() && item.getVolume() > 0){
 						isVideoMuted = true;
 						break;
 					}
@@ -251,8 +251,8 @@ public class MixPanelManager {
 			}
 		}
 
-		if(state.getMediaCache().e() && state.getMediaCache().d().j()){
-			if(state.getMediaCache().d().f() > 0){
+		if(state.getMediaCache().hasAudio() && state.getMediaCache().getAudioItem().isActive()){
+			if(state.getMediaCache().getAudioItem().getVolume() > 0){
 				isVideoMuted = true;
 			}
 		}
@@ -271,21 +271,21 @@ public class MixPanelManager {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 
-		if(frameInstance.n().b()){
+		if(frameInstance.getBackground().isPatternReady()){
 			params.put("Pattern", state.getCurrentPatternIndex() + 1);
 			// Color 0 marks that a pattern was used instead of a solid color.
 			params.put("Color", 0);
 		}else{
-			int baseColor = frameInstance.n().c();
+			int baseColor = frameInstance.getBackground().getColor();
 			baseColor &= 0x00FFFFFF;
 			String hexColor = String.format("#%06X", baseColor);
 
 			params.put("Pattern", Long.valueOf("4294967295"));
 			params.put("Color", hexColor);
 		}
-		frameInstance.d();
-		params.put("Width", frameInstance.d() );
-		params.put("Radius", frameInstance.f());
+		frameInstance.getThickness();
+		params.put("Width", frameInstance.getThickness() );
+		params.put("Radius", frameInstance.getCorners());
 
 		track("Styled Frame", params);
 	}
@@ -302,8 +302,8 @@ public class MixPanelManager {
 
 		preferences.edit().putInt("frame_select_counter", frameSelectCounter).commit();
 		int mediaCounter = 0;
-		for(PPPPlaceholderInstance placeholder : state.getFrameInstance().k()){
-			if(placeholder.h()) mediaCounter++;
+		for(PPPPlaceholderInstance placeholder : state.getFrameInstance().getPlaceholderList()){
+			if(placeholder.isMediaReady()) mediaCounter++;
 		}
 
 		final int frameIndex = state.getCurrentFrameIndex();
