@@ -35,6 +35,8 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
      * Incremented once for each successful updateTexImage in awaitNewImage.
      */
     public int frameCount = 0;
+    // Width of the pbuffer; 0 for a surface made without one.
+    public int width;
     public float[] transformMatrix = new float[16];
 
     /**
@@ -79,6 +81,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
             throw new IllegalArgumentException();
         }
         sharedContext = sharedEGLContext;
+        this.width = width;
 
         // Order matters: the context must exist and be current before setUpSurfaceTexture issues
         // glGenTextures, otherwise the texture calls would not go to this context.
