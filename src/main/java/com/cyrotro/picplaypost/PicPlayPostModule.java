@@ -1,6 +1,10 @@
 package com.cyrotro.picplaypost;
 
+import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.BitmapManager;
+import com.cyrotro.picplaypost.manager.FFMpegManager;
+import com.cyrotro.picplaypost.manager.ImportManager;
+import com.cyrotro.picplaypost.manager.LoadManager;
 import com.cyrotro.picplaypost.manager.explorer.ExplorerApi;
 
 /**
@@ -23,5 +27,13 @@ public class PicPlayPostModule {
 
     public BitmapManager createBitmapManager() {
         return new BitmapManager();
+    }
+
+    public ImportManager createImportManager() {
+        return new ImportManager();
+    }
+
+    public LoadManager createLoadManager(ApplicationState state) {
+        return new LoadManager(state, new FFMpegManager(), createImportManager());
     }
 }

@@ -24,6 +24,7 @@ public class GifInterface {
 	GifDecoder decoder ; 
 	ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 	int totalDelay = 0 ;
+	int currentFrame = 0;
 	Context context;
 	
 	
@@ -146,6 +147,26 @@ public class GifInterface {
 		return videoSize;
 	}
 	
+	/**
+	 * The decoded frames, collected on the first call; collecting also sets the video size.
+	 */
+	public ArrayList<Bitmap> getGifData() {
+		if (bitmaps.size() == 0)
+			collectFrames();
+		return bitmaps;
+	}
+
+	/**
+	 * The frame the encoder starts from.
+	 */
+	public void setCurrentFrame(int frame) {
+		currentFrame = frame;
+	}
+
+	public int getCurrentFrame() {
+		return currentFrame;
+	}
+
 	public int getDelay(int i ) {
 		return decoder.getDelay(i);	
 		

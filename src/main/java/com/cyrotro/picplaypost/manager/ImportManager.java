@@ -241,7 +241,7 @@ public class ImportManager {
                     }
                     MediaScanner scanner = new MediaScanner(context);
                     // The imported file is scanned before the path is emitted.
-                    scanner.scanFile(musicImportPath);
+                    scanner.scanPath(musicImportPath);
                     updateTimer.onNext(100);
                     subscriber.onNext(musicImportPath);
                     subscriber.onCompleted();

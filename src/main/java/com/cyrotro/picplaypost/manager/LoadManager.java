@@ -106,8 +106,8 @@ public class LoadManager {
             public void call(String s) {
                 // The picture is handed to the slot's importer before the slot stops processing
                 // and is disabled; the path is passed on unchanged.
-                instance.getMedia().getImporter().importPicture(context, s);
-                instance.getMedia().setProcessing(false);
+                instance.getMedia().getCacheItem().setImage(context, s);
+                instance.getMedia().setMirrored(false);
                 instance.setEnabled(false);
                 MixPanelManager.getInstance(context).trackAddedPhoto(context);
             }
@@ -328,7 +328,7 @@ public class LoadManager {
 
                     /* Actual importing logic */
                     if (isGif) {
-                        if (!instance.getMedia().getImporter().importGif(context, importVideoInfo, videoTrimPath)) {
+                        if (!instance.getMedia().getCacheItem().setVideoFromInfo(context, importVideoInfo, videoTrimPath)) {
                             subscriber.onError(new MediaLoadingException("Gif file doesn't exists", R.string.message_error_import_video));
                             // Returning here skips tracking, clearing the processing flag and
                             // resetting the trim result, so a failed import leaves the slot marked
@@ -336,7 +336,7 @@ public class LoadManager {
                             return;
                         }
                     } else {
-                        if (!instance.getMedia().getImporter().importVideo(context, importVideoInfo, videoTrimPath)) {
+                        if (!instance.getMedia().getCacheItem().setVideo(context, importVideoInfo, videoTrimPath)) {
                             subscriber.onError(new MediaLoadingException("Trimmed file doesn't exist", R.string.message_error_import_video));
                             return;
                         }
@@ -344,7 +344,7 @@ public class LoadManager {
 
                     MixPanelManager.getInstance(context).trackAddedVideo(context, importVideoInfo);
 
-                    instance.getMedia().setProcessing(false);
+                    instance.getMedia().setMirrored(false);
                     instance.setEnabled(false);
 
                     if (isGif) {

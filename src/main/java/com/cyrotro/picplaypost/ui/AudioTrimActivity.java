@@ -191,7 +191,7 @@ public class AudioTrimActivity extends Activity {
 
 		songInfo.setTrimStart(0);
 		songInfo.setTrimEnd(songInfo.getDuration());
-		appState.getMediaCache().clear();
+		appState.getMediaCache().reindexItems();
 		
 		// Must run before setupViews, because songType decides which range listener is attached
 		// and the SoundCloud extras fill the title and artist fields.

@@ -6,7 +6,7 @@ import java.io.FileFilter;
 /**
  * Accepts directories only, leaving plain files out of any listing that uses it.
  */
-class MediaPickerActivity$1 implements FileFilter {
+class MediaPickerActivityDirectoryFilter implements FileFilter {
 
     @Override
     public boolean accept(File file) {

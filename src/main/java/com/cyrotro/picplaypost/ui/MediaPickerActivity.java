@@ -76,13 +76,11 @@ public class MediaPickerActivity extends PPPBaseActivity {
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             Cursor cursor = null;
             try {
-                // The selection closes the provider's WHERE parenthesis and injects GROUP BY, so
-                // each bucket name comes back once per column 1/2 group, newest first by
-                // MAX(datetaken); this relies on the provider pasting the selection inside
-                // parentheses.
+                // Every row comes back newest first (the media provider of API 29+ refuses a
+                // GROUP BY injected into the selection); names are deduped below.
                 cursor = getContentResolver().query(uri, projection, // Which columns to return
-                        "1) GROUP BY 1,(2", null, // selection args (none)
-                        "MAX(datetaken) DESC"); // order
+                        null, null, // selection args (none)
+                        MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC"); // order
                 if (cursor != null && cursor.moveToFirst()) {
                     int bucket_columnIndex = cursor
                             .getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
@@ -113,10 +111,10 @@ public class MediaPickerActivity extends PPPBaseActivity {
             Cursor cursor = null;
             try {
                 // Reuses the image projection; the image and video column names it lists are the
-                // same strings, so the same GROUP BY trick applies.
+                // same strings.
                 cursor = getContentResolver().query(uri, projection, // Which columns to return
-                        "1) GROUP BY 1,(2", null, // selection args (none)
-                        "MAX(datetaken) DESC"); // order
+                        null, null, // selection args (none)
+                        MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC"); // order
                 if (cursor != null && cursor.moveToFirst()) {
                     int bucket_columnIndex = cursor
                             .getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
@@ -141,10 +139,6 @@ public class MediaPickerActivity extends PPPBaseActivity {
             return buckets;
         }
 
-        /**
-         * Column order matters: the selection's GROUP BY 1,(2 refers to the first two entries
-         * here.
-         */
         String[] projection = {MediaStore.Images.ImageColumns._ID,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.ImageColumns.DATE_TAKEN,
@@ -173,7 +167,7 @@ public class MediaPickerActivity extends PPPBaseActivity {
                 // item type 1: Giphy
                 ItemMediaPicker giphyItem =
                         ((ItemMediaPicker) View.inflate(context, R.layout.item_for_media_picker, null))
-                                .a("Giphy").a(1);
+                                .setNameOfItem("Giphy").setIdOfItem(1);
                 giphyItem.setOnClickListener(itemClickListener);
                 mediaContainer.addView(giphyItem);
 
@@ -189,7 +183,7 @@ public class MediaPickerActivity extends PPPBaseActivity {
                         // item type 2: gallery bucket
                         ItemMediaPicker item =
                                 ((ItemMediaPicker) View.inflate(context, R.layout.item_for_media_picker, null))
-                                        .a((String) bucketName).a(2);
+                                        .setNameOfItem((String) bucketName).setIdOfItem(2);
                         item.setOnClickListener(itemClickListener);
                         mediaContainer.addView(item);
                     }

@@ -39,6 +39,7 @@ import com.cyrotro.picplaypost.utils.ImageAsyncLoader.ImageProvider;
 import com.cyrotro.picplaypost.utils.ThumbnailUtils;
 import com.cyrotro.picplaypost.utils.UIUtils;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public class VideoTrimActivity extends Activity implements View.OnTouchListener, AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener, IHorizontalListListener {
@@ -118,7 +119,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		leaving = false;
 		videoInfo = appState.getCurrentVideoInfo();
 		if(retriever != null){
-				retriever.release();
+				try { retriever.release(); } catch (IOException e) { }
 				retriever = null;
 		}
 		if(videoInfo != null){
@@ -298,7 +299,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		// Set first so that thumbnail loads triggered during the transition get no retriever.
 		leaving = true;
 		if(retriever != null){
-			retriever.release();
+			try { retriever.release(); } catch (IOException e) { }
 			retriever = null;
 		}
 		appState.setVideoTrimResult(resultCode);
@@ -584,7 +585,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		leaving = true;
 
 		if(retriever != null){
-			retriever.release();
+			try { retriever.release(); } catch (IOException e) { }
 			retriever = null;
 		}
 		button15Secs.setOnClickListener(null);

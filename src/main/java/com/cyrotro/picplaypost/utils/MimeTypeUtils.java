@@ -41,6 +41,21 @@ public class MimeTypeUtils {
 	}
 
 	/**
+	 * True when the source holds a video track.
+	 */
+	public static boolean isVideo(Context context, Uri uri) {
+		return getVideoMimeType(context, uri) != null;
+	}
+
+	/**
+	 * True when the source's video track is of a type that a decoder of this device handles.
+	 */
+	public static boolean isSupportedMimeType(Context context, Uri uri) {
+		String mime = getVideoMimeType(context, uri);
+		return mime != null && !findCodecs(mime, 0, false).isEmpty();
+	}
+
+	/**
 	 * Candidate decoders in try order: names containing "dec" but neither "sw" nor "google", then
 	 * "google" decoders, then "sw" decoders. MIME matching ignores case. A fallbackType above 6
 	 * skips the first group. A name containing both "google" and "sw" is listed twice.

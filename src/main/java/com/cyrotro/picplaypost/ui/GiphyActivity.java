@@ -1,0 +1,7 @@
+package com.cyrotro.picplaypost.ui;
+
+/**
+ * The Giphy picker. An empty skeleton for now: the Giphy/YouTube developer writes it.
+ */
+public class GiphyActivity extends PPPBaseActivity {
+}
