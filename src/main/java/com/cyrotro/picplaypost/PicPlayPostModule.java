@@ -1,5 +1,10 @@
 package com.cyrotro.picplaypost;
 
+import android.content.Context;
+
+import com.cyrotro.chinasdk.renren.RenRenSDKApi;
+import com.cyrotro.chinasdk.sina_weibo.SinaWeiboApi;
+import com.cyrotro.flambesdk.playground.Playground;
 import com.cyrotro.picplaypost.manager.BitmapManager;
 import com.cyrotro.picplaypost.manager.explorer.ExplorerApi;
 
@@ -9,6 +14,9 @@ import com.cyrotro.picplaypost.manager.explorer.ExplorerApi;
 public class PicPlayPostModule {
 
     private static PicPlayPostModule instance;
+    /** The Playground key is not in the sources: a placeholder, as for the other services. */
+    private static final String PLAYGROUND_API_KEY = "YOUR_PLAYGROUND_API_KEY";
+    private Playground playground;
 
     public static synchronized PicPlayPostModule getInstance() {
         if (instance == null) {
@@ -23,5 +31,20 @@ public class PicPlayPostModule {
 
     public BitmapManager createBitmapManager() {
         return new BitmapManager();
+    }
+
+    public synchronized Playground getPlayground() {
+        if (playground == null) {
+            playground = Playground.live(PLAYGROUND_API_KEY);
+        }
+        return playground;
+    }
+
+    public RenRenSDKApi createRenRenSDKApi(Context context) {
+        return new RenRenSDKApi(context);
+    }
+
+    public SinaWeiboApi createSinaWeiboApi() {
+        return new SinaWeiboApi();
     }
 }

@@ -123,18 +123,17 @@ public class PlaygroundManager {
                     public Observable<FlambeVideo> call(final FlambeVideo video) {
                         // upload thumbnail, then video
                         final File thumbnailFile = upload.getThumbnail();
-                        // The thumbnail's 0.1 factor makes its progress run from 10 to 20.
+                        // The thumbnail's progress runs from 0 to 10.
                         final Request thumbnailRequest = buildRequest(video.getThumbnail().getPrivateUrl(), thumbnailFile,
-                                upload.getThumbnailContentType(), progressSubject, 0.1);
+                                upload.getThumbnailContentType(), progressSubject, 0, 0.1);
                         return client.uploadFile(thumbnailRequest, cancel).flatMap(new Func1<Response, Observable<Response>>() {
                             @Override
                             public Observable<Response> call(final Response thumbnailResponse) {
                                 // thumbnail response succeeded
                                 final File videoFile = upload.getVideo();
-                                // The video's 0.9 factor makes its progress run from 90 to 180, so
-                                // the two ranges neither meet nor stay within 100.
+                                // The video's progress runs on from 10 to 100.
                                 final Request videoRequest = buildRequest(video.getVideo().getPrivateUrl(), videoFile,
-                                        upload.getVideoContentType(), progressSubject, 0.9);
+                                        upload.getVideoContentType(), progressSubject, 0.1, 0.9);
                                 return client.uploadFile(videoRequest, cancel);
                             }
                         }).map(new Func1<Response, FlambeVideo>() {
@@ -152,10 +151,10 @@ public class PlaygroundManager {
     /**
      * Builds a PUT that sends the whole file as a single range with the API key attached.
      */
-    final Request buildRequest(String url, final File file, final MediaType contentType, final PublishSubject<Integer> progressSubject, final double percent) {
+    final Request buildRequest(String url, final File file, final MediaType contentType, final PublishSubject<Integer> progressSubject, final double start, final double percent) {
         return new Request.Builder()
                 .url(url)
-                .put(createCustomRequestBody(contentType, file, progressSubject, percent))
+                .put(createCustomRequestBody(contentType, file, progressSubject, start, percent))
                 .addHeader("Authorization", "x-token " + apiKey)
                 .addHeader("Content-Type", contentType.toString())
                 .addHeader("Content-Range", "bytes 0-" + (file.length() - 1) + "/" + file.length())
@@ -167,7 +166,7 @@ public class PlaygroundManager {
      * Streams the file into the request in 2048-byte reads and reports rounded progress after each
      * chunk.
      */
-    private RequestBody createCustomRequestBody(final MediaType contentType, final File file, final PublishSubject<Integer> progressSubject, final double multFactor) {
+    private RequestBody createCustomRequestBody(final MediaType contentType, final File file, final PublishSubject<Integer> progressSubject, final double start, final double multFactor) {
         return new RequestBody() {
             @Override
             public MediaType contentType() {
@@ -191,9 +190,9 @@ public class PlaygroundManager {
                         sink.write(buf, readCount);
                         totalRead += readCount;
 
-                        // pct = f*(read/total) + f. With f=0.1 and half the file sent, this is
-                        // 0.05 + 0.1 = 0.15, which is reported as 15.
-                        double pct =  multFactor * ((double) totalRead / (double) contentLength()) + multFactor;
+                        // pct = f*(read/total) + start. With f=0.9, start=0.1 and half the file
+                        // sent, this is 0.45 + 0.1 = 0.55, which is reported as 55.
+                        double pct =  multFactor * ((double) totalRead / (double) contentLength()) + start;
                         // For a zero-length file the loop body never runs, so the divide by zero
                         // is never reached.
                         Long x = Math.round(pct * 100);

@@ -34,7 +34,7 @@ public class TwitterManger extends SocialManager {
             public Service call(TwitterSession session) {
                 // The session value is turned into a string to serve as the user id of the Twitter
                 // service.
-                return Service.twitterService(String.valueOf(session.c()));
+                return Service.twitterService(String.valueOf(session.getUserId()));
             }
         });
     }
@@ -42,22 +42,22 @@ public class TwitterManger extends SocialManager {
     @Override
     public void performOnActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         // Forwards activity results to the auth client so a pending login can complete.
-        authClient.a(requestCode, resultCode, data);
+        authClient.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public boolean sessionIsOpen(final Activity activity) {
-        return Twitter.c().b() != null;
+        return Twitter.getSessionManager().getActiveSession() != null;
     }
 
     @Override
     public void performLogout(Activity activity) {
-        Twitter.b();
+        Twitter.logOut();
     }
 
     private Observable<TwitterSession> getActiveSession(final Activity activity) {
         // When a session already exists it is emitted at once and no login UI is shown.
-        TwitterSession activeSession = (TwitterSession) Twitter.c().b()  ;
+        TwitterSession activeSession = (TwitterSession) Twitter.getSessionManager().getActiveSession()  ;
         return (activeSession != null) ?
                 Observable.just(activeSession) :
                 Observable.create(new Observable.OnSubscribe<TwitterSession>() {
@@ -65,10 +65,10 @@ public class TwitterManger extends SocialManager {
                     public void call(final Subscriber<? super TwitterSession> subscriber) {
                         // Starts the login flow on each subscription; the outcome arrives through
                         // the callback after the activity result is forwarded.
-                        authClient.a(activity, new Callback<TwitterSession>() {
+                        authClient.authorize(activity, new Callback<TwitterSession>() {
                             @Override
                             public void success(Result<TwitterSession> result) {
-                                subscriber.onNext(result.a);
+                                subscriber.onNext(result.data);
                                 subscriber.onCompleted();
                             }
 

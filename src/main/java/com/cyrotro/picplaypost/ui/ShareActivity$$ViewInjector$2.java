@@ -16,7 +16,7 @@ final class ShareActivity$$ViewInjector$2 extends DebouncingOnClickListener {
     this.activity = activity;
   }
 
-  @Override public void a(View view) {
+  @Override public void doClick(View view) {
     activity.onCancelButtonClicked((TextView) view);
   }
 }

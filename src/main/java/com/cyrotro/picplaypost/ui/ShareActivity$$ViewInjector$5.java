@@ -15,7 +15,7 @@ final class ShareActivity$$ViewInjector$5 extends DebouncingOnClickListener {
     this.activity = activity;
   }
 
-  @Override public void a(View view) {
+  @Override public void doClick(View view) {
     activity.onShareButtonClicked((Button) view);
   }
 }

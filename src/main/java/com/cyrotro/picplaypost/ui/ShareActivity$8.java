@@ -9,7 +9,7 @@ import butterknife.ButterKnife;
  */
 final class ShareActivity$8 implements ButterKnife.Setter<View, Boolean> {
     @Override
-    public void a(View view, Boolean value, int index) {
+    public void set(View view, Boolean value, int index) {
         view.setEnabled(value);
     }
 }

@@ -9,7 +9,7 @@ import butterknife.ButterKnife;
  */
 final class ShareActivity$9 implements ButterKnife.Setter<View, Integer> {
     @Override
-    public void a(View view, Integer value, int index) {
+    public void set(View view, Integer value, int index) {
         int viewId = view.getId();
         // The Integer is unboxed here, so a null id would throw.
         if(value == viewId){

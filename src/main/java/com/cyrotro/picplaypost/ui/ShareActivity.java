@@ -71,7 +71,7 @@ public class ShareActivity extends PPPBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_share);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         activity = this;
 
@@ -116,8 +116,8 @@ public class ShareActivity extends PPPBaseActivity {
         // For video projects, the RenRen and SMS buttons are passed through selectedIdSetter,
         // which disables the button whose id matches.
         if (viewModel != null && viewModel.isVideo()) {
-            ButterKnife.a(shareButtons, selectedIdSetter, R.id.btnRenRen);
-            ButterKnife.a(shareButtons, selectedIdSetter, R.id.btnSMS);
+            ButterKnife.apply(shareButtons, selectedIdSetter, R.id.btnRenRen);
+            ButterKnife.apply(shareButtons, selectedIdSetter, R.id.btnSMS);
         }
     }
 
@@ -197,7 +197,7 @@ public class ShareActivity extends PPPBaseActivity {
      * Blocks new shares and keeps the screen awake for the length of the render.
      */
     protected void showRenderingState() {
-        ButterKnife.a(shareButtons, enabledSetter, false);
+        ButterKnife.apply(shareButtons, enabledSetter, false);
 
         progressTriggered = false;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -217,11 +217,11 @@ public class ShareActivity extends PPPBaseActivity {
         statusText.setVisibility(View.INVISIBLE);
         cancelText.setVisibility(View.INVISIBLE);
         statusText.setText("");
-        ButterKnife.a(shareButtons, enabledSetter, true);
+        ButterKnife.apply(shareButtons, enabledSetter, true);
 
         if (viewModel != null && viewModel.isVideo()) {
-            ButterKnife.a(shareButtons, selectedIdSetter, R.id.btnRenRen);
-            ButterKnife.a(shareButtons, selectedIdSetter, R.id.btnSMS);
+            ButterKnife.apply(shareButtons, selectedIdSetter, R.id.btnRenRen);
+            ButterKnife.apply(shareButtons, selectedIdSetter, R.id.btnSMS);
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -263,7 +263,7 @@ public class ShareActivity extends PPPBaseActivity {
         // Up navigation also cancels any render and drops the keep-awake flag, matching the
         // back-button path.
         if (item.getItemId() == android.R.id.home) {
-            NavUtils.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             viewModel.cancel();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             return true;

@@ -41,7 +41,7 @@ public class Gallery extends Share {
             public void call(Subscriber<? super Event> subscriber) {
                 // Scanning the already written file makes it show up in the media store; nothing
                 // is copied.
-                new MediaScanner(activity).scanFile(filePath);
+                new MediaScanner(activity).scanPath(filePath);
                 Toast.makeText(activity, activity.getString(R.string.gallery_saved), Toast.LENGTH_SHORT).show();
                 subscriber.onNext(Event.SHARED);
                 subscriber.onCompleted();

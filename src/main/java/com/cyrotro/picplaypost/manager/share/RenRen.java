@@ -52,6 +52,11 @@ public class RenRen extends PlaygroundShare {
 
     private PublishSubject<Intent> shareLinkPublishSubject;
 
+    /**
+     * The result of the current share: SHARED once the post went out, CANCELED from the dialog.
+     */
+    PublishSubject<Share.Event> shareStream = PublishSubject.create();
+
     public RenRen(Activity activity, Playground playground) {
         super(activity, NAME, SocialService.RENREN, playground);
         packageName = ExternalIntentShare.PACKAGE_NAME_RENREN;
@@ -105,12 +110,10 @@ public class RenRen extends PlaygroundShare {
         if (renRenSDKApi == null) {
             renRenSDKApi = PicPlayPostModule.getInstance().createRenRenSDKApi(activity.getApplicationContext());
         }
-        // Any later onNext on a completed subject is ignored, and videoDialogBuilder completes
-        // this subject after the first share, so only one video dialog per instance can ever open.
+        shareStream = PublishSubject.create();
         videoPublishSubject.onNext(url);
 
-        // Returns null rather than an Observable, so callers must not subscribe to the result.
-        return null;
+        return shareStream.asObservable();
     }
 
     @Override
@@ -133,11 +136,10 @@ public class RenRen extends PlaygroundShare {
         if (renRenSDKApi == null) {
             renRenSDKApi = PicPlayPostModule.getInstance().createRenRenSDKApi(activity.getApplicationContext());
         }
-        // Same one-shot rule as shareLink: the subject completes after the first image share
-        // succeeds or fails.
+        shareStream = PublishSubject.create();
         imagePublishSubject.onNext(filePath);
 
-        return null;
+        return shareStream.asObservable();
     }
 
 
@@ -161,15 +163,14 @@ public class RenRen extends PlaygroundShare {
                         @Override
                         public void call(String s) {
                             showToastMessage(activity.getResources().getString(R.string.button_share));
-                            // Completing here ends the image subject, which blocks any later image
-                            // share on this instance.
-                            imagePublishSubject.onCompleted();
+                            shareStream.onNext(Event.SHARED);
+                            shareStream.onCompleted();
                         }
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             Timber.e(throwable, "");
-                            imagePublishSubject.onCompleted();
+                            shareStream.onError(throwable);
 
                         }
                     });
@@ -181,6 +182,8 @@ public class RenRen extends PlaygroundShare {
             .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    shareStream.onNext(Event.CANCELED);
+                    shareStream.onCompleted();
                     dialog.dismiss();
                 }
             }).setIcon(R.drawable.ic_renren_medium).setTitle(R.string.button_ren_ren).setMessage(activity.getResources().getString(R.string.label_enter_caption))
@@ -210,13 +213,14 @@ public class RenRen extends PlaygroundShare {
                         @Override
                         public void call(String s) {
                             showToastMessage(activity.getResources().getString(R.string.label_shared));
-                            videoPublishSubject.onCompleted();
+                            shareStream.onNext(Event.SHARED);
+                            shareStream.onCompleted();
                         }
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             Timber.e(throwable, "");
-                            videoPublishSubject.onCompleted();
+                            shareStream.onError(throwable);
 
                         }
                     });
@@ -227,6 +231,8 @@ public class RenRen extends PlaygroundShare {
             .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    shareStream.onNext(Event.CANCELED);
+                    shareStream.onCompleted();
                     dialog.dismiss();
                 }
             }).setIcon(R.drawable.ic_renren_medium).setTitle(R.string.button_ren_ren).setMessage(activity.getResources().getString(R.string.label_enter_caption))

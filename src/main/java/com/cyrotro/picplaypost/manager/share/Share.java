@@ -13,7 +13,7 @@ import rx.subjects.PublishSubject;
  * Base class for every share target: it holds the render options and hooks that forward activity
  * lifecycle calls.
  */
-public abstract class Share {
+public abstract class Share implements Cloneable {
 
     protected Activity activity;
     protected String packageName;
@@ -76,9 +76,6 @@ public abstract class Share {
         return false;
     }
 
-    /**
-     * Implementations may return null; RenRen does, so callers must check before subscribing.
-     */
     public abstract Observable<Event> shareLink(String url, String message, boolean hasGIF);
 
     /**
@@ -117,6 +114,17 @@ public abstract class Share {
      */
     public boolean isRenderedTheSame(Share otherShare) {
         return this.reduceVideoSize == otherShare.reduceVideoSize && this.squareFormat == otherShare.squareFormat;
+    }
+
+    /**
+     * A copy that keeps the render settings isRenderedTheSame compares.
+     */
+    public Share copySettings() {
+        try {
+            return (Share) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -37,7 +37,7 @@ public class ShareManager {
                 new Other(activity),
                 new TwitterShare(activity, playground),
                 new RenRen(activity, playground),
-                new WeiboShare(activity, intentSharingManager),
+                new WeiboSina(activity),
                 new QQShare(activity, intentSharingManager),
                 new WeChatShare(activity, intentSharingManager),
                 new PickerShare(activity, intentSharingManager)

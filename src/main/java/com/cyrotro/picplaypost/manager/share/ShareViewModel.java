@@ -151,14 +151,14 @@ public class ShareViewModel {
 				mode.isReduceVideoSize());
 		VideoRenderer renderer = new VideoRenderer(activity);
 		
-		// Floored at 1 so the progress division never divides by zero; a lone video in the media
+		// Floored at 1 so the progress division never divides by zero; active music in the media
 		// cache supplies the duration when the frame has no video.
 		final long max = Math
 				.max(
-						(!frameInstance.hasVideo() && state.getMediaCache().hasMedia() && state
-								.getMediaCache().getMedia().isVideo()) ? state
-								.getMediaCache().getMedia().getDuration()
-								: RenderingInfoFactory.calculateDuration(activity, frameInstance),
+						(!frameInstance.hasActiveEdit() && state.getMediaCache().hasAudio() && state
+								.getMediaCache().getAudioItem().isActive()) ? state
+								.getMediaCache().getAudioItem().getDuration()
+								: RenderingInfoFactory.getTotalDuration(activity, frameInstance),
 						1);
 
 		renderer.setListener(new IVideoRendererListener() {
@@ -190,13 +190,13 @@ public class ShareViewModel {
 	}
 
 	/**
-	 * True when the frame holds video or the media cache holds a video, so a still frame with
-	 * cached video still renders as video.
+	 * True when the frame holds video or the media cache holds active music, so a still frame with
+	 * music still renders as video.
 	 */
 	public boolean isVideo() {
-		return frameInstance.hasVideo()
-				|| (state.getMediaCache().hasMedia() && state.getMediaCache().getMedia()
-						.isVideo());
+		return frameInstance.hasActiveEdit()
+				|| (state.getMediaCache().hasAudio() && state.getMediaCache().getAudioItem()
+						.isActive());
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class ShareViewModel {
 	}
 
 	public Map<String, Object> getMetaData(Share share) {
-		return MixPanelManager.getInstance(activity).getShareMetaData(activity, share.getName());
+		return MixPanelManager.getInstance(activity).buildShareProperties(activity, share.getName());
 	}
 
 	/**

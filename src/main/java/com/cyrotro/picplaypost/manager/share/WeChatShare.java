@@ -6,7 +6,7 @@ public class WeChatShare extends ExternalIntentShare {
 
 	public WeChatShare(Activity activity, IntentSharingManager manager) {
 		// Shares images as well as video through WeChat's package.
-		super(activity,false,false,Share.PACKAGE_NAME_WECHAT,"WeChat",manager);
+		super(activity,false,false,ExternalIntentShare.PACKAGE_NAME_WECHAT,"WeChat",manager);
 	}
 	
 	@Override
