@@ -1,5 +1,6 @@
 package com.cyrotro.picplaypost;
 
+import com.cyrotro.instagramsdk.InstagramApi;
 import com.cyrotro.picplaypost.manager.BitmapManager;
 import com.cyrotro.picplaypost.manager.explorer.ExplorerApi;
 
@@ -19,6 +20,10 @@ public class PicPlayPostModule {
 
     public ExplorerApi createExplorerApi() {
         return new ExplorerApi();
+    }
+
+    public InstagramApi createInstagramApi() {
+        return new InstagramApi();
     }
 
     public BitmapManager createBitmapManager() {

@@ -481,12 +481,14 @@ public class FeedPlayerActivity extends Activity {
     }
 
     /**
-     * Receives the login screen that $7 starts with request code 101; the request code is not
-     * checked. A result without a TOKEN extra sets the token to null.
+     * Hands every result to the share manager (Facebook and Twitter reposts report back there),
+     * then takes the login screen's result that $7 starts with request code 101; the request code
+     * is not checked. A result without a TOKEN extra sets the token to null.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        shareManager.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             this.instagramToken = (data.hasExtra("TOKEN")) ? data.getStringExtra("TOKEN") : null;
 
@@ -515,6 +517,7 @@ public class FeedPlayerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        shareManager.onResume();
 
         if (firstResume == false && intent.getStringExtra("MEDIA_TYPE").contentEquals("VIDEO")) {
             playVideo();
@@ -543,7 +546,14 @@ public class FeedPlayerActivity extends Activity {
             videoControllerIcon.setVisibility(View.GONE);
             wasPlaying = true;
         }
+        shareManager.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        shareManager.onSaveInstanceState(outState);
     }
 
     @Override
@@ -584,6 +594,7 @@ public class FeedPlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        shareManager.onDestroy();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -660,9 +671,9 @@ public class FeedPlayerActivity extends Activity {
                 sharedImageView.setVisibility(View.VISIBLE);
 
                 Picasso.with(selfActivity.getApplicationContext()).load(urlforMeida)
-                        .a(R.drawable.shape_dummy_medium_box_black)
-                        .b(R.drawable.explore_create_home)
-                        .d()
+                        .placeholder(R.drawable.shape_dummy_medium_box_black)
+                        .error(R.drawable.explore_create_home)
+                        .fit()
                         .into(sharedImageView);
             }
         } catch (Exception e) {

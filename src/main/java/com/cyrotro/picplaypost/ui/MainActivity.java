@@ -259,6 +259,9 @@ public class MainActivity extends PPPBaseActivity {
             // Request code 100 is matched in onActivityResult.
             startActivityForResult(settingsIntent, 100);
 
+        } else if (i == R.id.action_feed) {
+            startActivity(new Intent(MainActivity.this, FeedActivity.class));
+
         } else if (i == R.id.action_delete) {
             // Handle action_delete select
             AlertDialog dialog = deleteDialogBuilder.create();

@@ -184,7 +184,7 @@ public class ImageAsyncLoader<T> {
      * Loads one bitmap off the UI thread. It holds the view weakly, so a pending load does not
      * keep a discarded view alive.
      */
-    class BitmapExtractorTask extends AsyncTask<Object, Void, Bitmap> {
+    static class BitmapExtractorTask extends AsyncTask<Object, Void, Bitmap> {
 
         Object key;
 
@@ -249,14 +249,14 @@ public class ImageAsyncLoader<T> {
      * Placeholder drawable that marks the view as loading and lets a new load find and cancel this
      * task. The weak reference lets the task be collected after it finishes.
      */
-    class AsyncDrawable extends ColorDrawable {
+    static class AsyncDrawable extends ColorDrawable {
 
         final ImageAsyncLoader owner;
 
         private final WeakReference taskRef;
 
         public AsyncDrawable(ImageAsyncLoader owner, BitmapExtractorTask task) {
-            super(UIUtils.default_txt_color);
+            super(UIUtils.defaultTextColor);
             this.owner = owner;
             taskRef = new WeakReference<BitmapExtractorTask>(task);
         }

@@ -134,14 +134,14 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
             // given to the constructor.
             Picasso.with(context.getApplicationContext())
                     .load(holder.thumbUrl)
-                    .b(R.drawable.explore_create_home)
-                    .a(cellWidth, cellHeight)
+                    .error(R.drawable.explore_create_home)
+                    .resize(cellWidth, cellHeight)
                     .into(holder.feedImageTarget);
 
             Picasso.with(context.getApplicationContext())
                     .load(profileUrl)
-                    .b(R.drawable.ppp_feedprofile)
-                    .e()
+                    .error(R.drawable.ppp_feedprofile)
+                    .noFade()
                     .into(holder.profileIconTarget);
         } catch (Exception e) {
             // Any failure while binding is only logged, so the view is still returned, possibly
