@@ -13,6 +13,7 @@ import com.cyrotro.picplaypost.bo.PPPPlaceholder;
 import com.cyrotro.picplaypost.bo.PPPPlaceholderInstance;
 import com.cyrotro.picplaypost.bo.PPPWatermark;
 import com.cyrotro.picplaypost.bo.SongInfo;
+import com.cyrotro.picplaypost.manager.googlecloudmessaging.GcmManager;
 import com.cyrotro.picplaypost.manager.youtube.model.Videos;
 import com.cyrotro.picplaypost.mediacache.MediaCache;
 import com.cyrotro.picplaypost.utils.FrameUtils;
@@ -63,6 +64,7 @@ public class ApplicationState extends Application {
         currentAspectRatio = FrameUtils.getAspectRatioAt(this, cache.getLastAspectRatioId());
 
         Installation.getInstallationId(this);
+        new GcmManager(this).register();
     }
 
     /**

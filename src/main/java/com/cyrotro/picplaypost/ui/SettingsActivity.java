@@ -232,7 +232,7 @@ public class SettingsActivity extends PPPBaseActivity {
 
 	}
 	
-	protected WatermarkPurchasingListener watermarkListener3 = new WatermarkPurchasingListener() {
+	protected PPPBaseActivity$WatermarkPurchasingListener watermarkListener3 = new PPPBaseActivity$WatermarkPurchasingListener() {
 		
 		@Override
 		public void onPurchase() {

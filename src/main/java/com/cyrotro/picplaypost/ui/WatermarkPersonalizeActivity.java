@@ -23,7 +23,7 @@ public class WatermarkPersonalizeActivity extends PPPBaseActivity {
 	 * The purchase callback is empty, so completing a purchase from the dialog changes nothing on
 	 * this screen.
 	 */
-	protected PPPBaseActivity.WatermarkPurchasingListener purchaseListener = new PPPBaseActivity.WatermarkPurchasingListener() {
+	protected PPPBaseActivity$WatermarkPurchasingListener purchaseListener = new PPPBaseActivity$WatermarkPurchasingListener() {
 		@Override
 		public void onPurchase() {
 		}		

@@ -69,13 +69,13 @@ public class GcmIntentService extends IntentService {
 		
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(this)
-				.a(R.drawable.ic_launcher)
-				.a("PicPlayPost")
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle("PicPlayPost")
 				.setStyle(new NotificationCompat.BigTextStyle()
-				.a(msg))
-				.b(msg);
+				.bigText(msg))
+				.setContentText(msg);
 		
-		mBuilder.a(contentIntent);
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.a());
+		mBuilder.setContentIntent(contentIntent);
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 }
