@@ -128,12 +128,16 @@ public class FrameInstanceUtils {
         }
     }
 
+    /**
+     * The offset is a scroll distance (previous minus current position), as moveMediaBy takes it, so
+     * the edge follows the finger.
+     */
     private static void moveEdge(RectF rect, PointF offset, int side) {
         switch (side) {
-            case 0: rect.left += offset.x; break;
-            case 1: rect.top += offset.y; break;
-            case 2: rect.right += offset.x; break;
-            default: rect.bottom += offset.y; break;
+            case 0: rect.left -= offset.x; break;
+            case 1: rect.top -= offset.y; break;
+            case 2: rect.right -= offset.x; break;
+            default: rect.bottom -= offset.y; break;
         }
     }
 }

@@ -132,6 +132,10 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
     Real size of the frameview before pan or zoom
      */
     private int firstWidth, firstHeight;
+    /**
+     * The pan offset when the zoom first went past 2x, restored by clampPan; null otherwise
+     */
+    private PointF savedPanOffset;
     private PPPWatermark watermark;
     private boolean premium;
     Paint fillPaint = new Paint();
@@ -259,7 +263,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
             orangeStrokePaint.setStyle(Paint.Style.STROKE);
             orangeStrokePaint.setStrokeWidth(2);
 
-            initFrameRect();
+            updateLayout();
             // The first frame size is kept only once, on the first draw with a non-zero size.
             // Later rebuilds after a pan or zoom leave it alone, so getBitMap always crops against
             // the unzoomed layout.
@@ -282,8 +286,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
         RectF targetRectF = new RectF(0, 0, frameWidth, frameHeight);
 
-        targetRectF = scaleRectToView(targetRectF);
-        targetRectF = applyPanToRect(targetRectF);
+        targetRectF = mapRectToView(targetRectF);
 
 
         canvas.drawRect(targetRectF, frameInstance.getBackground().getPaint());
@@ -293,7 +296,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         // or pan.
         if (longPressActive) {
             PointF pOr = new PointF(longPressPoint.x, longPressPoint.y);
-            pOr = toFrameCoordinates(pOr);
+            pOr = viewToContent(pOr);
             phTouched = frameInstance.findPlaceholderAt(pOr);
         }
 
@@ -310,9 +313,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 continue;
             }
             targetRectF = placeholder.getBounds();
-            targetRectF = scaleRectToView(targetRectF);
-            targetRectF = applyPanToRect(targetRectF);
-            targetRectF = applyPanToRect(targetRectF);
+            targetRectF = mapRectToView(targetRectF);
             if (targetRectF.width() <= 0
                     || targetRectF.height() <= 0)
                 continue;
@@ -338,7 +339,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
         // Selected placeholder comes later to be above the drawn previous ones
         if (phSelected != null) {
-            targetRectF = scaleRectToView(phSelected.getBounds());
+            targetRectF = mapRectToView(phSelected.getBounds());
             if (!phSelected.isMediaReady())
             {
                 fillPaint.setColor(phSelected.getSlotIndex());
@@ -352,8 +353,8 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 // 127), and then drawPlaceholder draws the clipped copy over it. The part of the
                 // media outside the slot stays visible as a faded preview.
                 if (phSelected.getEnabled()) {
-                    rc = phSelected.getMedia().getSourceRect();
-                    rcf = scaleRectToView(phSelected.getMedia().getDestinationRect());
+                    rc = phSelected.getMedia().getBitmapRect();
+                    rcf = mapRectToView(phSelected.getMedia().getOffsetBounds());
 
                     // Rotate about the image rect center
                     canvas.save();
@@ -372,7 +373,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 // A null paint draws the selected anchor fully opaque, while other anchors use
                 // anchorPaint at alpha 200. This is what marks the active handle.
                 Paint usePaint = (anchor.isSelected()) ? null : anchorPaint;
-                PointF mapped = applyPanToPoint(anchor.getPosition());
+                PointF mapped = contentToView(anchor.getPosition());
                 rcf = anchor.getBounds(mapped.x, mapped.y);
                 canvas.drawBitmap(FrameInstanceUtils.getAnchorBitmap(getContext()), FrameInstanceUtils.getAnchorBitmapRect(getContext()), rcf, usePaint);
             }
@@ -386,17 +387,17 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
             // The highlight is scaled by the current pulse step and centred on the finger. For
             // example, a 100x60 highlight at step 1.01 gives a 101x60.6 rect with its left edge at
             // x - 50.5.
-            float w = phLocked.getMedia().getHighlightBitmap().getWidth() * PULSE_SCALES[pulseIndex];
-            float h = phLocked.getMedia().getHighlightBitmap().getHeight() * PULSE_SCALES[pulseIndex];
+            float w = phLocked.getMedia().getThumbnail().getWidth() * PULSE_SCALES[pulseIndex];
+            float h = phLocked.getMedia().getThumbnail().getHeight() * PULSE_SCALES[pulseIndex];
             dst.left = longPressPoint.x - (w / 2);
             dst.top = longPressPoint.y - (h / 2);
             dst.right = dst.left + w;
             dst.bottom = dst.top + h;
 
-            canvas.drawRoundRect(scaleRectToView(phLocked.getBounds()), frameInstance.getCorners() * scale,
+            canvas.drawRoundRect(mapRectToView(phLocked.getBounds()), frameInstance.getCorners() * scale,
                     frameInstance.getCorners() * scale, placeholderPaint);
 
-            canvas.drawBitmap(phLocked.getMedia().getHighlightBitmap(), phLocked.getMedia().getHighlightSourceRect(), dst,
+            canvas.drawBitmap(phLocked.getMedia().getThumbnail(), phLocked.getMedia().getRawRect(), dst,
                     anchorPaint);
         }
 
@@ -423,17 +424,17 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
             // This assumes the frame always has a watermark placeholder; the result is
             // dereferenced without a null check.
             RectF rf = wplaceholder.getBounds();
-            rf = scaleRectToView(rf);
+            rf = mapRectToView(rf);
 
             watermark = wplaceholder.selectWatermark(true);
             targetRectF = new RectF(0, 0, frameWidth, frameHeight);
-            targetRectF = scaleRectToView(targetRectF);
+            targetRectF = mapRectToView(targetRectF);
 
             rp = WatermarkUtils.getWatermarkPosition(watermark, textWatermarkBitmap, rf,
                     frameRect, frameInstance);
             // watermarkBounds is in view coordinates. onSingleTapConfirmed tests raw touch points
             // against it to route taps to onPlaceholderEdit.
-            watermarkBounds = WatermarkUtils.getWatermarkBounds(watermark, textWatermarkBitmap, targetRectF);
+            watermarkBounds = WatermarkUtils.getWatermarkRect(watermark, textWatermarkBitmap, targetRectF);
 
             canvas.drawBitmap(textWatermarkBitmap, rp.x, rp.y, null);
         }
@@ -441,14 +442,14 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         // Premium watermark?
         if (premiumWatermarkBitmap == null && premium) {
             // Compute premiumWatermarkBitmap
-            premiumWatermarkBitmap = frameInstance.createWatermarkBitmap(getContext(), scale, true);
+            premiumWatermarkBitmap = frameInstance.renderWatermark(getContext(), scale, true);
 
         }
         if (premiumWatermarkBitmap != null) {
             PointF rp;
             PPPPlaceholderInstance wplaceholder = this.frameInstance.findWatermarkPlaceholder();
             RectF rf = wplaceholder.getBounds();
-            rf = scaleRectToView(rf);
+            rf = mapRectToView(rf);
 
             watermark = wplaceholder.selectWatermark(true);
             // Premium users see no watermark while its text still equals the default string, and
@@ -458,7 +459,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 rp = WatermarkUtils.getWatermarkPosition(watermark, premiumWatermarkBitmap, rf,
                         frameRect, frameInstance);
 
-                watermarkBounds = WatermarkUtils.getWatermarkBounds(watermark, premiumWatermarkBitmap, rf);
+                watermarkBounds = WatermarkUtils.getWatermarkRect(watermark, premiumWatermarkBitmap, rf);
                 canvas.drawBitmap(premiumWatermarkBitmap, rp.x, rp.y, null);
             }
         }
@@ -473,15 +474,13 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
     private void drawPlaceholder(Canvas canvas, PPPPlaceholderInstance phSelected) {
         RectF targetRectF;
         targetRectF = phSelected.getBounds();
-        targetRectF = scaleRectToView(targetRectF);
-        targetRectF = applyPanToRect(targetRectF);
-        targetRectF = applyPanToRect(targetRectF);
+        targetRectF = mapRectToView(targetRectF);
 
         Rect rc;
         RectF rcf;
 
-        rc = phSelected.getMedia().getSourceRect();
-        rcf = scaleRectToView(phSelected.getMedia().getDestinationRect());
+        rc = phSelected.getMedia().getBitmapRect();
+        rcf = mapRectToView(phSelected.getMedia().getOffsetBounds());
 
         // Both sizes are rounded up so the offscreen bitmap covers fractional edges of the slot.
         int w = (int) Math.ceil(targetRectF.width());
@@ -536,6 +535,18 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         }
     }
 
+    /**
+     * Drops pan, zoom and the first frame size, so the next draw lays out the frame instance anew.
+     */
+    public void reset() {
+        offset = new PointF(0, 0);
+        savedPanOffset = null;
+        firstWidth = 0;
+        firstHeight = 0;
+        frameRect = null;
+        invalidate();
+    }
+
     public void refreshWatermark() {
         Log.d(TAG, "Rfreshing watermark ... ");
         this.premiumWatermarkBitmap = null;
@@ -577,7 +588,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 // the finger, or -1 when the finger left all placeholders.
                 if (longPressActive) {// A long press pulse effect was going on
                     PointF pup = new PointF(event.getX(), event.getY());
-                    pup = toFrameCoordinates(pup);
+                    pup = viewToContent(pup);
                     PPPPlaceholderInstance phSelected = frameInstance.findPlaceholderAt(pup);
                     if (phSelected != null && frameEventsListener != null)
                         frameEventsListener.onPlaceholderSelected(phSelected.getIndex());
@@ -606,7 +617,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
                 if (longPressActive) {// A long press pulse effect was going on
                     PointF pup = new PointF(event.getX(), event.getY());
-                    pup = toFrameCoordinates(pup);
+                    pup = viewToContent(pup);
                     PPPPlaceholderInstance phSelected = frameInstance.findPlaceholderAt(pup);
 
                     if (phSelected != null && frameEventsListener != null)
@@ -654,7 +665,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
 
     /**
-     * Keeps scale between minScale and 2. When clamping a zoom that went past 2, the pan saved at
+     * Keeps scale between fitScale and 2. When clamping a zoom that went past 2, the pan saved at
      * the moment scale crossed 2 is restored, so the view does not jump to an offset computed at a
      * larger scale.
      */
@@ -662,43 +673,43 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         if (scale > 2.0f) {
             scale = 2;
             if (savedPanOffset != null) {
-                panOffset.x = savedPanOffset.x;
-                panOffset.y = savedPanOffset.y;
+                offset.x = savedPanOffset.x;
+                offset.y = savedPanOffset.y;
             }
         }
-        if (scale < minScale)
-            scale = minScale;
+        if (scale < fitScale)
+            scale = fitScale;
 
         RectF pRectf;
-        pRectf = frameRectToView(new Rect(0, 0, frameWidth, frameHeight));
+        pRectf = contentRectToView(new Rect(0, 0, frameWidth, frameHeight));
 
         // A frame shorter than the view is kept inside frameRect's vertical span. A taller one
         // must cover the view with no gap. For example, content 1200 high in a 1000 high view
-        // allows panOffset.y from -200 to 0.
+        // allows offset.y from -200 to 0.
         if (pRectf.height() < getHeight()) {
-            if (panOffset.y > frameRect.top)
-                panOffset.y = frameRect.top;
-            if (panOffset.y + pRectf.height() < frameRect.bottom)
-                panOffset.y = frameRect.bottom - pRectf.height();
+            if (offset.y > frameRect.top)
+                offset.y = frameRect.top;
+            if (offset.y + pRectf.height() < frameRect.bottom)
+                offset.y = frameRect.bottom - pRectf.height();
         } else {
-            if (panOffset.y > 0)
-                panOffset.y = 0;
-            if (panOffset.y + pRectf.height() < getHeight())
-                panOffset.y = getHeight() - pRectf.height();
+            if (offset.y > 0)
+                offset.y = 0;
+            if (offset.y + pRectf.height() < getHeight())
+                offset.y = getHeight() - pRectf.height();
         }
 
         // The same rule is applied horizontally: stay inside frameRect when narrower than the
         // view, cover the view when wider.
         if (pRectf.width() < getWidth()) {
-            if (panOffset.x > frameRect.left) // Keep it centered
-                panOffset.x = frameRect.left;
-            if (panOffset.x + pRectf.width() < frameRect.right)
-                panOffset.x = frameRect.right - pRectf.width(); // No gaps
+            if (offset.x > frameRect.left) // Keep it centered
+                offset.x = frameRect.left;
+            if (offset.x + pRectf.width() < frameRect.right)
+                offset.x = frameRect.right - pRectf.width(); // No gaps
         } else {
-            if (panOffset.x > 0) // Keep it centered
-                panOffset.x = 0;
-            if (panOffset.x + pRectf.width() < getWidth())
-                panOffset.x = getWidth() - pRectf.width(); // No gaps
+            if (offset.x > 0) // Keep it centered
+                offset.x = 0;
+            if (offset.x + pRectf.width() < getWidth())
+                offset.x = getWidth() - pRectf.width(); // No gaps
         }
     }
 
@@ -758,8 +769,8 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         ArrayList<PointF> frameCoordinates = new ArrayList<PointF>();
         // Both points are converted from view pixels to frame coordinates with the current pan and
         // zoom, so callers get positions inside the project.
-        frameCoordinates.add(toFrameCoordinates(touchDownPoint));
-        frameCoordinates.add(toFrameCoordinates(touchUpPoint));
+        frameCoordinates.add(viewToContent(touchDownPoint));
+        frameCoordinates.add(viewToContent(touchUpPoint));
         return frameCoordinates;
     }
 
@@ -827,7 +838,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         // The offset is recorded only once, when the zoom first passes 2x, so clampPan can return
         // to it.
         if (scale > 2 && savedPanOffset == null)
-            savedPanOffset = new PointF(panOffset.x, panOffset.y);
+            savedPanOffset = new PointF(offset.x, offset.y);
 
         // The following stuff keeps the old point (in the frame) in the
         // focused position (no longer under the x,y)
@@ -836,8 +847,8 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
         // The focus shift is multiplied by the scale so the frame point under the fingers follows
         // them while pinching.
-        panOffset.x -= delta_x * scale;
-        panOffset.y -= delta_y * scale;
+        offset.x -= delta_x * scale;
+        offset.y -= delta_y * scale;
 
         focusX = detector.getFocusX();
         focusY = detector.getFocusY();
@@ -966,7 +977,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
             // An anchor hit sets touchOnPlaceholder, and the tap, double-tap and long-press
             // handlers then ignore the gesture, so dragging a handle does not also select a slot.
             if (owner.frameInstance.getSelectedPlaceholder() != null) {
-                int anchor = owner.frameInstance.getSelectedPlaceholder().findAnchorIndex(owner.toFrameCoordinates(new PointF(event.getX(), event.getY())));
+                int anchor = owner.frameInstance.getSelectedPlaceholder().findAnchorIndex(owner.viewToContent(new PointF(event.getX(), event.getY())));
                 if (anchor > -1) {
                     owner.frameInstance.getSelectedPlaceholder().setActiveAnchorIndex(anchor);
                     owner.touchOnPlaceholder = true;
@@ -982,7 +993,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         public boolean onSingleTapConfirmed(MotionEvent event)
         {
             if (!owner.touchOnPlaceholder) {
-                int idx = owner.frameInstance.indexAt(owner.toFrameCoordinates(new PointF(event.getX(), event.getY())));
+                int idx = owner.frameInstance.indexAt(owner.viewToContent(new PointF(event.getX(), event.getY())));
                 // The watermark is tested before the placeholder, so a tap on the watermark edits
                 // it even when it lies over a slot. The listener then receives the index of the
                 // slot under the tap.
@@ -1001,7 +1012,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         @Override
         public boolean onDoubleTap(MotionEvent event) {
             if (!owner.touchOnPlaceholder) {
-                int idx = owner.frameInstance.indexAt(owner.toFrameCoordinates(new PointF(event.getX(), event.getY())));
+                int idx = owner.frameInstance.indexAt(owner.viewToContent(new PointF(event.getX(), event.getY())));
                 Log.d(TAG, "PlaceholderIDX DOUBLE TAP " + idx);
                 if (owner.frameEventsListener != null)
                     owner.frameEventsListener.onPlaceholderDoubleTap(idx);
@@ -1020,8 +1031,8 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
             if (owner.frameInstance.getSelectedPlaceholder() == null) // Moving
             // frames
             {
-                owner.panOffset.x -= distanceX;
-                owner.panOffset.y -= distanceY;
+                owner.offset.x -= distanceX;
+                owner.offset.y -= distanceY;
                 if(owner.premiumWatermarkBitmap != null && !owner.premiumWatermarkBitmap.isRecycled())
                     owner.premiumWatermarkBitmap.recycle();
                 if(owner.textWatermarkBitmap != null && !owner.textWatermarkBitmap.isRecycled())
@@ -1035,7 +1046,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 // units. For example, 20 px at scale 2 moves the media or anchor 10 units.
                 distances = new PointF(distanceX / owner.scale, distanceY / owner.scale);
                 PointF pOr = new PointF(e1.getX(), e1.getY());
-                pOr = owner.toFrameCoordinates(pOr);
+                pOr = owner.viewToContent(pOr);
                 // See if an anchor is being dragged?
                 if (owner.frameInstance.getSelectedPlaceholder() != null && owner.frameInstance.getSelectedPlaceholder().getActiveAnchor() != null) {
                     if (owner.frameInstance.getSelectedPlaceholder().dragTo(distances))
@@ -1061,7 +1072,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
             if (!owner.touchOnPlaceholder){
                 Log.d(TAG, "onLongPress e1: X=" + e.getX() + "  Y=" + e.getY());
                 PointF pOr = new PointF(e.getX(), e.getY());
-                pOr = owner.toFrameCoordinates(pOr);
+                pOr = owner.viewToContent(pOr);
                 PPPPlaceholderInstance phSelected = owner.frameInstance.findPlaceholderAt(pOr);
 
                 // A long press highlights only a slot whose media is ready and already has a

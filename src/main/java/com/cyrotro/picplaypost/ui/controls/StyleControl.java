@@ -164,16 +164,16 @@ public class StyleControl extends RelativeLayout implements HSVColorPicker.OnCol
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -193,7 +193,7 @@ public class StyleControl extends RelativeLayout implements HSVColorPicker.OnCol
     }
 
     @Override
-    public void a(Integer color) {
+    public void onColorSelected(Integer color) {
         if (callbacks != null) {
             // colorStr holds the colour as six hex digits with alpha dropped, for example
             // 0xFF336699 becomes "#336699"; only the raw int goes to the callback.
@@ -322,14 +322,14 @@ public class StyleControl extends RelativeLayout implements HSVColorPicker.OnCol
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Integer division: patterns beyond the last full group of eight get no page. For
             // example, 20 patterns give 2 pages and patterns 16 to 19 never appear.
             return patterns.size() / 8;
         }
 
         @Override
-        public Object a(View container, int position) {
+        public Object instantiateItem(View container, int position) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.page_textures, null);
             GridView grid = (GridView)view;
             // Each page's grid covers eight patterns starting at position * 8.
@@ -342,32 +342,32 @@ public class StyleControl extends RelativeLayout implements HSVColorPicker.OnCol
         }
 
         @Override
-        public void a(View view) {
+        public void startUpdate(View view) {
         }
 
         @Override
-        public void a(View container, int position, Object view) {
+        public void destroyItem(View container, int position, Object view) {
             ((ViewPager)container).removeView((View) view);
         }
 
         @Override
-        public void b(View view) {
+        public void finishUpdate(View view) {
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             // The object instantiateItem returns is the page view itself, so identity is enough
             // here.
             return view == o;
         }
 
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public void a(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
     }

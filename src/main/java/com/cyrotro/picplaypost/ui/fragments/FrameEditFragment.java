@@ -126,7 +126,7 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
         Log.d("PPP-FrameEditFragment", "Clicked placeholder: " + i);
         selectedPlaceholder = i;
         ApplicationState application = (ApplicationState) this.getActivity().getApplicationContext();
-        application.getFrameInstance().setSelectedPlaceholder(i);
+        application.getFrameInstance().setSelectedIndex(i);
         // A negative index is a tap that hit no placeholder, so it counts as clearing the
         // selection.
         if (selectedPlaceholder < 0) {
@@ -150,9 +150,9 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
             return false;
         }
         ApplicationState application = (ApplicationState) this.getActivity().getApplicationContext();
-        application.getFrameInstance().setDraggedPlaceholder(i);
+        application.getFrameInstance().setFocusedIndex(i);
         // Starting a drag drops the selection, so only the dragged placeholder is active.
-        application.getFrameInstance().setSelectedPlaceholder(-1);
+        application.getFrameInstance().setSelectedIndex(-1);
         isDrag = true;
         if (callbacks != null) {
             callbacks.onSelectionCleared();
@@ -167,31 +167,31 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
         ApplicationState application = (ApplicationState) this.getActivity().getApplicationContext();
         // A drop outside any placeholder, or back onto the dragged one, ends the drag with no
         // swap.
-        if (index < 0 || application.getFrameInstance().getDraggedPlaceholder().getIndex() == index) {
-            application.getFrameInstance().setDraggedPlaceholder(-1);
+        if (index < 0 || application.getFrameInstance().getFocusedPlaceholder().getIndex() == index) {
+            application.getFrameInstance().setFocusedIndex(-1);
             return;
         }
         // Swap the media (and their cache positions) of the dragged and the target placeholder
-        PPPPlaceholderInstance phSwap = application.getFrameInstance().getDraggedPlaceholder();
+        PPPPlaceholderInstance phSwap = application.getFrameInstance().getFocusedPlaceholder();
         PPPPlaceholderInstance phInstance = application.getFrameInstance().getPlaceholder(index);
         // Positions are swapped before the media, so each placeholder keeps its own cache
         // position. For example, target media at position 2 and dragged media at position 0 trade
         // positions. After the media swap, the target again holds position 2 and the dragged
         // placeholder holds 0.
-        int toPosition = phInstance.getMedia().getCacheItem().getPosition();
-        int fromPosition = phSwap.getMedia().getCacheItem().getPosition();
-        phInstance.getMedia().getCacheItem().setPosition(fromPosition);
-        phSwap.getMedia().getCacheItem().setPosition(toPosition);
+        int toPosition = phInstance.getMedia().getCacheItem().getPlaceholderIndex();
+        int fromPosition = phSwap.getMedia().getCacheItem().getPlaceholderIndex();
+        phInstance.getMedia().getCacheItem().setPlaceholderIndex(fromPosition);
+        phSwap.getMedia().getCacheItem().setPlaceholderIndex(toPosition);
         PlaceholderMedia media = phInstance.getMedia();
         phInstance.setMedia(phSwap.getMedia());
         phSwap.setMedia(media);
         // The cache is rebuilt after positions change, so its entries match the new media order.
-        application.getMediaCache().clear();
-        application.getMediaCache().reload(getActivity());
+        application.getMediaCache().reindexItems();
+        application.getMediaCache().saveToPrefs(getActivity());
         // Drag and selection are both reset after a swap, and the host is told the selection is
         // gone.
-        application.getFrameInstance().setDraggedPlaceholder(-1);
-        application.getFrameInstance().setSelectedPlaceholder(-1);
+        application.getFrameInstance().setFocusedIndex(-1);
+        application.getFrameInstance().setSelectedIndex(-1);
         if (callbacks != null) {
             callbacks.onSelectionCleared();
         }
@@ -214,7 +214,7 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
     public void clearSelection() {
         selectedPlaceholder = -1;
         ApplicationState application = (ApplicationState) this.getActivity().getApplicationContext();
-        application.getFrameInstance().setSelectedPlaceholder(-1);
+        application.getFrameInstance().setSelectedIndex(-1);
         if (frameEditView != null) {
             frameEditView.invalidate();
         }
