@@ -238,7 +238,7 @@ public class ImageRenderer extends ImageRendererBase {
 			Bitmap bitmap = renderImage();
 
 			File file = new File(PPPShareFileUtils
-					.getShareFilePath(context));
+					.getPhotoPath(context));
 			// Any previous file at the share path is removed before writing.
 			if (file.exists()) {
 				file.delete();
@@ -292,8 +292,8 @@ public class ImageRenderer extends ImageRendererBase {
 			PPPPlaceholderInstance placeholder) throws IOException {
 		// calculate bounds for the placeholder
 		RectF bounds = mapRect(placeholder.getBounds());
-		Rect bitmapBounds = placeholder.getMedia().getSourceRect();
-		RectF bitmapPosition = mapRect(placeholder.getMedia().getPosition());
+		Rect bitmapBounds = placeholder.getMedia().getMediaRect();
+		RectF bitmapPosition = mapRect(placeholder.getMedia().getOffsetBounds());
 
 		// create the bitmap to fill the placeholder
 		Bitmap r = Bitmap.createBitmap((int) bounds.width(),
@@ -316,7 +316,7 @@ public class ImageRenderer extends ImageRendererBase {
 				bitmapPosition.centerX(), bitmapPosition.centerY());
 
 		// draw the image in the position
-		Bitmap b = placeholder.getMedia().getSource().loadBitmap();
+		Bitmap b = placeholder.getMedia().getCacheItem().loadBitmap();
 		if (b != null) {
 			// The source is flipped into a new bitmap and the original recycled, so only one
 			// decoded copy is drawn and then freed.

@@ -108,7 +108,7 @@ public class RenderManager{
                     GLFrameInputInfo frameInputInfo = glVideoFactory.createFrameInputInfo();
 
                     // Remove stale entries for the output files from the media store
-                    String filePath = frameInputInfo.getOutput().getPath();
+                    String filePath = frameInputInfo.getOutput().getFilePath();
                     String outputPath;
                     // The final path is taken to differ from the temp path only by file name; if
                     // the output is not named PicPlayPostVideoTemp.mp4, both deletes hit the same
@@ -140,8 +140,8 @@ public class RenderManager{
                     if (saveToGallery) {
                         MediaScanner mediaScanner = new MediaScanner(context);
                         // Scanned before rendering so the gallery knows the paths ahead of time.
-                        mediaScanner.scanFile(filePath);
-                        mediaScanner.scanFile(outputPath);
+                        mediaScanner.scanPath(filePath);
+                        mediaScanner.scanPath(outputPath);
                     }
                     if (limitDuration > 0) {
                         frameInputInfo.setLooping(true);
@@ -149,7 +149,7 @@ public class RenderManager{
                         // offset.
                         frameInputInfo.setFrameOffset(limitDuration);
                     }
-                    videoRenderer.start(frameInputInfo, null);
+                    videoRenderer.startEncoding(frameInputInfo, null);
                     // Polls every 100 ms, blocking the subscribing thread until the renderer
                     // finishes or the subscriber leaves.
                     while (!videoRenderer.isFinished()) {
@@ -163,7 +163,7 @@ public class RenderManager{
                         if (subscriber.isUnsubscribed()) {
                             videoRenderer.cancel();
                             videoRenderer.setListener(null);
-                            videoRenderer.stop();
+                            videoRenderer.stopPlayback();
                             return;
                         }
 
@@ -173,16 +173,16 @@ public class RenderManager{
                         // Failures during teardown are only printed, so a finished render is still
                         // reported.
                         videoRenderer.setListener(null);
-                        videoRenderer.stop();
+                        videoRenderer.stopPlayback();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     // When not saving to the gallery, the emitted path comes from
                     // PPPShareFileUtils rather than the renderer output.
-                    if(!saveToGallery)filePath = PPPShareFileUtils.getVideoFilePath();
+                    if(!saveToGallery)filePath = PPPShareFileUtils.finalizeVideo();
 
                     MediaScanner mediaScanner = new MediaScanner(context);
-                    mediaScanner.scanFile(filePath);
+                    mediaScanner.scanPath(filePath);
 
                     ContentResolver cr;
                     ContentValues cv;

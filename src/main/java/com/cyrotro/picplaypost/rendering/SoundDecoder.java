@@ -38,10 +38,16 @@ public class SoundDecoder {
     private int decodedFrames = 0;
 
     /**
-     * Taken from getStartTime() or getLayer() at construction, and reset to 0 when no usable audio
-     * track is found.
+     * Taken from the song's getDuration() or the clip's getLayer() at construction, and reset to 0
+     * when no usable audio track is found.
      */
     public int totalDuration = 0;
+    /** Mixing weight, 0-100: the clip's layer, 100 for the song. */
+    public int volume = 100;
+    /** Length of the clip in ms, set by the renderer from the placeholder's time offset. */
+    public long duration;
+    /** Seek (ms) requested by seekTo and not yet carried out, -1 when none. */
+    private volatile long pendingSeekMs = -1;
 
     // Codec buffers
     ByteBuffer[] inputBuffers;
@@ -119,8 +125,8 @@ public class SoundDecoder {
         }
         placeholderInfo = new GLPlaceholderInfo(99, null);
         placeholderInfo.setSourcePath(songInfo.getTitle()); // set Path
-        placeholderInfo.setLayer(songInfo.getStartTime());  // set Duration
-        totalDuration = songInfo.getStartTime();
+        placeholderInfo.setLayer(songInfo.getDuration());  // set Duration
+        totalDuration = songInfo.getDuration();
 
         tag += "_" + placeholderInfo.getIndex();
 
@@ -141,7 +147,7 @@ public class SoundDecoder {
                     extractor.selectTrack(i);
                     // Seeks to the same millisecond value that is stored in startMs below, so
                     // decoding begins at the loop start; the extractor takes microseconds.
-                    extractor.seekTo(songInfo.getEndTime()*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    extractor.seekTo(songInfo.getStartTime()*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     codec = MediaCodec.createDecoderByType(mime);
                     codec.configure(format, null, null, 0);
                 }catch(Exception e){
@@ -152,8 +158,8 @@ public class SoundDecoder {
                 channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-                endMs = songInfo.getDuration();
-                startMs = songInfo.getEndTime();
+                endMs = songInfo.getEndTime();
+                startMs = songInfo.getStartTime();
                 isSong = true;
                 Log.d(tag, "Decoding song " + channelCount + " channels " + sampleRate + " Hz");
                 return;
@@ -172,6 +178,9 @@ public class SoundDecoder {
     public SoundDecoder(Context context, GLPlaceholderInfo placeholderInfo) {
         this.placeholderInfo = placeholderInfo;
         totalDuration = placeholderInfo.getLayer();
+        volume = placeholderInfo.getLayer();
+        // A clip without usable audio plays silence for its whole length.
+        targetTimeUs = placeholderInfo.getTimeOffset() * 1000;
 
         if (!placeholderInfo.isPathOnly()) return;
         tag += "_" + this.placeholderInfo.getIndex();
@@ -463,6 +472,7 @@ public class SoundDecoder {
      * a free input buffer, so the caller does not need feedInput.
      */
     public boolean fillPcmWithInput(long timeUs) {
+        applySeek();
         boolean done = false;
         if(bufferedBytes/2 > pcmBuffer.length*6/10) return false;
 
@@ -632,6 +642,20 @@ public class SoundDecoder {
                 copyToOutput(tempCount);
             tempCount = 0;
         }
+    }
+
+    /**
+     * Records a seek in ms; the decoding thread carries it out in applySeek or its next fill.
+     */
+    public void seekTo(long ms) {
+        pendingSeekMs = ms;
+    }
+
+    public void applySeek() {
+        long ms = pendingSeekMs;
+        if (ms < 0) return;
+        pendingSeekMs = -1;
+        seek(ms);
     }
 
     /**

@@ -75,7 +75,6 @@ public class VideoRenderer extends VideoRendererBase {
 	private int seekOffset = -1;
 	private int seekIndex = -1;
 	private boolean stopping = false;
-	public boolean finished = false;
 	private boolean parallel = false;
 	private int bufferSize = 0;
 	private boolean noVideo = false;
@@ -94,7 +93,6 @@ public class VideoRenderer extends VideoRendererBase {
 	long playbackUs = 0;
 	long lastTickMillis = 0;
 	public String outputPath = null;
-	private boolean terminated = false;
 	private boolean started = false;
 	private boolean playing = false;
 	private long seekTarget = -1;
@@ -249,7 +247,7 @@ public class VideoRenderer extends VideoRendererBase {
                     videoDecoders[i] = new VideoDecoder(context, frameInput.getPlaceholders().get(i), sharedContext, decoderId, this);
                     videoDecoders[i].prepare();
                     soundDecoders[i] = new SoundDecoder(context, frameInput.getPlaceholders().get(i));
-					soundDecoders[i].prepare();
+					soundDecoders[i].start();
 					soundDecoders[i].duration = frameInput.getPlaceholders().get(i).getTimeOffset();
 					frameReady[i] = false;
                     active[i] = true;
@@ -268,7 +266,7 @@ public class VideoRenderer extends VideoRendererBase {
 
 		// With no video, the total length is taken from the background song's start-to-end range.
 		if (!bgmDecoder.silent && videoCount <= 0){
-			startOffsetUs = (bgmDecoder.endTime - bgmDecoder.startTime);
+			startOffsetUs = (bgmDecoder.endMs - bgmDecoder.startMs);
 		}
 
 		// Total duration is only known after every placeholder and the song are examined, so it is
@@ -280,7 +278,7 @@ public class VideoRenderer extends VideoRendererBase {
 		}
 
         if (! bgmDecoder.silent) {
-			bgmDecoder.prepare();
+			bgmDecoder.start();
         }
 
 		// When the song is the only audio source it must not loop, otherwise its end of stream is
@@ -452,9 +450,7 @@ public class VideoRenderer extends VideoRendererBase {
                 }
                 else {
                     if (lastPtsUs > -1) {
-                        // lastPtsUs is passed unscaled here while the song is seeked with
-                        // ptsBaseUs / 1000.
-                        soundDecoders[primaryIndex].seekTo(lastPtsUs);
+                        soundDecoders[primaryIndex].seekTo(lastPtsUs / 1000);
                         if (! bgmDecoder.silent) {
                             bgmDecoder.seekTo(ptsBaseUs / 1000);
                         }
@@ -497,7 +493,7 @@ public class VideoRenderer extends VideoRendererBase {
 					videoDecoders[i].endOfStream = true;
 				}
 				if (soundDecoders != null && soundDecoders[i] != null){
-					soundDecoders[i].endOfStream = true;
+					soundDecoders[i].outputEnded = true;
 				}
 			}
 		}
@@ -524,13 +520,13 @@ public class VideoRenderer extends VideoRendererBase {
 		// mixReady is cleared by mixSamples and set again only after the mixed buffer is written
 		// out, so one mix is never overwritten before it is consumed.
 		if (mixReady) {
-			synchronized (bgmDecoder.lock) {
+			synchronized (bgmDecoder.outputLock) {
 				// The song must have a full buffer before mixing, unless it is silent or has
 				// ended.
-				if ((!bgmDecoder.silent && !bgmDecoder.endOfStream && (bgmDecoder.bufferedBytes < bufferSize))){
+				if ((!bgmDecoder.silent && !bgmDecoder.outputEnded && (bgmDecoder.bufferedBytes < bufferSize))){
 					return result;
 				}
-				if (noVideo && (bgmDecoder.silent || bgmDecoder.endOfStream)){
+				if (noVideo && (bgmDecoder.silent || bgmDecoder.outputEnded)){
 					return result;
 				}
 				// In preview, or with no video, a non-silent song alone is enough to mix; clip
@@ -545,11 +541,11 @@ public class VideoRenderer extends VideoRendererBase {
 			if (parallel) {
 				for (int i = 0; i < decoderCount; i++) {
 					if (this.active[i]) {
-						synchronized (soundDecoders[i].lock) {
+						synchronized (soundDecoders[i].outputLock) {
 
 							// An ended clip counts only while a full buffer remains; an unfinished
 							// clip short of a full buffer blocks the whole mix.
-							if (soundDecoders[i].endOfStream) {
+							if (soundDecoders[i].outputEnded) {
 								if (soundDecoders[i].bufferedBytes >= bufferSize){
 									active++;
 								}
@@ -562,7 +558,7 @@ public class VideoRenderer extends VideoRendererBase {
 					}
 				}
 			} else if (primaryIndex != -1) {
-				synchronized (soundDecoders[primaryIndex].lock) {
+				synchronized (soundDecoders[primaryIndex].outputLock) {
 					if (soundDecoders[primaryIndex].bufferedBytes < bufferSize) {
 						return result;
 					}
@@ -570,7 +566,7 @@ public class VideoRenderer extends VideoRendererBase {
 				}
 			}
 
-			synchronized (bgmDecoder.lock) {
+			synchronized (bgmDecoder.outputLock) {
 				// At least one clip buffer (or song-only input) is needed, plus a full song buffer
 				// unless the song is silent.
 				if (((active > 0) || noVideo) && (bgmDecoder.silent || bgmDecoder.bufferedBytes >= bufferSize)) {
@@ -591,12 +587,12 @@ public class VideoRenderer extends VideoRendererBase {
 		// reduced, so it shifts the remaining tail down by one buffer's worth of samples.
 		if (index != 99){
 			for (int i = 0; i < soundDecoders[index].bufferedBytes / 2; i++) {
-				soundDecoders[index].samples[i] = soundDecoders[index].samples[bufferSize / 2 + i];
+				soundDecoders[index].pcmBuffer[i] = soundDecoders[index].pcmBuffer[bufferSize / 2 + i];
 			}
 		}
 		else{
 			for (int i = 0; i < bgmDecoder.bufferedBytes / 2; i++) {
-				bgmDecoder.samples[i] = bgmDecoder.samples[bufferSize / 2 + i];
+				bgmDecoder.pcmBuffer[i] = bgmDecoder.pcmBuffer[bufferSize / 2 + i];
 			}
 		}
 	}
@@ -615,7 +611,7 @@ public class VideoRenderer extends VideoRendererBase {
 		if (parallel) {
 			for (int i = 0; i < decoderCount; i++) {
 				if (this.active[i]) {
-					synchronized (soundDecoders[i].lock) {
+					synchronized (soundDecoders[i].outputLock) {
 						if ((soundDecoders[i].bufferedBytes >= bufferSize)) {
 							active++;
 							attenuation += soundDecoders[i].volume;
@@ -629,7 +625,7 @@ public class VideoRenderer extends VideoRendererBase {
 			active++;
 		}
 
-		synchronized (bgmDecoder.lock) {
+		synchronized (bgmDecoder.outputLock) {
 			if (!bgmDecoder.silent && (bgmDecoder.bufferedBytes >= bufferSize)) {
 				active++;
 				attenuation += bgmDecoder.volume;
@@ -652,36 +648,36 @@ public class VideoRenderer extends VideoRendererBase {
 			if (parallel) {
 				for (int i = 0; i < decoderCount; i++) {
 					if (this.active[i]) {
-						synchronized (soundDecoders[i].lock) {
+						synchronized (soundDecoders[i].outputLock) {
 							if (!soundDecoders[i].silent && (soundDecoders[i].bufferedBytes >= bufferSize)) {
 								for (int j = 0; j < bufferSize / 2; j++) {
 									// A silent clip with a full buffer still counts in active and
 									// attenuation, so its buffer is consumed and the others are
 									// scaled as if it contributed.
-									mixAccumulator[j] += soundDecoders[i].samples[j] * soundDecoders[i].volume;
+									mixAccumulator[j] += soundDecoders[i].pcmBuffer[j] * soundDecoders[i].volume;
 								}
 							}
 						}
 					}
 				}
 
-				synchronized (bgmDecoder.lock) {
+				synchronized (bgmDecoder.outputLock) {
 					if (!bgmDecoder.silent && (bgmDecoder.bufferedBytes >= bufferSize)) {
 						for (int j = 0; j < bufferSize / 2; j++) {
-							mixAccumulator[j] += bgmDecoder.samples[j] * bgmDecoder.volume;
+							mixAccumulator[j] += bgmDecoder.pcmBuffer[j] * bgmDecoder.volume;
 						}
 					}
 				}
 			}
 			else if (primaryIndex > -1) {
-				synchronized (soundDecoders[primaryIndex].lock) {
-					synchronized (bgmDecoder.lock) {
+				synchronized (soundDecoders[primaryIndex].outputLock) {
+					synchronized (bgmDecoder.outputLock) {
 						// In sequential mode the primary clip is mixed without a buffer-size
 						// check; canMix must have confirmed a full buffer first.
 						for (int j = 0; j < bufferSize / 2; j++) {
-							mixAccumulator[j] += soundDecoders[primaryIndex].samples[j] * soundDecoders[primaryIndex].volume;
+							mixAccumulator[j] += soundDecoders[primaryIndex].pcmBuffer[j] * soundDecoders[primaryIndex].volume;
 							if (!bgmDecoder.silent && (bgmDecoder.bufferedBytes >= bufferSize)) {
-								mixAccumulator[j] += bgmDecoder.samples[j] * bgmDecoder.volume;
+								mixAccumulator[j] += bgmDecoder.pcmBuffer[j] * bgmDecoder.volume;
 							}
 						}
 					}
@@ -712,7 +708,7 @@ public class VideoRenderer extends VideoRendererBase {
 			if (parallel) {
 				for (int i = 0; i < decoderCount; i++) {
 					if (this.active[i]) {
-						synchronized (soundDecoders[i].lock) {
+						synchronized (soundDecoders[i].outputLock) {
 							if (soundDecoders[i].bufferedBytes >= bufferSize) {
 								soundDecoders[i].bufferedBytes -= bufferSize;
 								skipSamples(i);
@@ -722,7 +718,7 @@ public class VideoRenderer extends VideoRendererBase {
 				}
 			}
 			else if (primaryIndex != -1) {
-				synchronized (soundDecoders[primaryIndex].lock) {
+				synchronized (soundDecoders[primaryIndex].outputLock) {
 					if (soundDecoders[primaryIndex].bufferedBytes >= bufferSize) {
 						soundDecoders[primaryIndex].bufferedBytes -= bufferSize;
 						skipSamples(primaryIndex);
@@ -730,7 +726,7 @@ public class VideoRenderer extends VideoRendererBase {
 				}
 			}
 			if (! bgmDecoder.silent) {
-				synchronized (bgmDecoder.lock) {
+				synchronized (bgmDecoder.outputLock) {
 					if (bgmDecoder.bufferedBytes >= bufferSize) {
 						bgmDecoder.bufferedBytes -= bufferSize;
 						skipSamples(99);
@@ -784,7 +780,7 @@ public class VideoRenderer extends VideoRendererBase {
 			// Read audio to delay the main decoder
 			int waiting = 0;
 			bgmDecoder.applySeek();
-			bgmDecoder.readSamples(-1);
+			bgmDecoder.fillPcmWithInput(-1);
 
 			// Seek primary decoder/player if applicable
 			videoDecoders[primaryIndex].applySeek();
@@ -813,7 +809,7 @@ public class VideoRenderer extends VideoRendererBase {
 			}
 
 			// Read sound data
-			soundDecoders[primaryIndex].readSamples(-1);
+			soundDecoders[primaryIndex].fillPcmWithInput(-1);
 
 			// Exit condition
 			if (frameInput.getFrameOffset() > 0) {
@@ -825,7 +821,7 @@ public class VideoRenderer extends VideoRendererBase {
 
 			if (noVideo){
 				// Song-only output ends when the song ends.
-				stopping = done = bgmDecoder.endOfStream;
+				stopping = done = bgmDecoder.outputEnded;
 			}
 
 			// Encode audio
@@ -900,11 +896,11 @@ public class VideoRenderer extends VideoRendererBase {
 						synchronized (codecLock) {
 
 							// Preserve audio for cross-fading
-							soundDecoders[primaryIndex].drain();
+							soundDecoders[primaryIndex].flushTempBuffer();
 							// Leftover audio of the finished clip is carried into the next clip's
 							// buffer so no samples are dropped at the boundary.
 							for (int j = 0; j < soundDecoders[primaryIndex].bufferedBytes / 2; j++) {
-								soundDecoders[i].samples[j] = soundDecoders[primaryIndex].samples[j];
+								soundDecoders[i].pcmBuffer[j] = soundDecoders[primaryIndex].pcmBuffer[j];
 							}
 							soundDecoders[i].bufferedBytes = soundDecoders[primaryIndex].bufferedBytes;
 
@@ -985,7 +981,7 @@ public class VideoRenderer extends VideoRendererBase {
             // Read audio to delay the main decoder
             waiting = 0;
             bgmDecoder.applySeek();
-            bgmDecoder.readSamples(-1);
+            bgmDecoder.fillPcmWithInput(-1);
 
             for (int i=0;i<decoderCount;i++) {
 
@@ -1024,7 +1020,7 @@ public class VideoRenderer extends VideoRendererBase {
                 }
 
                 // Read sound data
-                soundDecoders[i].readSamples(-1);
+                soundDecoders[i].fillPcmWithInput(-1);
             }
 
             // Exit condition
@@ -1034,7 +1030,7 @@ public class VideoRenderer extends VideoRendererBase {
             }
 
             if (noVideo){
-                stopping = done = bgmDecoder.endOfStream;
+                stopping = done = bgmDecoder.outputEnded;
             }
 
             // Encode audio
@@ -1356,9 +1352,9 @@ public class VideoRenderer extends VideoRendererBase {
 
                             // Preserve audio for cross-fading
                             if (current != -1) {
-                                soundDecoders[current].drain();
+                                soundDecoders[current].flushTempBuffer();
                                 for (int j = 0; j < soundDecoders[current].bufferedBytes / 2; j++) {
-                                    soundDecoders[next].samples[j] = soundDecoders[current].samples[j];
+                                    soundDecoders[next].pcmBuffer[j] = soundDecoders[current].pcmBuffer[j];
                                 }
                                 soundDecoders[next].bufferedBytes = soundDecoders[current].bufferedBytes;
                             }
@@ -1665,6 +1661,20 @@ public class VideoRenderer extends VideoRendererBase {
 		return terminated;
 	}
 
+	/**
+	 * True while a preview seek has not reached its target yet
+	 */
+	public boolean isSeeking(){
+		return seekTarget != -1;
+	}
+
+	/**
+	 * Ends an encoding early: the loops stop and finish the file with what is encoded so far
+	 */
+	public void cancel(){
+		stopping = true;
+	}
+
     /**
      * Report the progress to the listener, holding back updates
      * until a pending seek target has been reached
@@ -1743,7 +1753,7 @@ public class VideoRenderer extends VideoRendererBase {
                 continue;
             }
 
-            if (noVideo && bgmDecoder.endOfStream){
+            if (noVideo && bgmDecoder.outputEnded){
                 break;
             }
 
@@ -1909,30 +1919,30 @@ public class VideoRenderer extends VideoRendererBase {
 			// Render sound
 			if (parallel){
 				for (int i=0;i<decoderCount;i++) {
-					if (active[i] && !soundDecoders[i].endOfStream && soundDecoders[i].decode(0)){
+					if (active[i] && !soundDecoders[i].outputEnded && soundDecoders[i].fillPcmWithInput(0)){
 						advance = true;
 					}
 				}
 			}
 			else{
 				// Sequential mode decodes only the primary clip's audio.
-				advance = active[primaryIndex] && soundDecoders[primaryIndex].decode(0);
+				advance = active[primaryIndex] && soundDecoders[primaryIndex].fillPcmWithInput(0);
 			}
 
-			if (bgmDecoder.decode(0)){
+			if (bgmDecoder.fillPcmWithInput(0)){
 				advance = true;
 			}
 
 			allDecodersReady = true;
 			for (int i=0;i<decoderCount;i++) {
 				// Decoding stops once every active clip has ended in either video or audio.
-				if (active[i] && !videoDecoders[i].endOfStream && !soundDecoders[i].endOfStream) {
+				if (active[i] && !videoDecoders[i].endOfStream && !soundDecoders[i].outputEnded) {
 					allDecodersReady = false;
 				}
 			}
 
 			// Keep decoding the background music while it is the only audio source
-			if ((noVideo || usesExternalAudio()) && ! bgmDecoder.silent && ! bgmDecoder.endOfStream) {
+			if ((noVideo || usesExternalAudio()) && ! bgmDecoder.silent && ! bgmDecoder.outputEnded) {
 				allDecodersReady = false;
 			}
 

@@ -49,6 +49,7 @@ import com.cyrotro.picplaypost.utils.MimeTypeUtils;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.ref.WeakReference;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import rx.android.observables.AndroidObservable;
@@ -517,12 +518,14 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
                                        // updateVideoInfoViews, which reads it back from
                                        // ApplicationState into testVideoInfo.
                                        importVideoInfo.setVideoUri(uri);
+                                       // The codec is kept under the video track's type, the one the decoders look up.
+                                       importVideoInfo.setMimeType(MimeTypeUtils.getVideoMimeType(CodecTestActivity.this, uri));
                                        ((ApplicationState) getApplicationContext()).setCodecTestingVideoInfo(importVideoInfo);
                                        updateVideoInfoViews();
                                        // The MIME type is looked up again from the stored URI to
                                        // list the codecs that can decode it.
                                        String mimetype = MimeTypeUtils.getVideoMimeType(CodecTestActivity.this, testVideoInfo.getVideoUri());
-                                       Set<String> list = MimeTypeUtils.findCodecs(mimetype, 0, false);
+                                       Set<String> list = new LinkedHashSet<String>(MimeTypeUtils.findCodecs(mimetype, 0, false));
 
                                        // The array follows the Set's iteration order, and its
                                        // first entry is selected and previewed automatically.

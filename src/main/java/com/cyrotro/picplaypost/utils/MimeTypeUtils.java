@@ -41,6 +41,13 @@ public class MimeTypeUtils {
 	}
 
 	/**
+	 * True when the Uri holds a video track.
+	 */
+	public static boolean isVideo(Context context, Uri uri){
+		return getVideoMimeType(context, uri) != null;
+	}
+
+	/**
 	 * Candidate decoders in try order: names containing "dec" but neither "sw" nor "google", then
 	 * "google" decoders, then "sw" decoders. MIME matching ignores case. A fallbackType above 6
 	 * skips the first group. A name containing both "google" and "sw" is listed twice.

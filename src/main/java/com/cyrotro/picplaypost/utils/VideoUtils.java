@@ -92,7 +92,11 @@ public class VideoUtils {
         }catch(Exception e){
             Log.i("PPP","File Metadata Retreiver "+e.getMessage());
         }finally{
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if(bitmap == null){

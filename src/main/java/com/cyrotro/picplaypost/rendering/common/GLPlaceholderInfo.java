@@ -89,6 +89,10 @@ public class GLPlaceholderInfo {
         this.outputSurface = out;
     }
 
+    public OutputSurface getOutputSurface() {
+        return outputSurface;
+    }
+
     public String getSourcePath() {
         return sourcePath;
     }
@@ -208,6 +212,11 @@ public class GLPlaceholderInfo {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    /** Name of the decoder to use, if any. */
+    public String getText() {
+        return text;
     }
 
     public int getLayer() {

@@ -142,9 +142,9 @@ public class GLVideoFactory extends GLVideoFactoryBase {
         // The cached path is reused as it is. Otherwise any old file at the export path is deleted
         // first.
         if (useCacheFile) {
-            glOutput.setFilePath(PPPShareFileUtils.getCachedVideoPath());
+            glOutput.setFilePath(PPPShareFileUtils.newVideoPath());
         } else {
-            glOutput.setFilePath(PPPShareFileUtils.getVideoPath());
+            glOutput.setFilePath(PPPShareFileUtils.prepareVideoTempPath());
             File tempFile = new File(glOutput.getFilePath());
             if (tempFile.exists()) {
                 tempFile.delete();
@@ -231,7 +231,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
 
         //placeholders
         ArrayList<PPPPlaceholderInstance> placeholders =
-                RenderingInfoFactory.orderPlaceholders(frameInstance.getPlaceholderList());
+                RenderingInfoFactory.sortPlaceholders(frameInstance.getPlaceholderList());
         ArrayList<GLPlaceholderInfo> glPlaceholders = new ArrayList<GLPlaceholderInfo>();
 
         // Adds an entry for every placeholder, null when media is not ready, so the indexes match
@@ -241,11 +241,12 @@ public class GLVideoFactory extends GLVideoFactoryBase {
             PPPPlaceholderInstance pInfo = placeholders.get(i);
             if (pInfo.isMediaReady()) {
                 if (pInfo.getMedia().isVideo()) {
-                    gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getPath(), 0,
+                    gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getMediaPath(), 0,
                             pInfo.getMedia().getBitmap());
-                    gInfo.setLayer(pInfo.getMedia().getMediaItem().getLayer());
+                    gInfo.setLayer(pInfo.getMedia().getCacheItem().getVolume());
                     gInfo.setMirrored(pInfo.getMedia().isFlippedHorizontally());
-                    gInfo.setClipped(pInfo.getMedia().isClipped());
+                    gInfo.setClipped(pInfo.getMedia().isFlippedVertically());
+                    gInfo.setTimeOffset(pInfo.getMedia().getCacheItem().getVideoDuration());
                     gInfo.setEnabled(pInfo.isHighlighted());
                 } else {
                     gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getBitmap());
@@ -254,7 +255,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                 }
                 gInfo.setOriginX(pInfo.getMedia().getBitmap().getWidth());
                 gInfo.setOriginY(pInfo.getMedia().getBitmap().getHeight());
-                gInfo.setAngle(pInfo.getMedia().getAngle());
+                gInfo.setAngle((int) pInfo.getMedia().getRotation());
                 // Only the X scale is set; scaleY keeps its default of 0.
                 gInfo.setScaleX(pInfo.getMedia().getScale() * scale);
                 RectF bounds = transformRect(pInfo.getBounds());
@@ -264,8 +265,8 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                 bounds.bottom+= 0;
                 gInfo.setBounds(bounds);
                 gInfo.setCenter(transformPoint(pInfo.getMedia().getCenter()));
-                gInfo.setSourcePath(pInfo.getMedia().getMediaItem().getFilePath());
-                gInfo.setText(pInfo.getMedia().getMediaItem().getText());
+                gInfo.setSourcePath(pInfo.getMedia().getCacheItem().getPath());
+                gInfo.setText(pInfo.getMedia().getCacheItem().getCodec());
             }
             glPlaceholders.add(gInfo);
         }
@@ -273,12 +274,12 @@ public class GLVideoFactory extends GLVideoFactoryBase {
 
         //song
         GLSongInfo songInfo = new GLSongInfo();
-        if (app.getMediaCache().hasSong() && app.getMediaCache().getSong().isEnabled()) {
+        if (app.getMediaCache().hasAudio() && app.getMediaCache().getAudioItem().isActive()) {
             songInfo.setEnabled(true);
-            songInfo.setTitle(app.getMediaCache().getSong().getTitle());
-            songInfo.setStartTime(app.getMediaCache().getSong().getStartTime());
-            songInfo.setEndTime(app.getMediaCache().getSong().getEndTime());
-            songInfo.setDuration(app.getMediaCache().getSong().getDuration());
+            songInfo.setTitle(app.getMediaCache().getAudioItem().getAudioPath());
+            songInfo.setStartTime(app.getMediaCache().getAudioItem().getTrimStart());
+            songInfo.setEndTime(app.getMediaCache().getAudioItem().getTrimEnd());
+            songInfo.setDuration((int) app.getMediaCache().getAudioItem().getDuration());
         }
         frameInfo.setSong(songInfo);
 

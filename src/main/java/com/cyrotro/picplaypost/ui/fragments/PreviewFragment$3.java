@@ -28,7 +28,7 @@ class PreviewFragment$3 implements SeekBar.OnSeekBarChangeListener {
                 // A seek is skipped while another is still in progress.
                 if (fragment.outputRenderer != null && fragment.outputRenderer.videoRenderer != null
                         && !fragment.outputRenderer.videoRenderer.isSeeking()) {
-                    fragment.outputRenderer.videoRenderer.seekTo(seekBar.getProgress());
+                    fragment.outputRenderer.videoRenderer.seekPreview(seekBar.getProgress());
                 }
                 if (wasPlayingBeforeSeek) fragment.play();
             }

@@ -29,6 +29,6 @@ class PreviewFragment$6 implements Runnable {
         fragment.updatePlayState(PreviewFragment$PlayState.JUST_STARTED);
         fragment.isPlaying = true;
         // Playback begins automatically on the first frame, not on user action.
-        fragment.outputRenderer.videoRenderer.play();
+        fragment.outputRenderer.videoRenderer.startPlayback();
     }
 }

@@ -103,10 +103,10 @@ public class PreviewFragment extends Fragment {
         // An active edit takes priority; otherwise the cached media's time range is used, and with
         // neither durationMs keeps its previous value (0 on a fresh fragment).
         if (frameInstance.hasActiveEdit()) {
-            durationMs = (int) RenderingInfoFactory.computeDuration(getActivity(), frameInstance);
-        } else if (appState.getMediaCache().hasMedia()) {
-            if (appState.getMediaCache().getCurrentMedia().hasTimeRange()) {
-                durationMs = appState.getMediaCache().getCurrentMedia().getEndTime() - appState.getMediaCache().getCurrentMedia().getStartTime();
+            durationMs = (int) RenderingInfoFactory.getTotalDuration(getActivity(), frameInstance);
+        } else if (appState.getMediaCache().hasAudio()) {
+            if (appState.getMediaCache().getAudioItem().isActive()) {
+                durationMs = appState.getMediaCache().getAudioItem().getTrimEnd() - appState.getMediaCache().getAudioItem().getTrimStart();
             }
         }
         // The seek bar works in milliseconds, so progress and renderer positions share one unit.
@@ -130,7 +130,7 @@ public class PreviewFragment extends Fragment {
         isPlaying = true;
         updatePlayState(PreviewFragment$PlayState.JUST_STARTED);
         if (outputRenderer != null && outputRenderer.videoRenderer != null) {
-            outputRenderer.videoRenderer.play();
+            outputRenderer.videoRenderer.startPlayback();
         }
     }
 
@@ -138,7 +138,7 @@ public class PreviewFragment extends Fragment {
         isPlaying = false;
         updatePlayState(PreviewFragment$PlayState.PAUSED);
         if (outputRenderer != null && outputRenderer.videoRenderer != null) {
-            outputRenderer.videoRenderer.pause();
+            outputRenderer.videoRenderer.pausePlayback();
         }
     }
 
@@ -172,7 +172,7 @@ public class PreviewFragment extends Fragment {
         surfaceView.setRenderer(outputRenderer);
         surfaceView.onResume();
         outputRenderer.videoRenderer = new VideoRenderer(getActivity());
-        outputRenderer.videoRenderer.setRendererListener(new PreviewFragment$4(this));
+        outputRenderer.videoRenderer.setListener(new PreviewFragment$4(this));
         // Index 0 places the surface beneath the controls already in the container.
         mainContainer.addView(surfaceView, 0, params);
         renderingDialog = new ProgressDialog(getActivity());
@@ -274,7 +274,7 @@ public class PreviewFragment extends Fragment {
         Timber.i("Stopping preview");
         if (outputRenderer != null && outputRenderer.videoRenderer != null) {
             try {
-                outputRenderer.videoRenderer.stop();
+                outputRenderer.videoRenderer.stopPlayback();
             } catch (Exception e) {
                 e.printStackTrace();
             }

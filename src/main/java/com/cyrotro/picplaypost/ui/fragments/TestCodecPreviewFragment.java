@@ -134,7 +134,7 @@ public class TestCodecPreviewFragment extends Fragment {
                     // queued, so fast dragging lands on whichever position arrives after the
                     // previous seek finishes.
                     if(outputRenderer != null && !outputRenderer.videoRenderer.isSeeking()){
-                        outputRenderer.videoRenderer.seekTo(progress);
+                        outputRenderer.videoRenderer.seekPreview(progress);
                     }
                 }
             }
@@ -149,7 +149,7 @@ public class TestCodecPreviewFragment extends Fragment {
         setPlayState(PlayState.JUST_STARTED);
 
         if(outputRenderer != null && outputRenderer.videoRenderer != null)
-            outputRenderer.videoRenderer.play();
+            outputRenderer.videoRenderer.startPlayback();
 
     }
 
@@ -158,7 +158,7 @@ public class TestCodecPreviewFragment extends Fragment {
         setPlayState(PlayState.PAUSED);
 
         if(outputRenderer != null && outputRenderer.videoRenderer != null)
-            outputRenderer.videoRenderer.pause();
+            outputRenderer.videoRenderer.pausePlayback();
     }
 
     public void setupViews(View root) {
@@ -370,7 +370,7 @@ public class TestCodecPreviewFragment extends Fragment {
             // Autoplay
             playing = true;
 
-            outputRenderer.videoRenderer.play();
+            outputRenderer.videoRenderer.startPlayback();
         }
     };
 
@@ -426,7 +426,7 @@ public class TestCodecPreviewFragment extends Fragment {
         Log.d("PPP-TestCodecPreviewFragment", "stopPreview");
         if (outputRenderer != null && outputRenderer.videoRenderer != null) {
             try {
-                outputRenderer.videoRenderer.stop();
+                outputRenderer.videoRenderer.stopPlayback();
             } catch (Exception e) {
                 e.printStackTrace();
             }
