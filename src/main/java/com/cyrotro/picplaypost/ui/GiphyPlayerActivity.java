@@ -248,10 +248,10 @@ public class GiphyPlayerActivity extends Activity {
                             public void saveDownloadedGif(byte[] result) {
                                 // The cache directory is read before prepareCache runs, and both
                                 // Optional-style get calls throw if no value is present.
-                                String cacheDir = cachingUtil.getCacheDirectory().get();
-                                cachingUtil.prepareCache();
+                                String cacheDir = cachingUtil.getGiphyDir().get();
+                                cachingUtil.trimGiphyCache();
 
-                                Uri fileUri = Uri.fromFile(cachingUtil.saveToFile(result, outFileName, cacheDir).get());
+                                Uri fileUri = Uri.fromFile(cachingUtil.saveFile(result, outFileName, cacheDir).get());
 
                                 Intent i = new Intent();
                                 i.setData(fileUri);

@@ -197,7 +197,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
 							
 							@Override
 							public void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored) {
-								player.a(videoId);								
+								player.cueVideo(videoId);								
 							}
 							
 							@Override
@@ -291,11 +291,11 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
 			final String fileName = videoId + ".mp4";
 			
 			// Check file exist
-			boolean isExistVideoFile = cachingUtil.isFileCached(videoId, cachingUtil.getCachePath().get());
+			boolean isExistVideoFile = cachingUtil.hasFileContaining(videoId, cachingUtil.getYoutubeDir().get());
 			if (isExistVideoFile == true)
 			{
 				// file exist
-				String fullPathToFile = cachingUtil.getCachePath().get() + "/" + fileName;
+				String fullPathToFile = cachingUtil.getYoutubeDir().get() + "/" + fileName;
 				finishWithFile(new File(fullPathToFile));
 			} 
 			else
@@ -317,8 +317,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
 							}
 							
 							public void saveDownloadedBytes (byte[] downloadedBytes) {
-								String cachePath = cachingUtil.getCachePath().get();
-								cachingUtil.prepareDirectory(cachePath);
+								String cachePath = cachingUtil.getYoutubeDir().get();
+								cachingUtil.clearDirectory(cachePath);
 								Optional<File> file = cachingUtil.saveFile(downloadedBytes, fileName, cachePath);
 								finishWithFile(file.get());
 							}

@@ -13,17 +13,17 @@ import co.mixcord.picplaypost.china.R;
 public class YoutubeSearchActivity$$ViewInjector {
   public static void inject(Finder finder, final YoutubeSearchActivity target, Object source) {
     // A missing view for any required id here stops injection, and onCreate's setup then fails.
-    target.backgroundContainer = finder.a(source, R.id.idYTScrollContainer, "field 'bgScreen'");
-    target.searchView = (SearchView) finder.a(source, R.id.idYTSearchView, "field 'searchView'");
-    target.listView = (ListView) finder.a(source, R.id.idYTBouncyListView, "field 'listView'");
-    target.searchingText = (TextView) finder.a(source, R.id.idSearchYoutubeText, "field 'textSearchingYouTube'");
-    target.cancelSearchButton = (TextView) finder.a(source, R.id.idCancelSearch, "field 'btnCancelSearch'");
-    target.progressBar = (ProgressBar) finder.a(source, R.id.idRefreshProgressBar, "field 'pullDownProgressBar'");
+    target.backgroundContainer = finder.findRequiredView(source, R.id.idYTScrollContainer, "field 'bgScreen'");
+    target.searchView = (SearchView) finder.findRequiredView(source, R.id.idYTSearchView, "field 'searchView'");
+    target.listView = (ListView) finder.findRequiredView(source, R.id.idYTBouncyListView, "field 'listView'");
+    target.searchingText = (TextView) finder.findRequiredView(source, R.id.idSearchYoutubeText, "field 'textSearchingYouTube'");
+    target.cancelSearchButton = (TextView) finder.findRequiredView(source, R.id.idCancelSearch, "field 'btnCancelSearch'");
+    target.progressBar = (ProgressBar) finder.findRequiredView(source, R.id.idRefreshProgressBar, "field 'pullDownProgressBar'");
     // Both views are toggled together by mediaPlayGroupSetter; order in the list matches the index
     // passed to it.
-    target.mediaPlayGroup = Finder.a(new View[]{
-        finder.a(source, R.id.idYT1stMediaController, "mediaPlayGroup"),
-        finder.a(source, R.id.idYT1stMediaControllerText, "mediaPlayGroup")});
+    target.mediaPlayGroup = Finder.listOf(new View[]{
+        finder.findRequiredView(source, R.id.idYT1stMediaController, "mediaPlayGroup"),
+        finder.findRequiredView(source, R.id.idYT1stMediaControllerText, "mediaPlayGroup")});
   }
 
   /**

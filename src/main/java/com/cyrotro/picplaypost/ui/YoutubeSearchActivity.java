@@ -26,6 +26,8 @@ import com.cyrotro.picplaypost.manager.youtube.YouTubeApi;
 import com.cyrotro.picplaypost.manager.youtube.model.Item;
 import com.cyrotro.picplaypost.manager.youtube.model.Videos;
 import com.cyrotro.picplaypost.ui.adapters.YouTubeSearchAdapter;
+import com.cyrotro.picplaypost.ui.adapters.YouTubeSearchAdapter$Holder;
+import com.cyrotro.picplaypost.ui.adapters.YouTubeSearchAdapter$ItemClicked;
 import com.cyrotro.picplaypost.ui.controls.listview.BouncyListView;
 import com.cyrotro.picplaypost.utils.InternetStatus;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -85,7 +87,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
 
         // View fields stay null until this call, and every step below dereferences them, so
         // nothing that touches views may move above it.
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         Timber.tag(tag);
 
         activity = this;
@@ -113,7 +115,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
             // getRealMetrics includes system decorations and needs API 17 or later.
             getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
-            ButterKnife.a(mediaPlayGroup, mediaPlayGroupSetter, true);
+            ButterKnife.apply(mediaPlayGroup, mediaPlayGroupSetter, true);
 
             searchingText.setVisibility(View.GONE);
 
@@ -140,7 +142,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
                                 listView.setAdapter(adapter);
                                 searchingText.setVisibility(View.GONE);
                             }
-                            ButterKnife.a(mediaPlayGroup, mediaPlayGroupSetter, false);
+                            ButterKnife.apply(mediaPlayGroup, mediaPlayGroupSetter, false);
                         }
                     },
                     new Action1<Throwable>() {
@@ -246,7 +248,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
      * Static class holding an explicit activity reference; the adapter receives this instead of an
      * anonymous inner instance.
      */
-    static class ClickedItem implements YouTubeSearchAdapter.ItemClicked {
+    static class ClickedItem implements YouTubeSearchAdapter$ItemClicked {
         final YoutubeSearchActivity activity;
 
         ClickedItem(YoutubeSearchActivity activity1) {
@@ -254,7 +256,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
         }
 
         @Override
-        public void onItemClick( YouTubeSearchAdapter.Holder holder) {
+        public void onItemClick( YouTubeSearchAdapter$Holder holder) {
             Intent intent = new Intent(activity, YouTubePlayerActivity.class);
             intent.putExtra("videoid", holder.getVideoId());
             // Request code 101 is not compared in onActivityResult.
@@ -313,7 +315,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
                                 // Persists the query and results so a recreated activity restores
                                 // them through searchObservable.
                                 appState.saveYouTubeData(searchView.getQuery().toString(), videos);
-                                ButterKnife.a(mediaPlayGroup, mediaPlayGroupSetter, false);
+                                ButterKnife.apply(mediaPlayGroup, mediaPlayGroupSetter, false);
 
                                 List<Item> items = null;
                                 if (videos.getItems().isPresent()) {
@@ -334,7 +336,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
 
                         public void handleSearchError(Throwable throwable) {
                             searchingText.setVisibility(View.GONE);
-                            ButterKnife.a(mediaPlayGroup, mediaPlayGroupSetter, false);
+                            ButterKnife.apply(mediaPlayGroup, mediaPlayGroupSetter, false);
 
                             Timber.e(throwable, "search videos");
                         }
@@ -348,9 +350,9 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
                 @Override
                 public void run() {
                     MapBuilder hitBuilder =
-                        MapBuilder.a("YouTubeSearch", "Search",
+                        MapBuilder.createEvent("YouTubeSearch", "Search",
                             searchView.getQuery().toString(), null);
-                    EasyTracker.a(activity).a(hitBuilder.a());
+                    EasyTracker.getInstance(activity).send(hitBuilder.build());
                 }
             });
 
@@ -363,7 +365,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
 
     final ButterKnife.Setter<View, Boolean> mediaPlayGroupSetter = new ButterKnife.Setter<View, Boolean>() {
         @Override
-        public void a(View view, Boolean value, int index) {
+        public void set(View view, Boolean value, int index) {
             // true shows each view in the group, false removes it from layout.
             view.setVisibility(value ? View.VISIBLE : View.GONE);
         }

@@ -15,12 +15,12 @@ import co.mixcord.picplaypost.china.R;
  */
 public class GiphyAdapter$Holder$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final GiphyAdapter$Holder target, Object source) {
-    target.progressBar = finder.a(source, R.id.idGiphyPb, "field 'progressBar'");
-    target.detailButton = (Button) finder.a(source, R.id.idGiphyDetial, "field 'detailButton'");
-    target.downloadButton = (Button) finder.a(source, R.id.idGiphyDownLoad, "field 'downLoadButton'");
-    target.image = (ImageView) finder.a(source, R.id.idGiphyImageView, "field 'image'");
-    target.video = (VideoView) finder.a(source, R.id.idGiphyVideoView, "field 'video'");
-    target.controlGroup = (ViewGroup) finder.a(source, R.id.idGiphyControlGroup, "field 'controlGroup'");
+    target.progressBar = finder.findRequiredView(source, R.id.idGiphyPb, "field 'progressBar'");
+    target.detailButton = (Button) finder.findRequiredView(source, R.id.idGiphyDetial, "field 'detailButton'");
+    target.downloadButton = (Button) finder.findRequiredView(source, R.id.idGiphyDownLoad, "field 'downLoadButton'");
+    target.image = (ImageView) finder.findRequiredView(source, R.id.idGiphyImageView, "field 'image'");
+    target.video = (VideoView) finder.findRequiredView(source, R.id.idGiphyVideoView, "field 'video'");
+    target.controlGroup = (ViewGroup) finder.findRequiredView(source, R.id.idGiphyControlGroup, "field 'controlGroup'");
   }
 
   /**

@@ -118,8 +118,8 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
             if (giphydata.getStillUrl().isPresent()){
                 Picasso.with(getContext())
                         .load(giphydata.getStillUrl().get())
-                        .b(R.drawable.explore_create_home)
-                        .e()
+                        .error(R.drawable.explore_create_home)
+                        .noFade()
                         .into(holder.imageTarget);
             }
 

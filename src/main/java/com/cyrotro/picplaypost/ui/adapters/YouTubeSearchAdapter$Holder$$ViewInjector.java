@@ -12,9 +12,9 @@ import co.mixcord.picplaypost.china.R;
  */
 public class YouTubeSearchAdapter$Holder$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final YouTubeSearchAdapter$Holder target, Object source) {
-    target.imageView = (ImageView) finder.a(source, R.id.idIYTImageView, "field 'imageView'");
-    target.line1 = (TextView) finder.a(source, R.id.idIYTTextView1, "field 'line1'");
-    target.line2 = (TextView) finder.a(source, R.id.idIYTTextView2, "field 'line2'");
+    target.imageView = (ImageView) finder.findRequiredView(source, R.id.idIYTImageView, "field 'imageView'");
+    target.line1 = (TextView) finder.findRequiredView(source, R.id.idIYTTextView1, "field 'line1'");
+    target.line2 = (TextView) finder.findRequiredView(source, R.id.idIYTTextView2, "field 'line2'");
   }
 
   /**

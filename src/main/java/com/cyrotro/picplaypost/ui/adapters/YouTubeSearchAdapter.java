@@ -144,18 +144,18 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
                 if (lastPosition <= position) {
                     Picasso.with(getContext().getApplicationContext())
                             .load(thumbUrl)
-                            .a(cellWidth, cellHeight)
-                            .a(placeholderRes)
-                            .b(errorRes)
-                            .e()
+                            .resize(cellWidth, cellHeight)
+                            .placeholder(placeholderRes)
+                            .error(errorRes)
+                            .noFade()
                             .into(holder.imageTarget);
                 } else {
                     Picasso.with(getContext().getApplicationContext())
                             .load(thumbUrl)
-                            .a(cellWidth, cellHeight)
-                            .a(placeholderRes)
-                            .b(errorRes)
-                            .e()
+                            .resize(cellWidth, cellHeight)
+                            .placeholder(placeholderRes)
+                            .error(errorRes)
+                            .noFade()
                             .into(holder.imageView);
                 }
             }

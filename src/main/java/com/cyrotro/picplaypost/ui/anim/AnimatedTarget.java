@@ -52,12 +52,12 @@ public class AnimatedTarget implements Target {
      }
 
      @Override
-     public void a(Drawable drawable) {
+     public void onBitmapFailed(Drawable drawable) {
 
      }
 
      @Override
-     public void b(Drawable drawable) {
+     public void onPrepareLoad(Drawable drawable) {
 
      }
 
