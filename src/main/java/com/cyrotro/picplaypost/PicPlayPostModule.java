@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cyrotro.chinasdk.renren.RenRenSDKApi;
 import com.cyrotro.chinasdk.sina_weibo.SinaWeiboApi;
 import com.cyrotro.flambesdk.playground.Playground;
+import com.cyrotro.instagramsdk.InstagramApi;
 import com.cyrotro.picplaypost.manager.BitmapManager;
 import com.cyrotro.picplaypost.manager.explorer.ExplorerApi;
 
@@ -27,6 +28,10 @@ public class PicPlayPostModule {
 
     public ExplorerApi createExplorerApi() {
         return new ExplorerApi();
+    }
+
+    public InstagramApi createInstagramApi() {
+        return new InstagramApi();
     }
 
     public BitmapManager createBitmapManager() {
