@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import com.cyrotro.flambesdk.FlambeSDKException;
+import com.cyrotro.flambesdk.playground.Playground;
 import com.cyrotro.picplaypost.PicPlayPostModule;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -93,5 +94,26 @@ public class PlaygroundShareTest {
             return;
         }
         throw new AssertionError("Twitter sign-in went through");
+    }
+
+    @Test
+    public void cancelStopsTheUpload() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final Playground playground = PicPlayPostModule.getInstance().getPlayground();
+        Share sms = new SMSShare(activity, playground, new IntentSharingManager());
+        PublishSubject<Integer> progress = PublishSubject.create();
+        progress.first().subscribe(new Action1<Integer>() {
+            @Override
+            public void call(Integer p) {
+                playground.getActiveSession().cancelUpload();
+            }
+        });
+        try {
+            sms.prepareVideo(video(activity).getPath(), new HashMap<String, Object>(), progress).toBlocking().single();
+        } catch (RuntimeException e) {
+            assertEquals("Canceled", e.getCause().getMessage());
+            return;
+        }
+        throw new AssertionError("the upload was not cancelled");
     }
 }
