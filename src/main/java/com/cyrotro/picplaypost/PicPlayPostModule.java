@@ -1,13 +1,18 @@
 package com.cyrotro.picplaypost;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.cyrotro.chinasdk.renren.RenRenSDKApi;
 import com.cyrotro.chinasdk.sina_weibo.SinaWeiboApi;
 import com.cyrotro.flambesdk.playground.Playground;
+import com.cyrotro.flambesdk.util.FlambeHttpClient;
 import com.cyrotro.instagramsdk.InstagramApi;
 import com.cyrotro.picplaypost.manager.BitmapManager;
 import com.cyrotro.picplaypost.manager.explorer.ExplorerApi;
+import com.cyrotro.picplaypost.manager.share.IntentSharingManager;
+import com.cyrotro.picplaypost.manager.share.ShareManager;
 
 /**
  * Creates the app's managers and API clients. ApplicationState creates the one instance at start.
@@ -36,6 +41,12 @@ public class PicPlayPostModule {
 
     public BitmapManager createBitmapManager() {
         return new BitmapManager();
+    }
+
+    /** The share targets of a share screen; its Playground shares hold getPlayground(). */
+    public ShareManager createShareManager(Activity activity, Bundle savedInstanceState) {
+        return new ShareManager(activity, savedInstanceState, getPlayground(), new IntentSharingManager(),
+                new FlambeHttpClient());
     }
 
     public synchronized Playground getPlayground() {
