@@ -41,9 +41,9 @@ public class MimeTypeUtils {
 	}
 
 	/**
-	 * True when the source holds a video track.
+	 * True when the Uri holds a video track.
 	 */
-	public static boolean isVideo(Context context, Uri uri) {
+	public static boolean isVideo(Context context, Uri uri){
 		return getVideoMimeType(context, uri) != null;
 	}
 
