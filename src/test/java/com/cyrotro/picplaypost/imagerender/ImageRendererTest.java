@@ -82,7 +82,7 @@ public class ImageRendererTest {
         assertColor(Color.GREEN, jpeg.getPixel(520, 640));
         assertColor(Color.RED, jpeg.getPixel(960, 400));        // right slot
         int[] watermark = watermarkPixel(jpeg);
-        assertColor(0xFFE91E63, jpeg.getPixel(watermark[0], watermark[1]));
+        assertColor(0xFF424242, jpeg.getPixel(watermark[0], watermark[1]));
         assertEquals(0, (int) progress.get(0));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertEquals(path, rows.inserted.get(0).getAsString(MediaStore.Images.Media.DATA));
@@ -95,21 +95,20 @@ public class ImageRendererTest {
         assertColor(Color.RED, BitmapFactory.decodeFile(path).getPixel(watermark[0], watermark[1]));
     }
 
-    /** The centre of the pixels in the watermark's colour. */
+    /** A point just inside the top-left corner of the watermark's grey area. */
     private static int[] watermarkPixel(Bitmap jpeg) {
-        long sx = 0, sy = 0, n = 0;
-        for (int y = 0; y < jpeg.getHeight(); y += 4) {
-            for (int x = 0; x < jpeg.getWidth(); x += 4) {
+        int left = jpeg.getWidth(), top = jpeg.getHeight();
+        for (int y = 0; y < jpeg.getHeight(); y += 2) {
+            for (int x = 0; x < jpeg.getWidth(); x += 2) {
                 int c = jpeg.getPixel(x, y);
-                if (Math.abs(Color.red(c) - 0xE9) < 24 && Math.abs(Color.green(c) - 0x1E) < 24
-                        && Math.abs(Color.blue(c) - 0x63) < 24) {
-                    sx += x;
-                    sy += y;
-                    n++;
+                if (Math.abs(Color.red(c) - 0x42) < 16 && Math.abs(Color.green(c) - 0x42) < 16
+                        && Math.abs(Color.blue(c) - 0x42) < 16) {
+                    left = Math.min(left, x);
+                    top = Math.min(top, y);
                 }
             }
         }
-        assertTrue("no watermark", n > 0);
-        return new int[]{(int) (sx / n), (int) (sy / n)};
+        assertTrue("no watermark", left < jpeg.getWidth());
+        return new int[]{left + 6, top + 6};
     }
 }
