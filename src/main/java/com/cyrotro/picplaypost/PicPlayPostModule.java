@@ -6,7 +6,11 @@ import com.cyrotro.chinasdk.renren.RenRenSDKApi;
 import com.cyrotro.chinasdk.sina_weibo.SinaWeiboApi;
 import com.cyrotro.flambesdk.playground.Playground;
 import com.cyrotro.instagramsdk.InstagramApi;
+import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.BitmapManager;
+import com.cyrotro.picplaypost.manager.FFMpegManager;
+import com.cyrotro.picplaypost.manager.ImportManager;
+import com.cyrotro.picplaypost.manager.LoadManager;
 import com.cyrotro.picplaypost.manager.explorer.ExplorerApi;
 
 /**
@@ -51,5 +55,13 @@ public class PicPlayPostModule {
 
     public SinaWeiboApi createSinaWeiboApi() {
         return new SinaWeiboApi();
+    }
+
+    public ImportManager createImportManager() {
+        return new ImportManager();
+    }
+
+    public LoadManager createLoadManager(ApplicationState state) {
+        return new LoadManager(state, new FFMpegManager(), createImportManager());
     }
 }
