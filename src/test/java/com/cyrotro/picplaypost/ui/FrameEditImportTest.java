@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -159,7 +160,11 @@ public class FrameEditImportTest {
         screen.findViewById(R.id.btn_1_min).performClick();
         assertEquals(60000, length.getMax());
         assertEquals(8000, length.getProgress());
-        screen.onPositionChanged(2); // the thumbnail strip scrolled to second 3
+        // The thumbnail strip dragged left by two and a half thumbnails: item 2 is left-most, so the
+        // clip starts at second 3.
+        View strip = ((ViewGroup) screen.findViewById(R.id.gallery_linear_layout)).getChildAt(1);
+        float thumb = screen.getResources().getDimension(R.dimen.trim_thumb_width);
+        drag(strip, 5 * thumb, 2.5f * thumb);
         shadowOf(screen).clickMenuItem(R.id.action_use);
         assertEquals(3000, info.getTrimStartMs());
         assertEquals(8000, info.getTrimEndMs());
@@ -296,12 +301,13 @@ public class FrameEditImportTest {
         assertTrue(condition.call());
     }
 
+    /** A slow drag, so that it ends without a fling. */
     private static void drag(View view, float fromX, float toX) {
         long now = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     /**
