@@ -6,21 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import co.mixcord.picplaypost.china.R;
 
+import com.cyrotro.chinasdk.sina_weibo.ui.AuthCodeActivity;
 import com.cyrotro.picplaypost.bo.SongInfo;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.utils.FrameUtils;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -224,4 +232,63 @@ public class ShareActivityTest {
         assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertEquals(1, mediaStore.paths.size());
     }
+
+    @Test
+    public void renRenSignsInAnonymouslyAndPostsThePhotoThroughTheApp() throws Exception {
+        open();
+        click(R.id.btnRenRen);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog() != null && "RenRen".equals(shadowOf(dialog()).getTitle().toString());
+            }
+        });
+        assertTrue(activity.getPreferences(0).getString("User", "").contains("anonymous"));
+
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent post = started();
+        assertEquals("com.renren.xiaonei.android", post.getPackage());
+        assertEquals("#picplaypost", post.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("content://media/external/images/media/1", post.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        waitFor(this::idleState);
+        assertEquals("Shared", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        boolean tracked = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            tracked |= item.msg.equals("RenRen was SHARED");
+        }
+        assertTrue(tracked);
+    }
+        });
+    }
+
+    @Test
+    public void sinaWeiboSignsInThroughOAuthThenSendsThePhoto() throws Exception {
+        install("com.sina.weibo");
+        open();
+        click(R.id.btnSinaWeibo);
+        Intent signIn = started();
+        assertEquals(AuthCodeActivity.class.getName(), signIn.getComponent().getClassName());
+
+        final AuthCodeActivity auth = Robolectric.buildActivity(AuthCodeActivity.class, signIn).setup().get();
+        WebView page = (WebView) shadowOf(auth).getContentView();
+        OkHttpClient browser = new OkHttpClient();
+        browser.setFollowRedirects(false);
+        String redirect = browser.newCall(new Request.Builder().url(shadowOf(page).getLastLoadedUrl()).build())
+                .execute().header("Location");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return auth.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+
+        activity.onActivityResult(505, Activity.RESULT_OK, null);
+        Intent send = started();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.sina.weibo", send.getPackage());
+        assertEquals(mediaStore.paths.get(0), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
 }
