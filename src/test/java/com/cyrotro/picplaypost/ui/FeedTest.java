@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -132,8 +134,8 @@ public class FeedTest {
     @Test
     public void theShareButtonRepostsTheMediaLinkByEmail() throws Exception {
         Intent post = tapPost(1);
-        FeedPlayerActivity player = play(post);
-        assertEquals(View.VISIBLE, player.sharedImageView.getVisibility());
+        final FeedPlayerActivity player = play(post);
+        waitUntil(() -> player.sharedImageView.getDrawable() instanceof BitmapDrawable);
         ViewGroup content = player.findViewById(android.R.id.content);
         find(content, FloatingActionButton.class).get(0).performClick();
         List<SubActionButton> buttons = find(content, SubActionButton.class);
@@ -257,7 +259,7 @@ public class FeedTest {
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }
