@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.GridView;
 
 /**
- * Grid of square media cells used by the explorer feed (activity_feed); its callers use only the
- * GridView members.
+ * Grid of square media cells used by the Giphy picker (activity_giphy) and the explorer feed
+ * (activity_feed); its callers use only the GridView members.
  */
 public class GridViewForGiphy extends GridView {
 
