@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import co.mixcord.picplaypost.china.R;
 
-import com.cyrotro.picplaypost.utils.UIUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingsActivityTest {
 
     @Test
-    public void openedFromTheMenuRowsOpenTheirScreensAndUpReturns() {
-        UIUtils.enabled = false; // no splash
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(100, opened.requestCode);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
+    public void rowsOpenTheirScreensAndUpReturns() {
+        // MainActivityTest opens this screen from the menu
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(settings);
         assertEquals("Version 1.0", ((TextView) settings.findViewById(R.id.txVersion)).getText().toString());
 
