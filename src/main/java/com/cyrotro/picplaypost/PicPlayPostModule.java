@@ -9,7 +9,11 @@ import com.cyrotro.chinasdk.sina_weibo.SinaWeiboApi;
 import com.cyrotro.flambesdk.playground.Playground;
 import com.cyrotro.flambesdk.util.FlambeHttpClient;
 import com.cyrotro.instagramsdk.InstagramApi;
+import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.BitmapManager;
+import com.cyrotro.picplaypost.manager.FFMpegManager;
+import com.cyrotro.picplaypost.manager.ImportManager;
+import com.cyrotro.picplaypost.manager.LoadManager;
 import com.cyrotro.picplaypost.manager.explorer.ExplorerApi;
 import com.cyrotro.picplaypost.manager.share.IntentSharingManager;
 import com.cyrotro.picplaypost.manager.share.ShareManager;
@@ -62,5 +66,13 @@ public class PicPlayPostModule {
 
     public SinaWeiboApi createSinaWeiboApi() {
         return new SinaWeiboApi();
+    }
+
+    public ImportManager createImportManager() {
+        return new ImportManager();
+    }
+
+    public LoadManager createLoadManager(ApplicationState state) {
+        return new LoadManager(state, new FFMpegManager(), createImportManager());
     }
 }
