@@ -258,8 +258,6 @@ public class ShareActivityTest {
         }
         assertTrue(tracked);
     }
-        });
-    }
 
     @Test
     public void sinaWeiboSignsInThroughOAuthThenSendsThePhoto() throws Exception {
@@ -290,5 +288,4 @@ public class ShareActivityTest {
         assertEquals("com.sina.weibo", send.getPackage());
         assertEquals(mediaStore.paths.get(0), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
-
 }
