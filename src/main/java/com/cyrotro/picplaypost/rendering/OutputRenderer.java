@@ -70,6 +70,7 @@ public class OutputRenderer implements GLSurfaceView.Renderer {
     public boolean previewMode = false;
     public VideoRenderer videoRenderer;
     GLFrameInputInfo frameInput;
+    private float drawWidth, drawHeight;
 
     private int bitmapProgram;
     private int videoProgram;
@@ -106,6 +107,9 @@ public class OutputRenderer implements GLSurfaceView.Renderer {
     public void drawFrame() {
         GLFrameInputInfo input = frameInput;
         if (input == null) return;
+        // The renderer may let go of its input meanwhile (VideoRenderer.release): quads use this size.
+        drawWidth = input.width;
+        drawHeight = input.height;
         int clear = input.getFrameDuration();
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
         GLES20.glClearColor(Color.red(clear) / 255f, Color.green(clear) / 255f,
@@ -171,7 +175,7 @@ public class OutputRenderer implements GLSurfaceView.Renderer {
         for (int c = 0; c < 4; c++) {
             float x = cx + xs[c] * cos - ys[c] * sin;
             float y = cy + xs[c] * sin + ys[c] * cos;
-            positions.put(2 * x / frameInput.width - 1).put(1 - 2 * y / frameInput.height);
+            positions.put(2 * x / drawWidth - 1).put(1 - 2 * y / drawHeight);
             boolean right = c >= 2;
             boolean bottom = c % 2 == 1;
             tex[2 * c] = (right != flipX) ? 1 : 0;
