@@ -76,11 +76,13 @@ public class MediaPickerActivity extends PPPBaseActivity {
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             Cursor cursor = null;
             try {
-                // Every row comes back newest first (the media provider of API 29+ refuses a
-                // GROUP BY injected into the selection); names are deduped below.
+                // The selection closes the provider's WHERE parenthesis and injects GROUP BY, so
+                // each bucket name comes back once per column 1/2 group, newest first by
+                // MAX(datetaken); this relies on the provider pasting the selection inside
+                // parentheses.
                 cursor = getContentResolver().query(uri, projection, // Which columns to return
-                        null, null, // selection args (none)
-                        MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC"); // order
+                        "1) GROUP BY 1,(2", null, // selection args (none)
+                        "MAX(datetaken) DESC"); // order
                 if (cursor != null && cursor.moveToFirst()) {
                     int bucket_columnIndex = cursor
                             .getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
@@ -111,10 +113,10 @@ public class MediaPickerActivity extends PPPBaseActivity {
             Cursor cursor = null;
             try {
                 // Reuses the image projection; the image and video column names it lists are the
-                // same strings.
+                // same strings, so the same GROUP BY trick applies.
                 cursor = getContentResolver().query(uri, projection, // Which columns to return
-                        null, null, // selection args (none)
-                        MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC"); // order
+                        "1) GROUP BY 1,(2", null, // selection args (none)
+                        "MAX(datetaken) DESC"); // order
                 if (cursor != null && cursor.moveToFirst()) {
                     int bucket_columnIndex = cursor
                             .getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
@@ -139,6 +141,10 @@ public class MediaPickerActivity extends PPPBaseActivity {
             return buckets;
         }
 
+        /**
+         * Column order matters: the selection's GROUP BY 1,(2 refers to the first two entries
+         * here.
+         */
         String[] projection = {MediaStore.Images.ImageColumns._ID,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.ImageColumns.DATE_TAKEN,
