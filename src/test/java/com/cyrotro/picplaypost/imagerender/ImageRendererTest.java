@@ -1,5 +1,7 @@
 package com.cyrotro.picplaypost.imagerender;
 
+import com.cyrotro.picplaypost.ui.MediaStoreFake;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +62,7 @@ public class ImageRendererTest {
 
     @Test
     public void photoExportDrawsTheFrameIntoTheJpegAndRegistersIt() throws Exception {
-        MediaStoreRows rows = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        MediaStoreFake rows = Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
         FrameBackground.getInstance(app).setColor(app, Color.BLUE);
         app.getMediaCache().getItems().get(0).setImage(app, image("a.png", Color.GREEN, Color.YELLOW));
         app.getMediaCache().getItems().get(1).setImage(app, image("b.png", Color.RED, Color.RED));

@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.bo.SongInfo;
-import com.cyrotro.picplaypost.imagerender.MediaStoreRows;
+import com.cyrotro.picplaypost.ui.MediaStoreFake;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 import com.cyrotro.picplaypost.manager.RenderManager;
@@ -102,7 +102,7 @@ public class VideoExportTest {
 
     @Test
     public void renderVideoRunsTheEncoderAndLeavesTheFile() throws Exception {
-        MediaStoreRows rows = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        MediaStoreFake rows = Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
         app.getMediaCache().getItems().get(0).setImage(app, picture("a.png"));
         PPPFrameInstance frame = frame();
         VideoRenderer renderer = new VideoRenderer(app);

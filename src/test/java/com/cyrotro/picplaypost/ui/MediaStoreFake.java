@@ -14,6 +14,7 @@ import java.util.List;
 public class MediaStoreFake extends ContentProvider {
 
     public final List<String> paths = new ArrayList<>();
+    public final List<ContentValues> inserted = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -23,6 +24,7 @@ public class MediaStoreFake extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         paths.add(values.getAsString(MediaStore.MediaColumns.DATA));
+        inserted.add(values);
         return Uri.withAppendedPath(uri, String.valueOf(paths.size()));
     }
 
