@@ -1,7 +1,5 @@
 package com.cyrotro.picplaypost.imagerender;
 
-import com.cyrotro.picplaypost.ui.MediaStoreFake;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +15,7 @@ import com.cyrotro.picplaypost.bo.FrameBackground;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.RenderManager;
+import com.cyrotro.picplaypost.ui.MediaStoreFake;
 import com.cyrotro.picplaypost.utils.FrameUtils;
 
 import org.junit.Test;
