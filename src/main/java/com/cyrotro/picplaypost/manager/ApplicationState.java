@@ -86,7 +86,6 @@ public class ApplicationState extends Application {
         instance.setAspectRatio(aspectRatio);
         instance.setSize(width, height);
 
-        PPPWatermark userWatermark = new PPPWatermark(this, 0, 0);
         List<PPPPlaceholder> placeholders = frame.getPlaceholders();
         for (int j = 0; j < placeholders.size(); j++) {
             PPPPlaceholder placeholder = placeholders.get(j);
