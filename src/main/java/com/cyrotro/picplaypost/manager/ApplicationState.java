@@ -216,6 +216,11 @@ public class ApplicationState extends Application {
         return cache.isPlaySequentially();
     }
 
+    public void setPlaySequentially(boolean sequentially) {
+        cache.setPlaySequentially(sequentially);
+        cache.save(this);
+    }
+
     /**
      * Empties every slot and the song; the frame instance is built again with empty slots.
      */

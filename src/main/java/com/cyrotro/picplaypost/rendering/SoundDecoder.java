@@ -42,7 +42,7 @@ public class SoundDecoder {
      * when no usable audio track is found.
      */
     public int totalDuration = 0;
-    /** Mixing weight, 0-100: the clip's layer, 100 for the song. */
+    /** Mixing weight, 0-100: the clip's layer, the song's volume. */
     public int volume = 100;
     /** Length of the clip in ms, set by the renderer from the placeholder's time offset. */
     public long duration;
@@ -127,6 +127,7 @@ public class SoundDecoder {
         placeholderInfo.setSourcePath(songInfo.getTitle()); // set Path
         placeholderInfo.setLayer(songInfo.getDuration());  // set Duration
         totalDuration = songInfo.getDuration();
+        volume = songInfo.getVolume();
 
         tag += "_" + placeholderInfo.getIndex();
 

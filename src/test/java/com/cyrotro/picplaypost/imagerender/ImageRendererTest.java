@@ -3,6 +3,7 @@ package com.cyrotro.picplaypost.imagerender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -37,7 +38,7 @@ public class ImageRendererTest {
     private final ApplicationState app = (ApplicationState) RuntimeEnvironment.getApplication();
 
     /** A 200x400 image, left half one colour and right half another. */
-    private String image(String name, int left, int right) throws Exception {
+    public static String image(Context context, String name, int left, int right) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -45,14 +46,14 @@ public class ImageRendererTest {
         canvas.drawRect(0, 0, 100, 400, paint);
         paint.setColor(right);
         canvas.drawRect(100, 0, 200, 400, paint);
-        File file = new File(app.getCacheDir(), name);
+        File file = new File(context.getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file.getAbsolutePath();
     }
 
-    private static void assertColor(int expected, int actual) {
+    public static void assertColor(int expected, int actual) {
         assertTrue(String.format("expected %08x, got %08x", expected, actual),
                 Math.abs(Color.red(expected) - Color.red(actual)) < 24
                         && Math.abs(Color.green(expected) - Color.green(actual)) < 24
@@ -63,8 +64,8 @@ public class ImageRendererTest {
     public void photoExportDrawsTheFrameIntoTheJpegAndRegistersIt() throws Exception {
         MediaStoreFake rows = Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
         FrameBackground.getInstance(app).setColor(app, Color.BLUE);
-        app.getMediaCache().getItems().get(0).setImage(app, image("a.png", Color.GREEN, Color.YELLOW));
-        app.getMediaCache().getItems().get(1).setImage(app, image("b.png", Color.RED, Color.RED));
+        app.getMediaCache().getItems().get(0).setImage(app, image(app, "a.png", Color.GREEN, Color.YELLOW));
+        app.getMediaCache().getItems().get(1).setImage(app, image(app, "b.png", Color.RED, Color.RED));
         app.setCurrentAspectRatio(FrameUtils.getAspectRatioAt(app, 0));
         app.setCurrentFrameIndex(1); // two slots side by side, the watermark in the right one
         PPPFrameInstance frame = app.getFrameInstance();

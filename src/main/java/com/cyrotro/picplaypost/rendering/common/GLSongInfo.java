@@ -11,6 +11,7 @@ public class GLSongInfo {
     private int startTime;
     private int endTime;
     private boolean enabled = false;
+    private int volume = 100;
     
     public String getTitle() {
         return title;
@@ -50,5 +51,13 @@ public class GLSongInfo {
 
     public void setDuration(int duration) {
         this.duration = duration;
+    }
+
+    public int getVolume() {
+        return volume;
+    }
+
+    public void setVolume(int volume) {
+        this.volume = volume;
     }
 }

@@ -280,6 +280,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
             songInfo.setStartTime(app.getMediaCache().getAudioItem().getTrimStart());
             songInfo.setEndTime(app.getMediaCache().getAudioItem().getTrimEnd());
             songInfo.setDuration((int) app.getMediaCache().getAudioItem().getDuration());
+            songInfo.setVolume(app.getMediaCache().getAudioItem().getVolume());
         }
         frameInfo.setSong(songInfo);
 

@@ -128,7 +128,7 @@ public class StyleControl extends RelativeLayout implements HSVColorPicker.OnCol
             }
         });
 
-        addView(view);
+        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
 

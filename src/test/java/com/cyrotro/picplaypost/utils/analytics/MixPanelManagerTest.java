@@ -1,5 +1,6 @@
 package com.cyrotro.picplaypost.utils.analytics;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -25,17 +26,34 @@ public class MixPanelManagerTest {
     @Test
     public void eventIsQueuedByMixpanel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field instance = MixPanelManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // a manager of an earlier test holds that test's Application
+        File db = freshQueue(app);
 
         MixPanelManager.getInstance(app).trackAddMusicTapped(app);
 
-        File db = app.getDatabasePath("mixpanel");
-        for (int i = 0; i < 100 && !queued(db, "Tapped Add Music"); i++) {
+        assertEquals(1, queued(db, "Tapped Add Music", 1));
+    }
+
+    /**
+     * Makes the manager anew for this test's Application (one of an earlier test holds that test's
+     * Application) and returns Mixpanel's store.
+     */
+    public static File freshQueue(Application app) throws Exception {
+        Field instance = MixPanelManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return app.getDatabasePath("mixpanel");
+    }
+
+    /**
+     * How often the event stands in Mixpanel's store, once it stands there at least the given
+     * number of times (or after 10 s) and the SDK has had a moment for more.
+     */
+    public static int queued(File db, String event, int atLeast) throws InterruptedException {
+        for (int i = 0; i < 100 && count(db, event) < atLeast; i++) {
             Thread.sleep(100);
         }
-        assertTrue(queued(db, "Tapped Add Music"));
+        Thread.sleep(200);
+        return count(db, event);
     }
 
     @Test
@@ -48,20 +66,21 @@ public class MixPanelManagerTest {
         assertTrue(logged);
     }
 
-    private static boolean queued(File db, String event) {
+    private static int count(File db, String event) {
         if (!db.exists()) {
-            return false;
+            return 0;
         }
         SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor cursor = database.rawQuery("SELECT data FROM events", null)) {
+            int count = 0;
             while (cursor.moveToNext()) {
                 if (cursor.getString(0).contains("\"event\":\"" + event + "\"")) {
-                    return true;
+                    count++;
                 }
             }
-            return false;
+            return count;
         } catch (RuntimeException tableNotMadeYet) {
-            return false;
+            return 0;
         } finally {
             database.close();
         }
