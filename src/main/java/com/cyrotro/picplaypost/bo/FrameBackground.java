@@ -136,10 +136,10 @@ public class FrameBackground {
         if(isDefault) {
             color = DEFAULT_COLOR;
         }
+        // Kept while a pattern is in use, so saving the pattern keeps the stored color
+        this.color = color;
         // Now load the bitmap (pattern)
         int image = settings.getInt(KEY_IMAGE_ID, 0);
-        // If no pattern with the stored id is found, neither paint is built and the color path is
-        // skipped.
         if(this.usingPattern && image != 0) {
             // Scan for the id and find the BackgroundPattern
             List<BackgroundPattern> patterns = FrameUtils.getBackgroundPatterns();
@@ -149,6 +149,10 @@ public class FrameBackground {
                     this.setPattern(context, pattern);
                     break;
                 }
+            }
+            // No pattern with the stored id, or its bitmap failed: fall back to the color
+            if(this.patternPaint == null) {
+                this.setColor(context, color);
             }
         } else {
             this.setColor(context, color);

@@ -257,9 +257,8 @@ public class PPPFrameInstance {
 
     public Bitmap renderWatermark(Context context, float density, boolean isFront) {
         PPPWatermark watermark = isFront ? this.getFrontWatermark() : this.getBackWatermark();
-        // Throws if no placeholder carries the requested watermark, since that method then returns
-        // null.
-        if (watermark.getText() != null && watermark.getText().length() != 0) {
+        // No bitmap when no placeholder carries the requested watermark.
+        if (watermark != null && watermark.getText() != null && watermark.getText().length() != 0) {
             return WatermarkUtils.createWatermarkBitmap(context, density, watermark);
         }
         return null;

@@ -87,8 +87,7 @@ public class PlaceholderMedia {
 		{
 			int w = cacheItem.get().getBitmap().getWidth(); 
 			int h = cacheItem.get().getBitmap().getHeight();		
-			// While scale is still 0 the unrotated bitmap size is used even for a rotated item.
-			if( cacheItem.get().getRotation() != 0 && scale != 0 )
+			if( cacheItem.get().getRotation() != 0 )
 			{
 				w = (int) getUnscaledRotatedBounds().width();
 				h = (int) getUnscaledRotatedBounds().height();
@@ -395,12 +394,12 @@ public class PlaceholderMedia {
 	
 	public boolean isMediaLoaded(){
 		// The weak item may be cleared, so get() can return null here even when the reference
-		// exists.
-		return cacheItem!=null && cacheItem.get().hasMedia() && cacheItem.get().getBitmap()!=null;
+		// exists; a cleared item reads as not loaded.
+		return cacheItem!=null && cacheItem.get()!=null && cacheItem.get().hasMedia() && cacheItem.get().getBitmap()!=null;
 	}
 	
 	public boolean hasImage() {
-		return cacheItem!=null && cacheItem.get().getThumbnail()!=null;
+		return cacheItem!=null && cacheItem.get()!=null && cacheItem.get().getThumbnail()!=null;
 	}
 	
 	public interface PlaceholderMediaListener {

@@ -124,9 +124,8 @@ public class ImportManager {
                         } catch (InterruptedException ie) {
                         }
 
-                    // Sends the trim end in ms, not a percent, as the last value before
-                    // completion.
-                    updateTimer.onNext((int) info.getTrimEndMs());
+                    // The trim is done: 100 percent as the last value before completion.
+                    updateTimer.onNext(100);
 
                     // Ensure the file is ready
                     try {

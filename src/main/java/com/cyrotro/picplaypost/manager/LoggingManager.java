@@ -21,9 +21,8 @@ public class LoggingManager {
     private static class CrashReportingTree extends Timber.HollowTree {
 
         @Override public void i(String message, Object... args) {
-            // The message is formatted eagerly with String.format, so a message containing a
-            // literal % with no matching args throws.
-            Crashlytics.log((String.format(message,args)));
+            // Formatted only when args are given, so a message with a literal % is logged as is.
+            Crashlytics.log(args.length == 0 ? message : String.format(message, args));
         }
 
         @Override public void i(Throwable t, String message, Object... args) {

@@ -2,17 +2,23 @@ package com.cyrotro.picplaypost.bo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RectF;
 
+import com.cyrotro.picplaypost.imagerender.ImageRendererTest;
 import com.cyrotro.picplaypost.manager.ApplicationState;
+import com.cyrotro.picplaypost.mediacache.CacheItem;
 import com.cyrotro.picplaypost.utils.FrameUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class PPPPlaceholderInstanceTest {
@@ -57,5 +63,43 @@ public class PPPPlaceholderInstanceTest {
         assertFalse(drag(top, 3, 0, 400));
         assertEquals(440, top.getInitialBounds().bottom, 0);
         assertEquals(440, bottom.getInitialBounds().top, 0);
+    }
+
+    /** A 200x400 photo turned a quarter, held by nothing but the slot's media. */
+    private static void setTurnedPhoto(ApplicationState app, PlaceholderMedia media) throws Exception {
+        CacheItem item = new CacheItem(0);
+        item.readPrefs(app.getSharedPreferences(CacheItem.prefsName, 0));
+        item.setImage(app, ImageRendererTest.image(app, "turned.png", Color.RED, Color.RED));
+        item.addRotation(90);
+        media.setItem(item);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTurnedPhotoCoversItsSlotAndReadsAsNotLoadedOnceReleased() throws Exception {
+        // frame 2 of the picker at 1:1: a tall slot on the left
+        ApplicationState app = (ApplicationState) RuntimeEnvironment.getApplication();
+        app.setCurrentAspectRatio(FrameUtils.getAspectRatioAt(app, 0));
+        app.setCurrentFrameIndex(1);
+        PPPFrameInstance frame = app.getFrameInstance();
+        PlaceholderMedia media = new PlaceholderMedia(frame.getPlaceholder(0));
+        setTurnedPhoto(app, media);
+        // turned, the photo is 400 wide and 200 high
+        RectF slot = frame.getPlaceholder(0).getBounds();
+        assertEquals(Math.max(slot.width() / 400, slot.height() / 200), media.getMinScale(), 1e-4);
+
+        for (int i = 0; i < 20 && media.getCacheItem() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(media.getCacheItem());
+        assertFalse(media.isMediaLoaded());
+        assertFalse(media.hasImage());
+    }
+
+    @Test
+    public void aFrameWithoutAWatermarkRendersNone() {
+        ApplicationState app = (ApplicationState) RuntimeEnvironment.getApplication();
+        assertNull(new PPPFrameInstance(FrameBackground.getInstance(app), new PPPFrame()).renderWatermark(app, 1f, true));
     }
 }

@@ -44,6 +44,7 @@ import com.cyrotro.picplaypost.utils.FrameUtils;
 import com.cyrotro.picplaypost.utils.analytics.MixPanelManagerTest;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,7 +114,7 @@ public class FrameEditActivityTest {
     }
 
     @Test
-    public void stylePanelSetsThicknessCornersColourAndPattern() {
+    public void stylePanelSetsThicknessCornersColourAndPattern() throws Exception {
         FrameEditActivity activity = open(1, 1, null).get();
         PPPFrameInstance frame = app.getFrameInstance();
         KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -144,6 +145,21 @@ public class FrameEditActivityTest {
         }
         assertEquals(19, app.getCurrentPatternIndex());
         assertTrue(frame.getBackground().isPatternReady());
+
+        // the next start loads the pattern and keeps the colour chosen before it
+        assertEquals(Color.BLACK, restartedBackground().getColor());
+        assertEquals(Color.BLACK, app.getSharedPreferences(FrameBackground.PREFS_NAME, 0).getInt(FrameBackground.KEY_COLOR, 0));
+        // a stored pattern that is no longer there: the colour is drawn
+        app.getSharedPreferences(FrameBackground.PREFS_NAME, 0).edit().putInt(FrameBackground.KEY_IMAGE_ID, 999).commit();
+        assertEquals(Color.BLACK, restartedBackground().getPaint().getColor());
+    }
+
+    /** The background as a new start of the app loads it from the preferences. */
+    private FrameBackground restartedBackground() throws Exception {
+        Field instance = FrameBackground.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return FrameBackground.getInstance(app);
     }
 
     @Test

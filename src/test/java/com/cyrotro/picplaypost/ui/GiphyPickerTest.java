@@ -77,6 +77,8 @@ public class GiphyPickerTest {
         assertEquals(200, started.getIntExtra("HEIGHT", 0));
         assertEquals(first.images.original.size, started.getIntExtra("SIZE", 0));
         assertEquals("catdance.gif", started.getStringExtra("MEDIANAME"));
+        // an item without images has no original URL
+        assertFalse(new GiphyData().getOriginalUrl().isPresent());
     }
 
     /** Job 2: the player shows the GIF's facts; "use" saves it into the trimmed Giphy cache and returns its Uri. */

@@ -56,14 +56,14 @@ public class GcmManager {
 						Timber.e("New GCM Token received");
 						
 						if (Token != null ) {
+							sendRegistrationIdToBackend(Token);
+							
 							//Save Token To SharedPreferences
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString(TOKEN, Token);
-							// The token is saved before the endpoint is created, so if that step
-							// fails no later call to register retries it.
+							// The token is saved only once the endpoint is created, so if that step
+							// fails a later call to register retries it.
 							editor.commit();
-							
-							sendRegistrationIdToBackend(Token);
 						}
 						
 					} catch (Exception e){

@@ -9,10 +9,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -46,6 +48,27 @@ public class GcmTest {
         new GcmManager(app).register();
         awaitBackgroundTasks();
         assertEquals(token, prefs.getString(GcmManager.TOKEN, ""));
+    }
+
+    @Test
+    public void aTokenWhoseEndpointFailedIsNotKeptSoTheNextStartRegistersAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences(GcmManager.PREFERENCES_NAME, 0);
+        awaitBackgroundTasks();
+        prefs.edit().clear().commit();
+        // creating the endpoint fails, as a network error would make it
+        new GcmManager(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                throw new IllegalStateException("offline");
+            }
+        }).register();
+        awaitBackgroundTasks();
+        assertEquals("", prefs.getString(GcmManager.TOKEN, ""));
+
+        new GcmManager(app).register();
+        awaitBackgroundTasks();
+        assertFalse(prefs.getString(GcmManager.TOKEN, "").isEmpty());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +61,15 @@ public class MixPanelManagerTest {
     @Test
     public void logLinesGoToTheCrashReportTreePlantedAtStart() {
         Timber.i("saved %d frames", 3);
-        boolean logged = false;
+        Timber.i("upload 100% done");
+        List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crashlytics")) {
-            logged |= item.type == Log.INFO && item.msg.equals("saved 3 frames");
+            if (item.type == Log.INFO) {
+                logged.add(item.msg);
+            }
         }
-        assertTrue(logged);
+        assertTrue(logged.contains("saved 3 frames"));
+        assertTrue(logged.contains("upload 100% done"));
     }
 
     private static int count(File db, String event) {

@@ -45,11 +45,14 @@ public class GiphyData {
     }
 
     /**
-     * Unlike the other getters this reads images.original directly and throws a
-     * NullPointerException when images or original is null.
+     * Empty when images or the original rendition is missing; the same URL as getGifUrl.
      */
     public Optional<String> getOriginalUrl() {
-        return fromNullable(images.original.url);
+        return Optionals.flatMap(optionalOriginal(), new Function<GiphyMedia, Optional<String>>() {
+            @Override public Optional<String> apply(final GiphyMedia original) {
+                return fromNullable(original.url);
+            }
+        });
     }
 
     public Optional<String> getType() {
