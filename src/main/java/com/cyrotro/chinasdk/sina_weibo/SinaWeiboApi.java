@@ -14,10 +14,9 @@ public class SinaWeiboApi {
         long currentTimeMillis = System.currentTimeMillis();
         long expiresIn = preferences.getLong("sina_weiboexpires_in",0);
         boolean accessTokenExpired =false;
-        // Counts as expired only when a token is stored, an expiry was saved (a value above zero)
-        // and the current epoch millis have reached it; a missing token or a zero expiry both
-        // yield false.
-        if (!accessToken.isEmpty() && expiresIn > 0 && expiresIn <= currentTimeMillis) {
+        // Counts as expired when no token is stored or the current epoch millis have reached the
+        // saved expiry (a missing expiry reads as 0), so a sign-in is needed in both cases.
+        if (accessToken.isEmpty() || expiresIn <= currentTimeMillis) {
             accessTokenExpired = true;
         }
         return accessTokenExpired;

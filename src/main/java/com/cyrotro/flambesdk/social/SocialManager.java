@@ -47,8 +47,8 @@ public abstract class SocialManager {
         return sessionObservable.onErrorResumeNext(new Func1<Throwable, Observable<? extends T>>() {
             @Override
             public Observable<? extends T> call(Throwable throwable) {
-                // Log.e may reject a null message, and some throwables carry none.
-                Log.e(TAG, throwable.getMessage());
+                // Some throwables carry no message, and Log.e rejects a null one.
+                Log.e(TAG, String.valueOf(throwable.getMessage()));
                 return Observable.error(FlambeSDKException.sessionException(throwable));
             }
         });

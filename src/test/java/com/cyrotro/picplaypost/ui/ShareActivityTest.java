@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import co.mixcord.picplaypost.china.R;
 
+import com.cyrotro.chinasdk.sina_weibo.SinaWeiboApi;
 import com.cyrotro.chinasdk.sina_weibo.ui.AuthCodeActivity;
 import com.cyrotro.picplaypost.bo.SongInfo;
 import com.cyrotro.picplaypost.manager.ApplicationState;
@@ -281,11 +282,17 @@ public class ShareActivityTest {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        assertFalse(new SinaWeiboApi().isAccessTokenExpired(app));
 
         activity.onActivityResult(505, Activity.RESULT_OK, null);
         Intent send = started();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.sina.weibo", send.getPackage());
         assertEquals(mediaStore.paths.get(0), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        // The token is still good: the next share goes to Weibo without signing in again.
+        waitFor(this::idleState);
+        click(R.id.btnSinaWeibo);
+        assertEquals("com.sina.weibo", started().getPackage());
     }
 }

@@ -100,8 +100,10 @@ public class AuthCodeActivity extends Activity {
                                                             editor.putString("sina_weiboaccess_token", URLDecoder.decode(access_token, "UTF-8"));
                                                             // Long.valueOf throws on a non-numeric value; the
                                                             // catch below then cancels the result, so the caller
-                                                            // never sees RESULT_OK with partly parsed data.
-                                                            editor.putLong("sina_weiboexpires_in", Long.valueOf(expires_in));
+                                                            // never sees RESULT_OK with partly parsed data. The
+                                                            // lifetime in seconds is stored as the epoch millis
+                                                            // at which the token expires.
+                                                            editor.putLong("sina_weiboexpires_in", System.currentTimeMillis() + Long.valueOf(expires_in) * 1000);
                                                             editor.putLong("sina_weibo_uid", Long.valueOf(uid));
                                                             editor.commit();
                                                             self.setResult(Activity.RESULT_OK, returnToActivityIntent);

@@ -51,7 +51,7 @@ public class FacebookShare extends PlaygroundShare {
     }
 
     public Observable<Event> shareLink(String link, String caption, boolean isVideo) {
-        // Ends any earlier link share's stream before starting a new one, so old subscribers
+        // Ends any earlier share's stream before starting a new one, so old subscribers
         // complete instead of hanging.
         subject.onCompleted();
         subject = PublishSubject.create();
@@ -70,8 +70,10 @@ public class FacebookShare extends PlaygroundShare {
     }
 
     public Observable<Event> shareImage(String pathToImage) {
-        // Unlike shareLink, this reuses the current subject, so a subject already completed by an
-        // earlier share emits nothing more.
+        // Like shareLink, ends any earlier share's stream and starts a new one for this share.
+        subject.onCompleted();
+        subject = PublishSubject.create();
+
         if(FacebookDialog.canPresentShareDialog(activity, FacebookDialog.ShareDialogFeature.PHOTOS)) {
             List<File> files = Arrays.asList(new File(pathToImage));
 
@@ -141,9 +143,8 @@ public class FacebookShare extends PlaygroundShare {
     }
 
     private void shareImageFallback(String path) {
-        // The path is parsed as a URI as is, so it must already carry a scheme to be read as a
-        // file.
-        Uri photoUri = Uri.parse(path);
+        // The plain file path becomes a file URI the target app can read.
+        Uri photoUri = Uri.fromFile(new File(path));
         String appId = activity.getString(R.string.facebook_app_id);
 
         Intent intent = new Intent();

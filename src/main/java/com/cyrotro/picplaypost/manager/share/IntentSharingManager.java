@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import co.mixcord.picplaypost.china.R;
 
+import java.io.FileNotFoundException;
+
 import rx.Observable;
 import rx.Subscriber;
 
@@ -107,8 +109,12 @@ public class IntentSharingManager {
             @Override
             public void call(Subscriber<? super Share.Event> subscriber) {
                 String fullFilePath;
-                // Can return null when the MediaStore id is -1; Uri.parse would then receive null.
+                // Null when the MediaStore has no row for the file, which is reported as missing.
                 fullFilePath = getMediaContentUriFromFilePath(context, videoName, isVideo);
+                if (fullFilePath == null) {
+                    subscriber.onError(new FileNotFoundException(videoName));
+                    return;
+                }
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(fullFilePath));
                 if (packageName != null) {
                     // Mutates the caller's intent, so reusing the same Intent object keeps this
@@ -156,14 +162,12 @@ public class IntentSharingManager {
         // in the video table.
         String[] projection = {MediaStore.Images.Media._ID};
 
-        // TODO This will break if we have no matching item in the MediaStore.
         Timber.i("Media uri %s", baseUri);
         Cursor cursor = resolver.query(baseUri, projection, MediaStore.Images.ImageColumns.DATA +
                 " LIKE ?", new String[]{videoFilePath}, null);
         // Takes only the first match; with several LIKE matches the choice depends on row order.
-        cursor.moveToFirst();
-
-        long mediaId = cursor.getLong(cursor.getColumnIndex(projection[0]));
+        // No matching row gives -1.
+        long mediaId = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(projection[0])) : -1;
         Timber.i("Media uri %d", mediaId);
         cursor.close();
         if (mediaId == -1) {

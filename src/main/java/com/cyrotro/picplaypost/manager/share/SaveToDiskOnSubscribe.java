@@ -25,24 +25,26 @@ class SaveToDiskOnSubscribe implements Observable.OnSubscribe<String> {
     public void call(Subscriber<? super String> subscriber) {
         // Kept outside the try so the finally block can close it.
         FileOutputStream fos = null;
+        boolean written = false;
 
         try {
             fos = new FileOutputStream(new File(saveTo));
             fos.write(bytes, 0, bytes.length);
+            written = true;
 
         } catch (Exception e) {
-            // After this error the finally block still emits the path and completes, so the stream
-            // reports both.
+            // The stream then ends with this error alone; the finally block only closes the file.
             subscriber.onError(e);
         } finally {
             try {
                 if (fos != null) {
                     fos.close();
                 }
-                // The path is emitted even when writing failed; subscribers may then receive
-                // onNext after onError.
-                subscriber.onNext(saveTo);
-                subscriber.onCompleted();
+                // The path is emitted only when all the bytes were written.
+                if (written) {
+                    subscriber.onNext(saveTo);
+                    subscriber.onCompleted();
+                }
             } catch (Exception e) {
                 subscriber.onError(e);
             }

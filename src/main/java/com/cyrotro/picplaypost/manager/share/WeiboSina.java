@@ -62,7 +62,7 @@ public class WeiboSina extends Share {
         return Observable.create(new Observable.OnSubscribe<Event>() {
             @Override
             public void call(Subscriber<? super Share.Event> subscriber) {
-                if (!sinaWeiboApi.isAccessTokenExpired(self.activity.getApplicationContext())) {
+                if (sinaWeiboApi.isAccessTokenExpired(self.activity.getApplicationContext())) {
                     Intent intent = new Intent(self.activity.getApplicationContext(),
                             AuthCodeActivity.class);
                     self.activity.startActivityForResult(intent, 505);

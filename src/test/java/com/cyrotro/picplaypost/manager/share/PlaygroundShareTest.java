@@ -3,14 +3,19 @@ package com.cyrotro.picplaypost.manager.share;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.cyrotro.flambesdk.FlambeSDKException;
 import com.cyrotro.flambesdk.playground.Playground;
 import com.cyrotro.picplaypost.PicPlayPostModule;
+import com.cyrotro.picplaypost.ui.MediaStoreFake;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -22,13 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import rx.functions.Action1;
+import rx.observers.TestSubscriber;
 import rx.subjects.PublishSubject;
 import stubserver.StubServer;
 
@@ -94,6 +102,47 @@ public class PlaygroundShareTest {
             return;
         }
         throw new AssertionError("Twitter sign-in went through");
+    }
+
+    @Test
+    public void facebookPhotoFallbackSendsAFileUriAndReportsEachShare() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File photo = video(activity);
+        FacebookShare facebook = new FacebookShare(activity, null, PicPlayPostModule.getInstance().getPlayground());
+        for (int i = 0; i < 2; i++) {
+            final List<Share.Event> events = new ArrayList<>();
+            facebook.shareImage(photo.getPath()).subscribe(events::add);
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
+            facebook.onActivityResult(4, Activity.RESULT_OK, null);
+            assertEquals(Collections.singletonList(Share.Event.SHARED), events);
+        }
+    }
+
+    @Test
+    public void aFileMissingFromTheMediaStoreIsReportedAsMissing() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
+        try {
+            new IntentSharingManager().shareImageFile(activity, "/sdcard/none.jpg", new Intent(Intent.ACTION_SEND), null)
+                    .toBlocking().single();
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e), e.getCause() instanceof FileNotFoundException);
+            return;
+        }
+        throw new AssertionError("the missing file was shared");
+    }
+
+    @Test
+    public void aFailedWriteEndsTheSaveWithTheErrorAlone() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        InstagramShare instagram = new InstagramShare(activity, new IntentSharingManager(), null);
+        TestSubscriber<String> saved = new TestSubscriber<>();
+        instagram.save(new byte[10], new File(activity.getCacheDir(), "none/clip.mp4").getPath()).unsafeSubscribe(saved);
+        assertEquals(1, saved.getOnErrorEvents().size());
+        assertEquals(0, saved.getOnNextEvents().size());
+        assertEquals(0, saved.getOnCompletedEvents().size());
     }
 
     @Test
