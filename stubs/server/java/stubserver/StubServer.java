@@ -59,6 +59,7 @@ public final class StubServer {
     private static final String SELF_ID = "1000";          // the Instagram user who signs in here
     private static final String WEIBO_UID = "2000000001";  // the Weibo user who signs in here
     private static final String ITAG = "18";               // the one mp4 stream of each video
+    private static final String SIG = "5A1B9C";            // its signature, which its URL wants
     private static final Gson GSON = new Gson();
     private static StubServer running;
 
@@ -175,7 +176,7 @@ public final class StubServer {
                 reply = media(p[2]);
             } else if ("youtube/videoplayback".equals(p[1] + "/" + p[2])) {
                 reply = find(VIDEOS, q.get("id")) == null ? status(404)
-                        : ITAG.equals(q.get("signature")) ? media("yt-" + q.get("id") + ".mp4") : status(403);
+                        : SIG.equals(q.get("signature")) ? media("yt-" + q.get("id") + ".mp4") : status(403);
             } else {
                 synchronized (this) {
                     reply = route(ex.getRequestMethod(), p, q, body, base);
@@ -301,12 +302,12 @@ public final class StubServer {
                 "liveBroadcastContent", "none", "thumbnails", obj("default", thumb, "medium", thumb, "high", thumb));
     }
 
-    /** Form-encoded; url_encoded_fmt_stream_map lists the mp4 stream, whose URL wants signature=itag. */
+    /** Form-encoded; url_encoded_fmt_stream_map lists the mp4 stream, whose URL wants signature=sig. */
     private Reply videoInfo(String id, String base) {
         String[] v = find(VIDEOS, id);
         String info = v == null ? "status=fail&errorcode=100&reason=" + enc("Video not found")
                 : "status=ok&video_id=" + id + "&title=" + enc(v[1]) + "&length_seconds=" + StubMedia.VIDEO_SECONDS
-                + "&url_encoded_fmt_stream_map=" + enc("itag=" + ITAG + "&url=" + enc(base + "/youtube/videoplayback?id=" + id)
+                + "&url_encoded_fmt_stream_map=" + enc("itag=" + ITAG + "&sig=" + SIG + "&url=" + enc(base + "/youtube/videoplayback?id=" + id)
                 + "&quality=medium&type=" + enc("video/mp4; codecs=\"avc1.42001E\""));
         return text(200, "application/x-www-form-urlencoded", info);
     }

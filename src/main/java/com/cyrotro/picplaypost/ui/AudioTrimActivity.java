@@ -112,8 +112,8 @@ public class AudioTrimActivity extends Activity {
 				rangeSeekBar.setSelectedMaxValue(endPosition);
 
 				// Moving the end thumb drags the start thumb back by 30000 ms, so an end of 50000
-				// gives a start of 20000; an end below 30000 gives a negative start.
-				startPosition = endPosition - previewLength;
+				// gives a start of 20000; an end below 30000 gives a start of 0.
+				startPosition = Math.max(0, endPosition - previewLength);
 				String startTimeString = VideoUtils.formatDuration(startPosition / 1000);
 				startTimeView.setText(startTimeString);
 				songInfo.setTrimStart(startPosition);
@@ -232,6 +232,7 @@ public class AudioTrimActivity extends Activity {
 
 				startPosition = 0;
 				endPosition = startPosition + previewLength;
+				songInfo.setTrimEnd(endPosition);
 
 				byte[] bitmapData = extras.getByteArray("BITMAP");
 
@@ -247,8 +248,12 @@ public class AudioTrimActivity extends Activity {
 	 */
 	private void preparePlayer() {
 		try {
-			// A fresh player is built on each call, since onPause releases the old one and
-			// onResume calls this again.
+			// A fresh player is built on each call; one left from onCreate or from a failed
+			// prepare is released first, and prepared holds only once this one is prepared.
+			prepared = false;
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -256,7 +261,7 @@ public class AudioTrimActivity extends Activity {
 
 			mediaPlayer.prepare();
 			// Set only after prepare() succeeds; on failure the exception is logged and prepared
-			// keeps its previous value.
+			// stays false.
 			prepared = true;
 			updating = true;
 

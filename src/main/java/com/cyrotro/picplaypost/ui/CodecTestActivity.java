@@ -99,6 +99,9 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
 
     ProgressDialog progressDialog;
 
+    /** The process-wide handler that onCreate replaces and onDestroy puts back. */
+    private Thread.UncaughtExceptionHandler previousExceptionHandler;
+
     AdapterView.OnItemClickListener thumbnailClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -164,9 +167,17 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
         }
 
         // Replaces the process-wide default handler, so an exception on any thread, not only the
-        // UI thread, reaches MyExceptionHandler, which holds this activity strongly.
+        // UI thread, reaches MyExceptionHandler, which holds this activity strongly; onDestroy
+        // puts the previous handler back.
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this, this, this.getClass()));
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
+        super.onDestroy();
     }
 
     /**
@@ -328,7 +339,7 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
         if (!deviceName.startsWith(manufacturer)) {
             deviceName = (manufacturer + " " + deviceName);
         }
-        deviceText.setText(getString(R.string.label_video_encoding) + " " + deviceName);
+        deviceText.setText(getString(R.string.label_device) + " " + deviceName);
 
         // The label resource is a format string filled with the integer SDK level.
         androidVersionText.setText(String.format(getString(R.string.label_android_api), sdkVersion));
@@ -545,20 +556,23 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
                     }
 
                     public void onImportError(Throwable throwable) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.cancel();
+                        }
                         toast = Toast.makeText(getApplicationContext(), R.string.message_error_import_photo, Toast.LENGTH_LONG);
                         toast.show();
                     }
                 });
 
-        // The dialog is shown after subscribing and is cancelled by the success callback.
+        // The dialog is shown after subscribing and is cancelled by the success or error callback.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.dialog_open_video_text));
         progressDialog.show();
     }
 
     /**
-     * Prints the stack trace to standard error, stops the preview and posts a toast saying the
-     * codec does not work; the thread that threw still ends when this returns.
+     * Prints the stack trace to standard error and posts to the UI thread a stop of the preview and
+     * a toast saying the codec does not work; the thread that threw still ends when this returns.
      */
     public static class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
         final CodecTestActivity activity;
@@ -580,13 +594,12 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
             Intent intent = new Intent(context, myActClass);
             String s = stackTrace.toString();
 
-            // the codec under test crashed: stop the preview and tell the user
-            activity.detachPreviewFragment();
-
-            // Toasts must be created on the UI thread, while this handler may run on any thread,
-            // so the toast is posted there.
+            // the codec under test crashed: stop the preview and tell the user. The preview and
+            // toasts belong to the UI thread, while this handler may run on any thread, so both
+            // are posted there.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    activity.detachPreviewFragment();
                     activity.toast = Toast.makeText(context, activity.getResources().getString(R.string.toast_codec_not_working), Toast.LENGTH_SHORT);
                     activity.toast.show();
                 }

@@ -23,12 +23,13 @@ class FeedPlayerActivity$14 implements Action1 {
     public void onLikeResult(Integer integer) {
         String likeCountString = this.activity.likeCountText.getText().toString();
         // Any other status leaves the count and style unchanged. On 200 the shown count goes up by
-        // one, e.g. "4" becomes "5", the flag is set so the next tap unlikes, and the group gets
-        // the highlighted style.
+        // one, e.g. "4" becomes "5", and is shown, the flag is set so the next tap unlikes, and the
+        // group gets the highlighted style.
         if(integer.intValue() == 200) {
             // the count text is empty while the post has no likes
             int likeCount = likeCountString.length() > 0 ? Integer.parseInt(likeCountString.toString()) : 0;
             this.activity.likeCountText.setText(String.valueOf(likeCount + 1));
+            this.activity.likeCountText.setVisibility(0);
             this.activity.likeFeedGroup.setBackgroundResource(android.R.color.holo_blue_dark);
             this.activity.instagramLikers.doILikeThisPost = true;
             this.activity.heartIcon.setSelected(true);

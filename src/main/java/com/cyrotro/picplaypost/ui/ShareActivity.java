@@ -138,6 +138,7 @@ public class ShareActivity extends PPPBaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         shareManager.onSaveInstanceState(savedInstanceState);
     }
 

@@ -23,6 +23,6 @@ public class TermsOfServiceActivity extends Activity {
         webView = (WebView) findViewById(R.id.idTermsOfService);
         // JavaScript is enabled before loading, so the page's scripts run.
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("http://www.appmaker.example/tos/android/TOS_en.html");
+        webView.loadUrl("https://www.appmaker.example/tos/android/TOS_en.html");
     }
 }

@@ -267,10 +267,10 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 			this.videoInfo.setTrimStartMs(this.startOffsetMs);
 			Uri uri = this.videoInfo.getVideoUri();
 			String urlString = uri != null ? uri.getPath():"/";
-			// This check matches "youtube" anywhere in the path and fixes the end at start + 30 s
-			// without clamping. Other videos end at start + length, capped at the duration.
+			// This check matches "youtube" anywhere in the path and ends at start + the chosen
+			// length, at most 30 s. Other videos end at start + length, capped at the duration.
 			if (urlString.contains("youtube") ){
-					videoInfo.setTrimEndMs(startOffsetMs + DURATION_30_SECS);
+					videoInfo.setTrimEndMs(startOffsetMs + Math.min(seekBar.getProgress(), DURATION_30_SECS));
 			} else if (startOffsetMs + seekBar.getProgress() > videoInfo.getDurationMs())
 				videoInfo.setTrimEndMs(videoInfo.getDurationMs());
 			else{

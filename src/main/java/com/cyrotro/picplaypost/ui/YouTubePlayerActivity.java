@@ -129,6 +129,14 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
 				.queryVideosStatistics (videoId)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(Schedulers.io())
+				.onErrorReturn(new Func1<Throwable, Optional<VideoStatistics>>() {
+					@Override
+					public Optional<VideoStatistics> call(Throwable t) {
+						// A failed query shows no statistics; the player still starts below.
+						Timber.e(t, "Failed query video statistics");
+						return Optional.absent();
+					}
+				})
 				.flatMap(new Func1<Object, Observable<VideoStatistics>>() {
 					
 					@Override
@@ -178,9 +186,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
 							}
 						}
 						
-						// get() throws when the Optional is absent, and that sends the stream to
-						// the error callback, so the player is never initialized.
-						return Observable.just(videoStatisticsObject.get());
+						// Absent statistics pass on null, so the player is initialized all the same.
+						return Observable.just(videoStatistics);
 					}
 				})
 				.subscribe(new Action1<Object>() {
@@ -191,8 +198,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
 					}
 					
 					public void onStatisticsLoaded(final VideoStatistics videoStatisticsObject) {
-						// The player is initialized only after statistics load successfully, so a
-						// failed statistics query leaves the player empty.
+						// The player is initialized once the statistics query has answered, with
+						// or without statistics.
 						youTubePlayerView.initialize("YOUR_YOUTUBE_API_KEY", new OnInitializedListener() {
 							
 							@Override
@@ -457,7 +464,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
 						if(n.contains("quality")) {
 							quality = enc.getValue();
 						}
-						if(n.contains("itag")) {
+						if(n.contains("sig")) {
 							signature = enc.getValue();
 						}
 						if(n.contains("type")) {

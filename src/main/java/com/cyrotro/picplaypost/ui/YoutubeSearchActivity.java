@@ -422,13 +422,12 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
                         public void onScrollChanged(ListView view, int l, int t, int oldl, int oldt) {
                             // t goes negative when pulled down past the top. The event fires only
                             // once the overscroll reaches the list's maximum, for example t of
-                            // -150 or less with a maximum of 150.
-                            if (t <=  ((BouncyListView)view).getmMaxYOverscrollDistance() * -1 ){
+                            // -150 or less with a maximum of 150, and only while subscribed.
+                            if (t <=  ((BouncyListView)view).getmMaxYOverscrollDistance() * -1 && !subscriber.isUnsubscribed()){
                                 progressBar.setVisibility(View.VISIBLE);
 
-                                // After onCompleted, later emissions from this listener are not
-                                // delivered, though the bar is still made visible on each further
-                                // pull.
+                                // After onCompleted the subscriber is unsubscribed, so a further
+                                // pull shows no bar that nothing would hide.
                                 subscriber.onNext(null);
                                 subscriber.onCompleted();
                             }

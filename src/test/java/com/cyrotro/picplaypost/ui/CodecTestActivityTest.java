@@ -3,8 +3,10 @@ package com.cyrotro.picplaypost.ui;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -93,5 +96,24 @@ public class CodecTestActivityTest {
         pickVideo("1500");
         assertEquals(app.getString(R.string.message_error_open_video_length_2sec), ShadowToast.getTextOfLatestToast());
         assertNull(app.getCodecTestingVideoInfo());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedClosesTheDialogAndLeavingGivesBackTheCrashHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        ActivityController<CodecTestActivity> screen = Robolectric.buildActivity(CodecTestActivity.class).setup();
+        CodecTestActivity activity = screen.get();
+        activity.findViewById(R.id.btnImportVideo).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video)); // nothing to read
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.message_error_import_photo), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.progressDialog.isShowing());
+
+        screen.pause().stop().destroy();
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
     }
 }

@@ -167,6 +167,8 @@ public class FeedTest {
         assertEquals(View.GONE, player.likeCountText.getVisibility());
         player.likeFeedGroup.performClick();
         waitUntil(() -> player.heartIcon.isSelected());
+        assertEquals(View.VISIBLE, player.likeCountText.getVisibility());
+        assertEquals("1", player.likeCountText.getText().toString());
         player.followingGroup.performClick();
         waitUntil(() -> player.followText.isSelected());
 

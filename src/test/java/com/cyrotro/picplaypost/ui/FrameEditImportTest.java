@@ -13,6 +13,7 @@ import android.media.ExifInterface;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.picplaypost.bo.PPPPlaceholderInstance;
+import com.cyrotro.picplaypost.bo.SongInfo;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 import com.cyrotro.picplaypost.mediacache.AudioCacheItem;
@@ -36,6 +38,7 @@ import com.cyrotro.picplaypost.utils.ImageFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -248,6 +251,52 @@ public class FrameEditImportTest {
         assertEquals(5, new File(song.getAudioPath()).length());
         assertEquals(45000, song.getTrimStart());
         assertEquals(135000, song.getTrimEnd());
+    }
+
+    @Test
+    public void soundCloudTrackKeepsItsThirtySecondPreview() throws Exception {
+        SongInfo song = song("track.mp3");
+        Intent soundCloud = new Intent(app, AudioTrimActivity.class).putExtra("SONGTYPE", R.layout.activity_soundcloud);
+        AudioTrimActivity screen = Robolectric.buildActivity(AudioTrimActivity.class, soundCloud).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.action_use);
+        assertEquals(30000, song.getTrimEnd());
+
+        // The end thumb dragged from 30 s back to 15 s: the preview runs from 0 to 15 s.
+        screen = Robolectric.buildActivity(AudioTrimActivity.class, soundCloud).setup().get();
+        View bar = screen.findViewById(R.id.skSong);
+        float left = bar.getPaddingLeft() + 12;
+        float span = bar.getWidth() - bar.getPaddingRight() - 12 - left;
+        drag(bar, left + span / 6, left + span / 12);
+        assertEquals(0, song.getTrimStart());
+        assertEquals(15000, song.getTrimEnd());
+    }
+
+    @Test
+    public void theTrimScreensPlayerIsReleasedAndRebuiltOnResume() throws Exception {
+        song("tune.mp3");
+        ActivityController<AudioTrimActivity> trimming = Robolectric.buildActivity(AudioTrimActivity.class).create();
+        MediaPlayer first = trimming.get().mediaPlayer;
+        AudioTrimActivity screen = trimming.start().postCreate(null).resume().visible().get();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        // The song can no longer be opened when the screen comes back: the preview does not start.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(screen.songInfo.getUri().toString()), new IOException("gone"));
+        trimming.pause().resume();
+        screen.findViewById(R.id.btn_preview).performClick();
+        assertFalse(screen.playing);
+    }
+
+    /** A three-minute song as the editor hands it to the trim screen. */
+    private SongInfo song(String name) throws Exception {
+        File mp3 = new File(app.getCacheDir(), name);
+        Files.write(mp3.toPath(), new byte[] {1, 2, 3, 4, 5});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(mp3).toString()), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        SongInfo song = new SongInfo();
+        song.setUri(Uri.fromFile(mp3));
+        song.setDuration(180000);
+        app.setCurrentSongInfo(song);
+        app.getMediaCache().loadFromPrefs(app); // as the start screen does, so the slots keep their order
+        return song;
     }
 
     /** A tap on the empty slot opens the media picker, which answers with the uri. */

@@ -86,7 +86,7 @@ public class SettingsActivityTest {
                 loadedUrl(AboutThisVersion.class, R.id.webView));
         assertEquals("http://www.appmaker.example/pp/android/PP_en.html",
                 loadedUrl(PrivacyPolicyActivity.class, R.id.idPrivacyPolicyActivity));
-        assertEquals("http://www.appmaker.example/tos/android/TOS_en.html",
+        assertEquals("https://www.appmaker.example/tos/android/TOS_en.html",
                 loadedUrl(TermsOfServiceActivity.class, R.id.idTermsOfService));
     }
 

@@ -2,6 +2,7 @@ package com.cyrotro.picplaypost.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -179,6 +181,13 @@ public class ShareActivityTest {
         idle();
         assertTrue(idleState());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedStateKeepsTheViewHierarchy() {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(ShareActivity.class).setup().saveInstanceState(state);
+        assertNotNull(state.getBundle("android:viewHierarchyState"));
     }
 
     @Test

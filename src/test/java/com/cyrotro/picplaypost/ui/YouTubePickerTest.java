@@ -67,6 +67,10 @@ public class YouTubePickerTest {
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, activity.progressBar.getVisibility());
+        list.scrollTo(0, 0);
+        list.scrollTo(0, -list.getmMaxYOverscrollDistance());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
 
         final YoutubeSearchActivity again = Robolectric.buildActivity(YoutubeSearchActivity.class).setup().get();
         await(() -> again.adapter != null);
@@ -86,7 +90,8 @@ public class YouTubePickerTest {
 
     /**
      * Job 4: from the editor's YouTube item, the player shows the video's facts; "use" saves the
-     * reported stream into the YouTube cache, search passes it on and the editor trims it to 30 s.
+     * reported stream into the YouTube cache, search passes it on and the trim screen offers 30 s
+     * but keeps the length chosen.
      */
     @Test
     public void usedVideoGoesFromTheEditorToTheThirtySecondTrim() throws Exception {
@@ -132,6 +137,8 @@ public class YouTubePickerTest {
                 shadowOf(editor).getNextStartedActivity()).setup().get();
         assertEquals(app.getString(R.string.button_30_secs),
                 ((TextView) trim.findViewById(R.id.btn_1_min)).getText().toString());
+        shadowOf(trim).clickMenuItem(R.id.action_use); // with the 15 s length it opens with
+        assertEquals(15000, app.getCurrentVideoInfo().getTrimEndMs());
     }
 
     /** What the import reads of the video on Robolectric's media stack: an H.264 decoder, metadata and a track. */
