@@ -146,7 +146,8 @@ public class ImageAsyncLoader<T> {
             }
         }
 
-        SoftReference<Bitmap> bitmapRef = softCache.get(key);
+        // The concurrent map takes no null key, so a null key has no second-level entry.
+        SoftReference<Bitmap> bitmapRef = (key != null) ? softCache.get(key) : null;
         if(bitmapRef != null) {
             bitmap = bitmapRef.get();
 

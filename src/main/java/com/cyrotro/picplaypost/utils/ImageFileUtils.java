@@ -132,7 +132,7 @@ public class ImageFileUtils {
         String newFilePath = dir.getAbsolutePath() + "/" + sourceFile.getName();
         File newFile = new File(newFilePath);
 
-        StreamUtils.copyFile(sourceFile, newFile);
+        if(!StreamUtils.copyFile(sourceFile, newFile)) return null;
 
         return newFile.getAbsolutePath();
     }

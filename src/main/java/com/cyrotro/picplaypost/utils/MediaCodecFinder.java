@@ -63,6 +63,8 @@ public class MediaCodecFinder {
                     String name = possibles.get(posIndex);
                     // Cleared so that startDecoder calls start() on this newly created codec.
                     decoderStarted = false;
+                    // Each candidate decodes from the first sample, whatever an earlier one read.
+                    extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
                     //Try loading decoder
                     try {
@@ -80,6 +82,7 @@ public class MediaCodecFinder {
                         Log.d(logTag, "Configure failed");
                         gotOutput = false;
                         if (codec != null) codec.release();
+                        codec = null;
                         continue;
                     }
 

@@ -36,8 +36,8 @@ public final class OnlineContentCachingUtil {
     }
 
     /**
-     * Overwrites any existing file of the same name. Empty or null data, or a path that is not a
-     * directory, gives an absent result.
+     * Overwrites any existing file of the same name. Empty or null data, a path that is not a
+     * directory, or a failed write gives an absent result; a partly written file is deleted.
      */
     public Optional<File> saveFile(byte[] data, String fileName, String directory){
 
@@ -67,6 +67,8 @@ public final class OnlineContentCachingUtil {
 			// ignored.
 			fos.close();
 		} catch (Exception e) {
+			if (fos != null) resultFile.delete();
+			resultFile = null;
 		} finally {
 			if (fos != null) {
 				try {

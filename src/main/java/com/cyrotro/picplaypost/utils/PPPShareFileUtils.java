@@ -53,8 +53,8 @@ public class PPPShareFileUtils {
 	
 	
 	/**
-	 * Returns the final path, or null when the folder or temp file is missing or the old final
-	 * file cannot be deleted.
+	 * Returns the final path, or null when the folder or temp file is missing, the old final
+	 * file cannot be deleted or the rename fails.
 	 */
 	public static String finalizeVideo(){
 		
@@ -72,8 +72,7 @@ public class PPPShareFileUtils {
 			if( videoTemp.exists() ){
 				videoPath = direct.getAbsolutePath() + "/PicPlayPostVideo.mp4";
 				File nameTest = new File(videoPath);
-				if( !nameTest.exists() || nameTest.delete() ){
-					videoTemp.renameTo( new File(videoPath) );
+				if( (!nameTest.exists() || nameTest.delete()) && videoTemp.renameTo( new File(videoPath) ) ){
 
 					File videoNew = new File(videoPath);
 					videoPath = videoNew.getAbsolutePath();

@@ -9,16 +9,17 @@ import java.io.OutputStream;
 
 public class StreamUtils {
 	/**
-	 * Copies the contents of one file to another..
+	 * Copies the contents of one file to another; false when the source is missing or the copy
+	 * fails.
 	 */
-	public static void copyFile(File src, File dst) {
+	public static boolean copyFile(File src, File dst) {
 		try {
 			if (src.exists())
 			{
 				InputStream in = new FileInputStream(src);
 				if (!dst.exists()) {
-					// Any exception, including a missing parent directory, is only printed, and
-					// the caller cannot tell that the copy failed.
+					// Any exception, including a missing parent directory, is printed and gives
+					// false.
 					dst.createNewFile();
 				}
 				OutputStream out = new FileOutputStream(dst);
@@ -28,10 +29,12 @@ public class StreamUtils {
 
 				in.close();
 				out.close();
+				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	/**

@@ -15,9 +15,9 @@ public class UriUtils {
 			if (cursor != null) {
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				// An empty result leaves the cursor before any row, so getString then fails; the
-				// cursor is never closed.
-				cursor.moveToFirst();
+				// An empty result, such as a deleted item, has no path; the cursor is never closed.
+				if (!cursor.moveToFirst())
+					throw(new FailedToGetPathException("No row for " + contentUri.toString(), null));
 				return cursor.getString(column_index);
 			}
 			else {
@@ -25,7 +25,7 @@ public class UriUtils {
 			}
 		}
 		catch (IllegalArgumentException illArgExc) {
-			// Only a missing data column is turned into this checked exception; other failures
+			// A missing data column is also turned into this checked exception; other failures
 			// pass through unchanged.
 			throw(new FailedToGetPathException("Could not get path for " + contentUri.toString(), illArgExc));
 		}

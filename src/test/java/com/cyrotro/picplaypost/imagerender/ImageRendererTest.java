@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
@@ -95,6 +96,19 @@ public class ImageRendererTest {
         path = new RenderManager().renderImage(app, new ImageRenderer(app, frame, false), false)
                 .toBlocking().single();
         assertColor(Color.RED, BitmapFactory.decodeFile(path).getPixel(watermark[0], watermark[1]));
+    }
+
+    @Test
+    public void photoSavedForSharingGivesNoPathWhenTheCopyFails() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
+        app.getMediaCache().getItems().get(0).setImage(app, image(app, "a.png", Color.GREEN, Color.YELLOW));
+        app.setCurrentAspectRatio(FrameUtils.getAspectRatioAt(app, 0));
+        app.setCurrentFrameIndex(0);
+        // A file where the PicPlayPost folder belongs, so the copy has nowhere to go.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "PicPlayPost").createNewFile());
+
+        ImageRenderer renderer = new ImageRenderer(app, app.getFrameInstance(), false);
+        assertEquals(0, new RenderManager().renderImage(app, renderer, true).toList().toBlocking().single().size());
     }
 
     /** A point just inside the top-left corner of the watermark's grey area. */

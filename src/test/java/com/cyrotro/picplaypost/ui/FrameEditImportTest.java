@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.media.MediaCodecInfo;
@@ -26,6 +28,7 @@ import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.picplaypost.bo.PPPPlaceholderInstance;
 import com.cyrotro.picplaypost.manager.ApplicationState;
+import com.cyrotro.picplaypost.manager.ImportManager;
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 import com.cyrotro.picplaypost.mediacache.AudioCacheItem;
 import com.cyrotro.picplaypost.mediacache.CacheItem;
@@ -33,6 +36,7 @@ import com.cyrotro.picplaypost.mediacache.MediaCache;
 import com.cyrotro.picplaypost.ui.fragments.FrameEditFragment;
 import com.cyrotro.picplaypost.utils.FrameUtils;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
+import com.cyrotro.picplaypost.utils.UriUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +64,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import rx.subjects.PublishSubject;
 
 /**
  * Media into the editor's slots: what the editor starts for a slot or the song, and what it does
@@ -248,6 +254,23 @@ public class FrameEditImportTest {
         assertEquals(5, new File(song.getAudioPath()).length());
         assertEquals(45000, song.getTrimStart());
         assertEquals(135000, song.getTrimEnd());
+    }
+
+    @Test
+    public void gifWhoseMediaItemIsGoneFailsWithThePathException() {
+        Robolectric.setupContentProvider(NoRows.class, "gone");
+        Throwable error = new ImportManager().convertGifToVideo(app, new File(app.getCacheDir(), "gone.mp4"),
+                Uri.parse("content://gone/images/7"), PublishSubject.<Integer>create())
+                .materialize().toBlocking().first().getThrowable();
+        assertTrue(String.valueOf(error), error instanceof UriUtils.FailedToGetPathException);
+    }
+
+    /** A media provider whose items were all deleted: every query answers no row. */
+    public static class NoRows extends MediaStoreFake {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return new MatrixCursor(projection);
+        }
     }
 
     /** A tap on the empty slot opens the media picker, which answers with the uri. */

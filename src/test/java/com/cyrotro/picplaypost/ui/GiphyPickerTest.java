@@ -79,7 +79,7 @@ public class GiphyPickerTest {
         assertEquals("catdance.gif", started.getStringExtra("MEDIANAME"));
     }
 
-    /** Job 2: the player shows the GIF's facts; "use" saves it into the trimmed Giphy cache and returns its Uri. */
+    /** Job 2: the player shows the GIF's facts; "use" saves it into the trimmed Giphy cache and returns its Uri, or stays on a failed save. */
     @Test
     public void useSavesTheGifAndThePickerPassesItBack() throws Exception {
         GiphyActivity picker = Robolectric.buildActivity(GiphyActivity.class).setup().get();
@@ -100,6 +100,14 @@ public class GiphyPickerTest {
         String info = player.textView.getText().toString();
         assertTrue(info, info.contains("SOURCE:" + intent.getStringExtra("SOURCE")));
         assertTrue(info, info.contains("DIMENSION: 200x200"));
+
+        // A folder where the GIF goes: the save fails and "use" is offered again.
+        File blocker = new File(dir, intent.getStringExtra("MEDIANAME"));
+        blocker.mkdir();
+        shadowOf(player).clickMenuItem(R.id.idSingleItem);
+        await(() -> player.singleItemMenu.isEnabled() || player.isFinishing());
+        assertFalse(player.isFinishing());
+        blocker.delete();
 
         shadowOf(player).clickMenuItem(R.id.idSingleItem);
         await(() -> player.isFinishing());
