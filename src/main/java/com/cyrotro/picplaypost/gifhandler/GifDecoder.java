@@ -413,7 +413,14 @@ public class GifDecoder {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = inputStream.read(c);
+			int count = 0;
+			while (n < nbytes) {
+				count = inputStream.read(c, n, nbytes - n);
+				if (count == -1) {
+					break;
+				}
+				n += count;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

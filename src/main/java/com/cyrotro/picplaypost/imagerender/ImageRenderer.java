@@ -247,6 +247,7 @@ public class ImageRenderer extends ImageRendererBase {
 			FileOutputStream fOut = new FileOutputStream(file, false);
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+			fOut.close();
 
 			url = file.getAbsolutePath();
 
@@ -272,6 +273,7 @@ public class ImageRenderer extends ImageRendererBase {
 			FileOutputStream fOut = new FileOutputStream(file, false);
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+			fOut.close();
 
 			url = ImageFileUtils.copyToPublicFolder(file.getAbsolutePath());
 

@@ -461,11 +461,12 @@ public class CacheItem {
   }
   
   /**
-   * Resets the transform state whether or not a flipped copy was made.
+   * The bitmap already holds the flips: saveCopy keeps it so, otherwise it is flipped back. The
+   * transform state is reset either way.
    */
   public void applyTransforms(boolean saveCopy) {
     if (bitmap != null) {
-      if (saveCopy == true && (flippedHorizontal || flippedVertical)) {
+      if (saveCopy == false && (flippedHorizontal || flippedVertical)) {
         bitmap = BitmapUtils.flipBitmap(bitmap, flippedHorizontal, flippedVertical);
       }
     }

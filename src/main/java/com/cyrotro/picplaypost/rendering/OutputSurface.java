@@ -51,7 +51,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
      */
     public boolean textureUpdated = false;
 
-    private EGLDisplay eglDisplay;
+    private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLSurface eglSurface;
     private EGLContext eglContext;
     /**

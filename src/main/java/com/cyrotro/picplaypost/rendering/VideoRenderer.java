@@ -1603,10 +1603,10 @@ public class VideoRenderer extends VideoRendererBase {
 							if (first == -1) {
 								first = i;
 							}
-							// Sequential seek finds the clip whose millisecond range holds the
+							// Sequential seek finds the first clip whose millisecond range holds the
 							// offset; earlier clips are seeked to the raw offset, later ones
 							// rewound to 0.
-							if ((currentOffset <= offset) && ((currentOffset + soundDecoders[i].duration) >= offset)) {
+							if (!found && (currentOffset <= offset) && ((currentOffset + soundDecoders[i].duration) >= offset)) {
 								Log.d(tag, "Seek movie " + i + " to " + (offset - currentOffset));
 								videoDecoders[i].seekTo(offset - currentOffset);
 								soundDecoders[i].seekTo(offset - currentOffset);

@@ -28,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +77,7 @@ public class ImageRendererTest {
         final List<Integer> progress = new ArrayList<>();
         renderer.setListener(progress::add);
         String path = new RenderManager().renderImage(app, renderer, false).toBlocking().single();
+        assertEquals(0, openFiles(path));
 
         Bitmap jpeg = BitmapFactory.decodeFile(path);
         assertEquals(1280, jpeg.getWidth());
@@ -88,6 +91,9 @@ public class ImageRendererTest {
         assertEquals(0, (int) progress.get(0));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertEquals(path, rows.inserted.get(0).getAsString(MediaStore.Images.Media.DATA));
+        // saved for sharing: written in the cache, copied out, and no file is left open
+        new RenderManager().renderImage(app, new ImageRenderer(app, frame, false), true).toBlocking().single();
+        assertEquals(0, openFiles(new File(app.getCacheDir(), "PicPlayPost_").getPath()));
 
         // A premium user with the default watermark text gets no watermark.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -95,6 +101,18 @@ public class ImageRendererTest {
         path = new RenderManager().renderImage(app, new ImageRenderer(app, frame, false), false)
                 .toBlocking().single();
         assertColor(Color.RED, BitmapFactory.decodeFile(path).getPixel(watermark[0], watermark[1]));
+    }
+
+    /** How many files whose paths start so (deleted ones too) this process holds open. */
+    private static int openFiles(String prefix) {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(prefix)) open++;
+            } catch (IOException closed) {
+            }
+        }
+        return open;
     }
 
     /** A point just inside the top-left corner of the watermark's grey area. */

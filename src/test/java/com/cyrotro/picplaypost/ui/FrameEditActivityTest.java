@@ -195,6 +195,10 @@ public class FrameEditActivityTest {
         Bitmap jpeg = BitmapFactory.decodeFile(path);
         ImageRendererTest.assertColor(Color.YELLOW, jpeg.getPixel(320, 320));
         ImageRendererTest.assertColor(Color.GREEN, jpeg.getPixel(320, 960));
+
+        // the mirror made lasting keeps the photo mirrored: its left edge shows the yellow half
+        media.setMirrored(true);
+        assertEquals(Color.YELLOW, media.getBitmap().getPixel(10, 200));
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.picplaypost.bo.PPPPlaceholderInstance;
+import com.cyrotro.picplaypost.gifhandler.GifDecoder;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 import com.cyrotro.picplaypost.mediacache.AudioCacheItem;
@@ -34,6 +35,7 @@ import com.cyrotro.picplaypost.ui.fragments.FrameEditFragment;
 import com.cyrotro.picplaypost.utils.FrameUtils;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -203,6 +205,16 @@ public class FrameEditImportTest {
         assertTrue(item.isLiveVideo());
         assertTrue(slot.isHighlighted());
         assertEquals(64, clip.length()); // a GIF clip keeps its video samples only
+
+        // the same GIF from a stream that gives a few bytes at a time, as a network stream does
+        GifDecoder decoder = new GifDecoder();
+        assertEquals(GifDecoder.STATUS_OK, decoder.decode(new ByteArrayInputStream(twoFrameGif()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 4));
+            }
+        }));
+        assertEquals(2, decoder.getFrameCount());
     }
 
     @Test
