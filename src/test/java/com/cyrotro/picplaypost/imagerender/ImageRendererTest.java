@@ -29,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +78,7 @@ public class ImageRendererTest {
         final List<Integer> progress = new ArrayList<>();
         renderer.setListener(progress::add);
         String path = new RenderManager().renderImage(app, renderer, false).toBlocking().single();
+        assertEquals(0, openFiles(path));
 
         Bitmap jpeg = BitmapFactory.decodeFile(path);
         assertEquals(1280, jpeg.getWidth());
@@ -89,6 +92,9 @@ public class ImageRendererTest {
         assertEquals(0, (int) progress.get(0));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertEquals(path, rows.inserted.get(0).getAsString(MediaStore.Images.Media.DATA));
+        // saved for sharing: written in the cache, copied out, and no file is left open
+        new RenderManager().renderImage(app, new ImageRenderer(app, frame, false), true).toBlocking().single();
+        assertEquals(0, openFiles(new File(app.getCacheDir(), "PicPlayPost_").getPath()));
 
         // A premium user with the default watermark text gets no watermark.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -109,6 +115,18 @@ public class ImageRendererTest {
 
         ImageRenderer renderer = new ImageRenderer(app, app.getFrameInstance(), false);
         assertEquals(0, new RenderManager().renderImage(app, renderer, true).toList().toBlocking().single().size());
+    }
+
+    /** How many files whose paths start so (deleted ones too) this process holds open. */
+    private static int openFiles(String prefix) {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(prefix)) open++;
+            } catch (IOException closed) {
+            }
+        }
+        return open;
     }
 
     /** A point just inside the top-left corner of the watermark's grey area. */
