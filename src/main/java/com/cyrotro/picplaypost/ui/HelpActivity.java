@@ -27,7 +27,7 @@ public class HelpActivity extends Activity
 
         // The help URL is appended without encoding, so it must not contain characters that break
         // the viewer query string.
-        final String url = "http://docs.google.com/gview?embedded=true&url="
+        final String url = "https://docs.google.com/gview?embedded=true&url="
                 + getText(R.string.help_china_url).toString();
 
         Log.i("PPP-HelpActivity", "Opening PDF: " + url);

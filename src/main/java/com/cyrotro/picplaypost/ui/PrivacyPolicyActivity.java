@@ -21,6 +21,6 @@ public class PrivacyPolicyActivity extends Activity {
         webView = (WebView) findViewById(R.id.idPrivacyPolicyActivity);
         // JavaScript is turned on for the loaded policy page.
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("http://www.appmaker.example/pp/android/PP_en.html");
+        webView.loadUrl("https://www.appmaker.example/pp/android/PP_en.html");
     }
 }

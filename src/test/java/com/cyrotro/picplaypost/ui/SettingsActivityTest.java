@@ -80,11 +80,11 @@ public class SettingsActivityTest {
 
     @Test
     public void webPagesLoadTheirUrls() {
-        assertEquals("http://docs.google.com/gview?embedded=true&url=http://www.appmaker.example/help/android/Help_cn.pdf",
+        assertEquals("https://docs.google.com/gview?embedded=true&url=http://www.appmaker.example/help/android/Help_cn.pdf",
                 loadedUrl(HelpActivity.class, R.id.webView));
         assertEquals("http://www.studio.example/PicPlayPost_Android/attribution/Attribution_v2.html",
                 loadedUrl(AboutThisVersion.class, R.id.webView));
-        assertEquals("http://www.appmaker.example/pp/android/PP_en.html",
+        assertEquals("https://www.appmaker.example/pp/android/PP_en.html",
                 loadedUrl(PrivacyPolicyActivity.class, R.id.idPrivacyPolicyActivity));
         assertEquals("https://www.appmaker.example/tos/android/TOS_en.html",
                 loadedUrl(TermsOfServiceActivity.class, R.id.idTermsOfService));
