@@ -22,6 +22,7 @@ import com.cyrotro.picplaypost.rendering.common.GLSongInfo;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class SoundDecoder {
     protected String tag = "SoundDecoder";
@@ -34,6 +35,8 @@ public class SoundDecoder {
     public int bufferedBytes = 0;
     boolean outputEnded = false;
     boolean inputEnded = false;
+    /** The end-of-stream input buffer is queued; the codec output is still drained until its own end. */
+    boolean endOfInputQueued = false;
     boolean codecStarted = false;
     private int decodedFrames = 0;
 
@@ -259,12 +262,13 @@ public class SoundDecoder {
     }
 
     /**
-     * Incremented for each queued input, including the end-of-stream buffer, and decremented for
-     * each output buffer in fillPcmOutput; fillPcmWithInput leaves it unchanged.
+     * Incremented for each queued input, including the end-of-stream buffer but not an empty one
+     * handed back at a loop rewind, and decremented for each output buffer in fillPcmOutput;
+     * fillPcmWithInput leaves it unchanged.
      */
     private int queuedInputs = 0;
     public void feedInput() {
-        if (silent || inputEnded || codec == null) return;
+        if (silent || inputEnded || endOfInputQueued || codec == null) return;
 
         synchronized (codecLock) {
             if (!codecStarted) return;
@@ -296,13 +300,16 @@ public class SoundDecoder {
                     resampleIndex = 0;
                     lastLeftSample = -100000;
                     lastRightSample = -100000;
+                    // The dequeued input buffer goes back to the codec empty.
+                    codec.queueInputBuffer(inIndex, 0, 0, 0, 0);
                     return;
                 } else {
                     Log.d(tag, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                     // Otherwise an empty buffer carrying BUFFER_FLAG_END_OF_STREAM tells the
-                    // decoder that no more input follows, and inputEnded stops further feeding.
+                    // decoder that no more input follows, and endOfInputQueued stops further
+                    // feeding; inputEnded follows once the codec's output reaches its end.
                     codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    inputEnded = true;
+                    endOfInputQueued = true;
                 }
             } else {
                 codec.queueInputBuffer(inIndex, 0, sampleSize, extractor.getSampleTime(), 0);
@@ -340,14 +347,18 @@ public class SoundDecoder {
             }
             return done;
         }
-        // After input has ended, one 4096-byte zero block is written at the start of pcmBuffer
-        // once the consumer has drained it below that size, and outputEnded is set. While more
-        // data is still buffered, the call returns false.
+        // After the codec's output has ended, samples still staged are converted, and once the
+        // consumer has drained pcmBuffer below 4096 bytes what is left is padded with zeros to
+        // one 4096-byte block, and outputEnded is set. While more data is still buffered, the
+        // call returns false.
         if (inputEnded) {
+            synchronized (outputLock) {
+                flushTempBuffer();
+            }
             if (bufferedBytes >= 4096) return false;
-            bufferedBytes = 4096;
-            for(int i=0; i<2048; i++)
+            for(int i=bufferedBytes/2; i<2048; i++)
                 pcmBuffer[i] = 0;
+            bufferedBytes = 4096;
             bufferInfo.set(0, 0, bufferInfo.presentationTimeUs + 1024 * 1000000L / 48000, 0);
             Log.d(tag, "Returning 0 buffer");
             outputEnded = true;
@@ -492,10 +503,13 @@ public class SoundDecoder {
             return done;
         }
         if (inputEnded) {
+            synchronized (outputLock) {
+                flushTempBuffer();
+            }
             if (bufferedBytes >= 4096) return false;
-            bufferedBytes = 4096;
-            for(int i=0; i<2048; i++)
+            for(int i=bufferedBytes/2; i<2048; i++)
                 pcmBuffer[i] = 0;
+            bufferedBytes = 4096;
             bufferInfo.set(0, 0, bufferInfo.presentationTimeUs + 1024 * 1000000L / 48000, 0);
             Log.d(tag, "Returning 0 buffer");
             outputEnded = true;
@@ -507,7 +521,7 @@ public class SoundDecoder {
             if(!codecStarted) return done;
             int inIndex = 0;
             try {
-                inIndex = codec.dequeueInputBuffer(100);
+                inIndex = endOfInputQueued ? -1 : codec.dequeueInputBuffer(100);
             } catch (Exception e){
                 e.printStackTrace();
                 Log.d(tag, "fail at input buffer");
@@ -523,18 +537,19 @@ public class SoundDecoder {
                 if (sampleSize <= 0 ) {
                     // If this is a song and loop is enabled then rewind ...
                     if (isSong && loop) {
-                        // The looping rewind returns false without draining any output on this
-                        // call.
+                        // The looping rewind hands the input buffer back empty and returns false
+                        // without draining any output on this call.
                         extractor.seekTo(startMs *1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                         resamplePosition = 0;
                         resampleIndex = 0;
                         lastLeftSample = -100000;
                         lastRightSample = -100000;
+                        codec.queueInputBuffer(inIndex, 0, 0, 0L, 0);
                         return done;
                     } else {
                         Log.d(tag, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                         codec.queueInputBuffer(inIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputEnded = true;
+                        endOfInputQueued = true;
                     }
                 } else {
                     codec.queueInputBuffer(inIndex, 0, sampleSize, extractor.getSampleTime(), 0);
@@ -673,6 +688,8 @@ public class SoundDecoder {
                     extractor.seekTo((seekPos + startMs)*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     bufferedBytes = 0;
                     tempCount = 0;
+                    inputEnded = false;
+                    endOfInputQueued = false;
 
                     if (codecStarted) codec.flush();
                 }
@@ -686,14 +703,17 @@ public class SoundDecoder {
                 tempCount = 0;
             } else {
                 // Within the clip, the extractor seeks to the closest sync sample, the codec is
-                // flushed, buffered PCM is discarded and the timestamp in bufferInfo is reset to
-                // 0.
-                extractor.seekTo(usMs*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                // flushed, buffered PCM is discarded, the clip is no longer ended and the
+                // timestamp in bufferInfo is reset to 0.
+                if (extractor != null)
+                    extractor.seekTo(usMs*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
                 if (codecStarted) codec.flush();
                 bufferedBytes = 0;
                 tempCount = 0;
                 outputEnded = false;
+                inputEnded = false;
+                endOfInputQueued = false;
                 if (bufferInfo != null)
                     bufferInfo.set(0, 0, 0, 0);
             }
@@ -746,8 +766,10 @@ public class SoundDecoder {
         if (lastRightSample == -100000)
             lastRightSample = tempBuffer[1];
 
-        if (pcmBuffer.length < bufferedBytes / 2 + tempBytes)
-            pcmBuffer = new short[bufferedBytes / 2 + tempBytes];
+        // Each input frame gives at most 1 / ratio output frames, plus one at each end.
+        int needed = bufferedBytes / 2 + (int) (tempBytes / ratio) + 4;
+        if (pcmBuffer.length < needed)
+            pcmBuffer = Arrays.copyOf(pcmBuffer, needed);
 
 
         // Left channel: linear interpolation into the even slots
@@ -786,13 +808,17 @@ public class SoundDecoder {
     }
 
     /**
-     * Keeps every odd-indexed staged short, halving the count: six shorts s0..s5 become s1, s3,
-     * s5. Mono data is then duplicated to stereo and appended to pcmBuffer.
+     * Decimates the staged frames from sampleRate down to 48 kHz, keeping whole frames: at 96 kHz
+     * stereo, L0 R0 L1 R1 L2 R2 L3 R3 become L0 R0 L2 R2. Mono data is then duplicated to stereo
+     * and appended to pcmBuffer.
      */
     private void copyToOutput(int tempBytes) {
-        for (int j = 0; j < tempBytes; j++)
-            tempBuffer[j >> 1] = tempBuffer[j];
-        tempBytes >>= 1;
+        int channels = (channelCount == 1) ? 1 : 2;
+        double ratio = 1.0 * sampleRate / 48000;
+        int frames = (int) (tempBytes / channels / ratio);
+        for (int j = 0; j < frames * channels; j++)
+            tempBuffer[j] = tempBuffer[(int) (j / channels * ratio) * channels + j % channels];
+        tempBytes = frames * channels;
 
         if (channelCount == 1) {
             monoToStereo(tempBytes);
@@ -800,7 +826,7 @@ public class SoundDecoder {
         }
 
         if (pcmBuffer.length < bufferedBytes / 2 + tempBytes)
-            pcmBuffer = new short[bufferedBytes / 2 + tempBytes];
+            pcmBuffer = Arrays.copyOf(pcmBuffer, bufferedBytes / 2 + tempBytes);
 
         for (int i = 0; i < tempBytes; i++) {
             pcmBuffer[bufferedBytes / 2 + i] = tempBuffer[i];

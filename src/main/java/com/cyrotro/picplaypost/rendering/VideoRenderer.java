@@ -620,7 +620,7 @@ public class VideoRenderer extends VideoRendererBase {
 				}
 			}
 		}
-		else{
+		else if (soundDecoders[primaryIndex].bufferedBytes >= bufferSize) {
 			attenuation = (short) soundDecoders[primaryIndex].volume;
 			active++;
 		}
@@ -672,10 +672,12 @@ public class VideoRenderer extends VideoRendererBase {
 			else if (primaryIndex > -1) {
 				synchronized (soundDecoders[primaryIndex].outputLock) {
 					synchronized (bgmDecoder.outputLock) {
-						// In sequential mode the primary clip is mixed without a buffer-size
-						// check; canMix must have confirmed a full buffer first.
+						// In sequential mode the primary clip is mixed only with a full buffer;
+						// in preview canMix lets the song mix alone while the clip is short.
 						for (int j = 0; j < bufferSize / 2; j++) {
-							mixAccumulator[j] += soundDecoders[primaryIndex].pcmBuffer[j] * soundDecoders[primaryIndex].volume;
+							if (soundDecoders[primaryIndex].bufferedBytes >= bufferSize) {
+								mixAccumulator[j] += soundDecoders[primaryIndex].pcmBuffer[j] * soundDecoders[primaryIndex].volume;
+							}
 							if (!bgmDecoder.silent && (bgmDecoder.bufferedBytes >= bufferSize)) {
 								mixAccumulator[j] += bgmDecoder.pcmBuffer[j] * bgmDecoder.volume;
 							}
@@ -1840,15 +1842,7 @@ public class VideoRenderer extends VideoRendererBase {
             }
         }
 
-		// Deactivate SoundDecoders
-		if (!bgmDecoder.silent && ! usesExternalAudio()) {
-			synchronized (codecLock) {
-                bgmDecoder.stop();
-                bgmDecoder.release();
-            }
-		}
-
-		// Waits for decodeSound to end before marking audio done, which unblocks the render loops.
+		// Waits for decodeSound to end before the song decoder is stopped, as it still fills it.
 		while (!soundDone){
 			try {
 				Thread.sleep(10);
@@ -1857,14 +1851,19 @@ public class VideoRenderer extends VideoRendererBase {
 			}
 		}
 
+		// Deactivate SoundDecoders
+		if (!bgmDecoder.silent && ! usesExternalAudio()) {
+			synchronized (codecLock) {
+                bgmDecoder.stop();
+                bgmDecoder.release();
+            }
+		}
+
 		if (encoding){
 			// Feed encoder
 			while (encoder.encodeAudio(null, 0)) {
 			}
 		}
-
-		// done lets runParallelPreview and runSequentialPreview exit their final wait.
-		done = true;
 
 		if (encoder != null) {
 			encoder.signalEndOfStream(true);
@@ -1884,6 +1883,10 @@ public class VideoRenderer extends VideoRendererBase {
 			audioTrack.pause();
 			audioTrack.flush();
 		}
+
+		// done lets runParallelPreview and runSequentialPreview exit their final wait and release
+		// the decoders and the AudioTrack, so it is set only when this thread is done with them.
+		done = true;
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package com.cyrotro.picplaypost.rendering;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.provider.MediaStore;
 
@@ -17,6 +19,7 @@ import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 import com.cyrotro.picplaypost.manager.RenderManager;
 import com.cyrotro.picplaypost.rendering.common.GLFrameInputInfo;
 import com.cyrotro.picplaypost.rendering.common.GLPlaceholderInfo;
+import com.cyrotro.picplaypost.rendering.common.GLSongInfo;
 import com.cyrotro.picplaypost.rendering.common.GLVideoFactory;
 import com.cyrotro.picplaypost.rendering.common.IVideoRendererListener;
 import com.cyrotro.picplaypost.utils.FrameUtils;
@@ -27,11 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +133,65 @@ public class VideoExportTest {
         assertTrue(new File(path).exists());
         assertEquals(-2L, (long) progress.get(progress.size() - 1));
         assertEquals("video/mp4", rows.inserted.get(0).getAsString(MediaStore.Video.Media.MIME_TYPE));
+    }
+
+    /** Registers an audio track of the given rate and channels, its samples 1, 2, 3... as 16-bit PCM. */
+    public static String audio(String path, int rate, int channels, int shorts) {
+        ByteBuffer pcm = ByteBuffer.allocate(shorts * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 1; i <= shorts; i++) pcm.putShort((short) i);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels), pcm.array());
+        return path;
+    }
+
+    private SoundDecoder song(String path) {
+        GLSongInfo info = new GLSongInfo();
+        info.setTitle(path);
+        info.setEnabled(true);
+        return new SoundDecoder(app, info);
+    }
+
+    @Test
+    public void clipAudioKeepsItsTailAtTheEnd() {
+        // run 0 decodes with fillPcmWithInput; run 1 feeds all input first, so the codec still
+        // holds three decoded buffers when the end of input is queued
+        for (int run = 0; run < 2; run++) {
+            GLPlaceholderInfo clip = new GLPlaceholderInfo(0, audio("/clips/short" + run + ".wav", 48000, 2, 768), 1, null);
+            clip.setTimeOffset(1000);
+            SoundDecoder decoder = new SoundDecoder(app, clip);
+            decoder.start();
+            for (int i = 0; i < 4 && run == 1; i++) decoder.feedInput();
+            for (int i = 0; i < 20 && !decoder.outputEnded; i++) {
+                if (run == 0) decoder.fillPcmWithInput(0); else decoder.fillPcmOutput(0);
+            }
+
+            // all 768 decoded shorts stay, padded with zeros to one 4096-byte block
+            assertTrue(decoder.outputEnded);
+            assertEquals(4096, decoder.bufferedBytes);
+            assertEquals(1, decoder.pcmBuffer[0]);
+            assertEquals(768, decoder.pcmBuffer[767]);
+            assertEquals(0, decoder.pcmBuffer[768]);
+        }
+    }
+
+    @Test
+    public void stagedAudioIsConvertedTo48kStereo() {
+        // 96 kHz stereo keeps every other frame, left and right
+        SoundDecoder high = song(audio("/music/high.wav", 96000, 2, 0));
+        high.tempBuffer[0] = 10; high.tempBuffer[1] = -10; high.tempBuffer[2] = 11; high.tempBuffer[3] = -11;
+        high.tempBuffer[4] = 12; high.tempBuffer[5] = -12; high.tempBuffer[6] = 13; high.tempBuffer[7] = -13;
+        high.tempCount = 8;
+        high.flushTempBuffer();
+        assertEquals(8, high.bufferedBytes);
+        assertArrayEquals(new short[] {10, -10, 12, -12}, Arrays.copyOf(high.pcmBuffer, 4));
+
+        // 8 kHz mono, six times as many frames, onto a half-full buffer that keeps what it held
+        SoundDecoder low = song(audio("/music/low.wav", 8000, 1, 0));
+        low.pcmBuffer[0] = 7;
+        low.bufferedBytes = 200000;
+        low.tempCount = 16000;
+        low.flushTempBuffer();
+        assertEquals(7, low.pcmBuffer[0]);
+        assertEquals(200000 + 16000 * 6 * 4, low.bufferedBytes, 8);
     }
 }
