@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -18,18 +19,22 @@ import android.preference.PreferenceManager;
 import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.picplaypost.manager.ApplicationState;
+import com.cyrotro.picplaypost.rendering.OutputRenderer;
+import com.cyrotro.picplaypost.rendering.common.IVideoRendererListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 
@@ -38,6 +43,7 @@ public class CodecTestActivityTest {
 
     private final ApplicationState app = (ApplicationState) RuntimeEnvironment.getApplication();
     private final Uri video = Uri.parse("content://media/external/video/media/7");
+    private ActivityController<CodecTestActivity> controller;
 
     private static void addCodec(String name, boolean encoder) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
@@ -58,7 +64,8 @@ public class CodecTestActivityTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, video, new HashMap<String, String>()),
                 MediaFormat.createVideoFormat("video/avc", 640, 360), new byte[16]);
 
-        CodecTestActivity activity = Robolectric.buildActivity(CodecTestActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CodecTestActivity.class).setup();
+        CodecTestActivity activity = controller.get();
         activity.findViewById(R.id.btnImportVideo).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
@@ -86,6 +93,14 @@ public class CodecTestActivityTest {
         assertEquals("OMX.google.h264.decoder", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString("key_prefered_codec_video_avc", null));
         assertEquals(true, activity.isFinishing());
+
+        // the renderer reports once more after the screen is gone
+        Fragment preview = activity.getFragmentManager().findFragmentByTag("preview_codec_fragment");
+        controller.pause().stop().destroy();
+        OutputRenderer output = ReflectionHelpers.getField(preview, "outputRenderer");
+        IVideoRendererListener renderer = ReflectionHelpers.getField(output.videoRenderer, "listener");
+        renderer.onProgressChanged(1000);
+        renderer.onFirstFrameDrawn();
     }
 
     @Test

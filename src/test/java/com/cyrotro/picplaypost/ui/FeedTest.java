@@ -17,7 +17,10 @@ import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.instagramsdk.InstagramLoginActivity;
 import com.cyrotro.picplaypost.manager.ApplicationState;
+import com.cyrotro.picplaypost.manager.explorer.model.Featureditem;
+import com.cyrotro.picplaypost.ui.adapters.ExplorerFeedAdapter;
 import com.cyrotro.picplaypost.ui.adapters.ExplorerFeedAdapter$Holder;
+import com.google.gson.Gson;
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
 import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 
@@ -96,6 +99,15 @@ public class FeedTest {
         assertEquals(base + "/instagram/p/101/", player.getStringExtra("URL_ORIGINAL"));
         assertEquals(1, player.getIntExtra("SOCIAL_TYPE_GROUP", 0));
         assertEquals(3, player.getIntExtra("FRAME_IDX", 0));
+
+        // a post without a video URL, bound to the video post's row
+        ExplorerFeedAdapter adapter = (ExplorerFeedAdapter) feed.gridView.getAdapter();
+        adapter.add(new Gson().fromJson("{\"username\":\"ann\"}", Featureditem.class));
+        adapter.getView(3, feed.gridView.getChildAt(0), feed.gridView);
+        assertEquals("ann", video.profileName.getText().toString());
+        assertEquals("IMAGE", video.mediaType);
+        assertNull(video.videoUrl);
+        assertEquals(View.GONE, video.playControl.getVisibility());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
@@ -144,6 +145,24 @@ public class FrameEditActivityTest {
         }
         assertEquals(19, app.getCurrentPatternIndex());
         assertTrue(frame.getBackground().isPatternReady());
+    }
+
+    @Test
+    @Config(qualifiers = "+ldpi")
+    public void colourPickerAfterABlackFrameTakesTheTouchedHueAndShowsTheColour() {
+        FrameBackground.getInstance(app).setColor(app, Color.BLACK);
+        FrameEditActivity activity = open(1, 1, null).get();
+        ViewGroup picker = activity.findViewById(R.id.colorPicker);
+        View wheel = picker.findViewById(1), slider = picker.findViewById(2), white = picker.findViewById(3);
+        touch(activity, wheel, wheel.getHeight() / 2f, wheel.getWidth() / 10f); // left edge: red
+        Bitmap shot = Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888);
+        picker.draw(new Canvas(shot));
+
+        // the slider's brightest row is red; the colour, still at the slider's brightness, shows below the buttons
+        int bright = shot.getPixel(slider.getLeft() + slider.getWidth() / 2, slider.getBottom() - 2);
+        assertTrue(Color.red(bright) > 200 && Color.green(bright) < 100);
+        assertEquals(app.getFrameInstance().getBackground().getColor(),
+                shot.getPixel(white.getLeft() + white.getWidth() / 2, wheel.getBottom() - 4));
     }
 
     @Test

@@ -112,9 +112,9 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
             holder.sourceUrl = featureditem.getOriginalurl().isPresent() ? featureditem.getOriginalurl().get() : "";
 
             // Check the video
-            String videoUrl = featureditem.getVideourl().get();
-            // A URL containing "none" counts as no video, which hides the play control and marks
-            // the item as IMAGE.
+            String videoUrl = featureditem.getVideourl().orNull();
+            // An absent URL, or one containing "none", counts as no video, which hides the play
+            // control and marks the item as IMAGE.
             if (videoUrl != null && !videoUrl.contains("none")){
                 holder.videoUrl = videoUrl;
             } else {

@@ -116,8 +116,12 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
 
             Item item = getItem(position);
 
-            // Items without a snippet or description return early and leave the row's old text and
-            // fields, apart from position.
+            // The row's text and fields are cleared first, so items without a snippet or
+            // description, which return early, keep nothing of the previous item.
+            holder.videoId = null;
+            holder.title = holder.description = "";
+            holder.line1.setText("");
+            holder.line2.setText("");
             if (!item.getSnippet().isPresent()) return;
             if (!item.getSnippet().get().getDescription().isPresent()) return;
 

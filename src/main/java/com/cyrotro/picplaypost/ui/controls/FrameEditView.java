@@ -976,6 +976,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
             boolean returnValue = false;
             // An anchor hit sets touchOnPlaceholder, and the tap, double-tap and long-press
             // handlers then ignore the gesture, so dragging a handle does not also select a slot.
+            // Any other touch down, with or without a selection, clears it.
             if (owner.frameInstance.getSelectedPlaceholder() != null) {
                 int anchor = owner.frameInstance.getSelectedPlaceholder().findAnchorIndex(owner.viewToContent(new PointF(event.getX(), event.getY())));
                 if (anchor > -1) {
@@ -985,7 +986,8 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 } else
                     owner.touchOnPlaceholder = false;
                 returnValue = super.onDown(event);
-            }
+            } else
+                owner.touchOnPlaceholder = false;
             return returnValue;
         }
 

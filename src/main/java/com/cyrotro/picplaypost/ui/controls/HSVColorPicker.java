@@ -127,6 +127,8 @@ public class HSVColorPicker extends RelativeLayout {
         previewView = new View(context);
         previewView.setBackgroundColor(selectedColor);
         previewParent.addView(previewView);
+        // Added before the white and black buttons, which are drawn over its top
+        addView(previewParent, previewParams);
 
         //create layout params for white button
         LayoutParams whiteParams = new LayoutParams(buttonSize, buttonSize);
@@ -369,12 +371,12 @@ public class HSVColorPicker extends RelativeLayout {
         }
 
         /**
-         * cellSize is 1 dp in pixels and sets the grid on which the disc is sampled; inset is half
-         * a marker and leaves that much space around the bitmap.
+         * cellSize is 1 dp in pixels, at least 1, and sets the grid on which the disc is sampled;
+         * inset is half a marker and leaves that much space around the bitmap.
          */
         private void initSizes() {
             float density = context.getResources().getDisplayMetrics().density;
-            cellSize = (int)(1f * density);
+            cellSize = Math.max(1, (int)(1f * density));
             markerSize = (int)(10f * density);
 
             markerPaint.setStrokeWidth((int)(2f * density));
@@ -502,8 +504,9 @@ public class HSVColorPicker extends RelativeLayout {
         }
 
         /**
-         * Writes hue and saturation into the given array and leaves its value untouched; x and y
-         * are measured against radius, and any distance of outerRadius or more gives saturation 1.
+         * Writes hue and saturation into the given array and sets its value to 1, so the color
+         * returned is at full brightness; x and y are measured against radius, and any distance of
+         * outerRadius or more gives saturation 1.
          */
         public int colorAt(int x, int y, float[]hsv){
             double dist;
@@ -514,6 +517,7 @@ public class HSVColorPicker extends RelativeLayout {
             float distRatio = (float) (dist / outerRadius);
 
             hsv[1] = Math.max(0f, Math.min(1f, distRatio));
+            hsv[2] = 1f;
             return Color.HSVToColor(hsv);
         }
 

@@ -1,9 +1,12 @@
 package com.cyrotro.picplaypost.ui.fragments;
 
+import android.app.Activity;
+
 import com.cyrotro.picplaypost.rendering.common.IVideoRendererListener;
 
 /**
- * Renderer events come off the UI thread, so each hops to it via runOnUiThread.
+ * Renderer events come off the UI thread, so each hops to it via runOnUiThread; events after
+ * detach, with no activity left, are dropped.
  */
 class PreviewFragment$4 implements IVideoRendererListener {
     final PreviewFragment fragment;
@@ -15,11 +18,13 @@ class PreviewFragment$4 implements IVideoRendererListener {
     @Override
     public void onProgressChanged(long progress) {
         fragment.currentTimeMs = progress;
-        fragment.getActivity().runOnUiThread(fragment.progressUpdater);
+        Activity activity = fragment.getActivity();
+        if (activity != null) activity.runOnUiThread(fragment.progressUpdater);
     }
     
     @Override
     public void onFirstFrameDrawn() {
-        fragment.getActivity().runOnUiThread(fragment.firstFrameRunnable);
+        Activity activity = fragment.getActivity();
+        if (activity != null) activity.runOnUiThread(fragment.firstFrameRunnable);
     }
 }

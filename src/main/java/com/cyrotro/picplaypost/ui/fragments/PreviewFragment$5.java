@@ -17,16 +17,16 @@ class PreviewFragment$5 implements Runnable {
     @Override
     public void run() {
         Timber.d("Current video ms: %d", fragment.currentTimeMs);
-        // A position of -2 marks the end of playback: seeking is frozen and the host is told after
-        // a one-second wait, which blocks the UI thread.
+        // A position of -2 marks the end of playback: seeking is frozen and the host is told one
+        // second later, without holding the UI thread meanwhile.
         if (fragment.currentTimeMs == -2) {
             fragment.playbackEnded = true;
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if (fragment.callbacks != null) fragment.callbacks.onPlaybackFinished();
+            fragment.playButton.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (fragment.callbacks != null) fragment.callbacks.onPlaybackFinished();
+                }
+            }, 1000);
 
         } else if (fragment.currentTimeMs > 0 && !fragment.playbackEnded) {
             fragment.seekBar.setProgress((int) fragment.currentTimeMs);

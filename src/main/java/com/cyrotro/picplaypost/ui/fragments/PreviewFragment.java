@@ -150,23 +150,28 @@ public class PreviewFragment extends Fragment {
     }
 
     /**
-     * Builds a fresh GL surface, renderer and progress dialog each time; the dialog stays up until
-     * the first frame or first progress update cancels it.
+     * Builds a fresh GL surface, renderer and progress dialog each time, after stopping the renderer
+     * of an earlier view; the dialog stays up until the first frame or first progress update
+     * cancels it.
      */
     public void startPreview() {
+        stopPreview();
         frameInstance = appState.getFrameInstance();
         surfaceView = new GLSurfaceView(getActivity());
         // The renderer needs an OpenGL ES 2.0 context, and this must be set before setRenderer.
         surfaceView.setEGLContextClientVersion(2);
+        // The video decoders share the surface's EGL context, so a pause must keep it.
+        surfaceView.setPreserveEGLContextOnPause(true);
         computeSurfaceSize(frameInstance);
         Timber.d("Surface width : %d height: %d", surfaceWidth, surfaceHeight);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(surfaceWidth, surfaceHeight);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         GLFrameInputInfo inputInfo = new GLVideoFactory(getActivity(), frameInstance, scale).createFrameInputInfo();
-        // Reset so the next start notifies the host once more and the play button is enabled
-        // again.
+        // Reset so the next start notifies the host once more, the play button is enabled again
+        // and onResume resumes nothing until the new renderer plays.
         previewStartedNotified = false;
         playbackEnded = false;
+        isPlaying = false;
         outputRenderer = new OutputRenderer(inputInfo);
         outputRenderer.previewMode = true;
         surfaceView.setRenderer(outputRenderer);
@@ -238,12 +243,19 @@ public class PreviewFragment extends Fragment {
         }
     }
 
+    /**
+     * The surface and a playback that onPause held start again.
+     */
     public void onResume() {
         super.onResume();
+        surfaceView.onResume();
+        if (isPlaying) outputRenderer.videoRenderer.startPlayback();
     }
 
     public void onPause() {
         super.onPause();
+        surfaceView.onPause();
+        if (isPlaying) outputRenderer.videoRenderer.pausePlayback();
     }
 
     @Override

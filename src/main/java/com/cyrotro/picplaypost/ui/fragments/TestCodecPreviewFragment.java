@@ -182,6 +182,8 @@ public class TestCodecPreviewFragment extends Fragment {
         // Video preview, done using OpenGL
         glSurfaceView = new GLSurfaceView(getActivity());
         glSurfaceView.setEGLContextClientVersion(2);
+        // The video decoders share the surface's EGL context, so a pause must keep it.
+        glSurfaceView.setPreserveEGLContextOnPause(true);
         computeSurfaceSize();
         Log.d("PPP-TestCodecPreviewFragment", "Surface width : " + surfaceWidth + " height: " + surfaceHeight);
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(surfaceWidth, surfaceHeight);
@@ -195,15 +197,17 @@ public class TestCodecPreviewFragment extends Fragment {
         input.getOutput().setWidth(surfaceWidth);
         input.getOutput().setHeight(surfaceHeight);
 
+        // A new view's renderer has not played yet, so onResume resumes nothing until it does.
         readyNotified = false;
+        playing = false;
 
         outputRenderer = new OutputRenderer(input);
         outputRenderer.previewMode = true;
 
 
         glSurfaceView.setRenderer(outputRenderer);
-        // onResume starts the GL render thread. The surface needs this before it is attached,
-        // because the fragment's own onResume does not forward to it.
+        // onResume starts the GL render thread; the fragment's onPause and onResume then pause and
+        // resume it.
         glSurfaceView.onResume();
 
 
@@ -225,19 +229,21 @@ public class TestCodecPreviewFragment extends Fragment {
         });
 
         // The listener below calls getActivity() from the renderer's thread. If the fragment has
-        // been detached, that call returns null.
+        // been detached, that call returns null and the event is dropped.
         outputRenderer.videoRenderer = new VideoRenderer(getActivity());
 
         outputRenderer.videoRenderer.setListener(new IVideoRendererListener() {
             @Override
             public void onProgressChanged(long ms) {
                 currentVideoMs = ms;
-                getActivity().runOnUiThread(progressUpdater);
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(progressUpdater);
             }
 
             @Override
             public void onFirstFrameDrawn() {
-                getActivity().runOnUiThread(firstFrameUpdater);
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(firstFrameUpdater);
             }
         });
 
@@ -284,14 +290,21 @@ public class TestCodecPreviewFragment extends Fragment {
         surfaceHeight = (int) (videoHeight * scale);
     }
 
+    /**
+     * The surface and a playback that onPause held start again.
+     */
     @Override
     public void onResume() {
         super.onResume();
+        glSurfaceView.onResume();
+        if (playing) outputRenderer.videoRenderer.startPlayback();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        glSurfaceView.onPause();
+        if (playing) outputRenderer.videoRenderer.pausePlayback();
     }
 
     // Events from rendering engine
@@ -304,16 +317,16 @@ public class TestCodecPreviewFragment extends Fragment {
             Log.d(getTag(), "Current video ms: " + currentVideoMs);
 
             // -2 from the renderer marks end of file. Setting ended blocks the play button and all
-            // later progress updates. The sleep runs on the UI thread, freezing the UI for a
-            // second before onPlaybackEnded is called.
+            // later progress updates. onPlaybackEnded is called a second later, without holding
+            // the UI thread meanwhile.
             if(currentVideoMs == -2){ // End of file reached
                 ended = true;
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                if (callbacks != null) callbacks.onPlaybackEnded();
+                playButton.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callbacks != null) callbacks.onPlaybackEnded();
+                    }
+                }, 1000);
             }else{
 
                 // Zero and other non-positive values (apart from -2) are ignored, so the first
@@ -417,8 +430,7 @@ public class TestCodecPreviewFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d("PPP-TestCodecPreviewFragment", "onDestroy");
-        // Stops decoding when the fragment is destroyed. Pausing the fragment does not stop the
-        // renderer.
+        // Stops decoding when the fragment is destroyed; onPause only holds the playback.
         stopPreview();
     }
 

@@ -159,6 +159,11 @@ public class FrameEditViewTest {
         drag(at(anchor.x, anchor.y), 300 * view.scale, 0, 1);
         assertEquals(612, left.getInitialBounds().right, 1);
         assertEquals(612, right.getInitialBounds().left, 1);
+
+        // with the selection cleared, a tap selects again
+        ((FrameEditFragment) activity.getFragmentManager().findFragmentById(R.id.frameEditContainer)).clearSelection();
+        tap(centre(1));
+        assertEquals(1, frame.getSelectedPlaceholder().getIndex());
     }
 
     @Test

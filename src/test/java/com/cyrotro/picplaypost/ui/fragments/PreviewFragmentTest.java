@@ -2,7 +2,10 @@ package com.cyrotro.picplaypost.ui.fragments;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -15,6 +18,8 @@ import co.mixcord.picplaypost.china.R;
 import com.cyrotro.picplaypost.bo.SongInfo;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
+import com.cyrotro.picplaypost.rendering.VideoRenderer;
+import com.cyrotro.picplaypost.rendering.common.IVideoRendererListener;
 import com.cyrotro.picplaypost.ui.FrameEditActivity;
 import com.cyrotro.picplaypost.utils.FrameUtils;
 
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,13 +98,31 @@ public class PreviewFragmentTest {
         PreviewFragment preview = openPreview();
 
         // What the GL thread does: the renderer starts the preview itself, which plays at once;
-        // photos alone have nothing to play, so it ends and the editor takes the preview away.
+        // photos alone have nothing to play, so it ends and the editor takes the preview away a
+        // second later.
         preview.outputRenderer.onSurfaceCreated(null, null);
         preview.outputRenderer.onDrawFrame(null);
-        for (int i = 0; i < 500 && shownPreview() != null; i++) {
+        for (int i = 0; i < 500 && !preview.playbackEnded; i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertSame(preview, shownPreview());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertNull(shownPreview());
+
+        // a late report of the renderer finds no activity
+        IVideoRendererListener renderer = ReflectionHelpers.getField(preview.outputRenderer.videoRenderer, "listener");
+        renderer.onProgressChanged(-2);
+        renderer.onFirstFrameDrawn();
+    }
+
+    @Test
+    public void aNewViewOfThePreviewStopsTheRendererOfTheOldOne() {
+        PreviewFragment preview = openPreview();
+        VideoRenderer old = preview.outputRenderer.videoRenderer;
+        editor.getFragmentManager().beginTransaction().detach(preview).commitNow();
+        editor.getFragmentManager().beginTransaction().attach(preview).commitNow();
+        assertTrue(old.isFinished());
+        assertNotSame(old, preview.outputRenderer.videoRenderer);
     }
 }
