@@ -110,7 +110,7 @@ public class OutputRenderer implements GLSurfaceView.Renderer {
         // The renderer may let go of its input meanwhile (VideoRenderer.release): quads use this size.
         drawWidth = input.width;
         drawHeight = input.height;
-        int clear = input.getFrameDuration();
+        int clear = input.getClearColor();
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
         GLES20.glClearColor(Color.red(clear) / 255f, Color.green(clear) / 255f,
                 Color.blue(clear) / 255f, Color.alpha(clear) / 255f);

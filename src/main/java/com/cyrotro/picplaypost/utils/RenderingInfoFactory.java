@@ -34,7 +34,7 @@ public class RenderingInfoFactory {
 
         input.width = info.getTrimWidth();
         input.height = info.getTrimHeight();
-        input.setFrameDuration( Color.WHITE );
+        input.setClearColor( Color.WHITE );
         output.setFilePath( RenderingInfoFactory.createCacheVideoPath( context ) );
 
         input.setMediaUri( info.getVideoUri() );

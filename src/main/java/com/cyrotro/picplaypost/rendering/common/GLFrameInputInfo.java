@@ -21,7 +21,7 @@ public class GLFrameInputInfo {
     private Bitmap overlayBitmap;
     public int width;
     public int height;
-    private int frameDuration;
+    private int clearColor;
     private GLSongInfo song;
     private boolean repeating;
     private int loopCount;
@@ -73,12 +73,12 @@ public class GLFrameInputInfo {
         this.overlayBitmap = overlayBitmap;
     }
 
-    public int getFrameDuration() {
-        return frameDuration;
+    public int getClearColor() {
+        return clearColor;
     }
 
-    public void setFrameDuration(int frameDuration) {
-        this.frameDuration = frameDuration;
+    public void setClearColor(int clearColor) {
+        this.clearColor = clearColor;
     }
 
     public GLSongInfo getSong() {

@@ -135,7 +135,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
 
         frameInfo.width = outputWidth;
         frameInfo.height = outputHeight;
-        frameInfo.setFrameDuration(PPPFrame.defaultBorderColor);
+        frameInfo.setClearColor(PPPFrame.defaultBorderColor);
         glOutput.setWidth(outputWidth);
         glOutput.setHeight(outputHeight);
 
