@@ -83,7 +83,7 @@ public class VideoDecoder extends VideoCoder {
     }
 
     private MediaCodec createCodec(String mime) throws IOException {
-        String name = placeholder.getText();
+        String name = placeholder.getCodecName();
         if (name == null || name.length() == 0 || name.equals("N/A")) {
             name = PreferenceManager.getDefaultSharedPreferences(context)
                     .getString(MimeTypeUtils.getPreferredCodecKey(mime), null);

@@ -65,7 +65,7 @@ public class RenderingInfoFactory {
         phInfo.setBounds(new RectF(0, 0, info.getTrimWidth(), info.getTrimHeight()));
         phInfo.setCenter( new PointF(info.getTrimWidth()/2,info.getTrimHeight()/2) );
         phInfo.setTimeOffset( 15000L );
-        phInfo.setText( info.getTestCodec() );
+        phInfo.setCodecName( info.getTestCodec() );
         phInfo.setCaption( info.getTestCodec() );
         infos.add( phInfo );
 

@@ -40,7 +40,7 @@ public class GLPlaceholderInfo {
     private boolean enabled = false;
     private String caption;
     private long timeOffset;
-    private String text;
+    private String codecName;
 
     /**
      * Image form: only sourceBitmap is set, so isPathOnly stays false until sourceBitmap is null.
@@ -210,13 +210,13 @@ public class GLPlaceholderInfo {
         this.timeOffset = timeOffset;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setCodecName(String codecName) {
+        this.codecName = codecName;
     }
 
     /** Name of the decoder to use, if any. */
-    public String getText() {
-        return text;
+    public String getCodecName() {
+        return codecName;
     }
 
     public int getLayer() {

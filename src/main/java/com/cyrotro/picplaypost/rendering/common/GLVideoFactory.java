@@ -266,7 +266,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                 gInfo.setBounds(bounds);
                 gInfo.setCenter(transformPoint(pInfo.getMedia().getCenter()));
                 gInfo.setSourcePath(pInfo.getMedia().getCacheItem().getPath());
-                gInfo.setText(pInfo.getMedia().getCacheItem().getCodec());
+                gInfo.setCodecName(pInfo.getMedia().getCacheItem().getCodec());
             }
             glPlaceholders.add(gInfo);
         }
