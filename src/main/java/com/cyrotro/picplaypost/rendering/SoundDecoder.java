@@ -41,11 +41,11 @@ public class SoundDecoder {
     private int decodedFrames = 0;
 
     /**
-     * Taken from the song's getDuration() or the clip's getLayer() at construction, and reset to 0
+     * Taken from the song's getDuration() or the clip's getVolume() at construction, and reset to 0
      * when no usable audio track is found.
      */
     public int totalDuration = 0;
-    /** Mixing weight, 0-100: the clip's layer, the song's volume. */
+    /** Mixing weight, 0-100: the clip's or the song's volume. */
     public int volume = 100;
     /** Length of the clip in ms, set by the renderer from the placeholder's time offset. */
     public long duration;
@@ -128,7 +128,7 @@ public class SoundDecoder {
         }
         placeholderInfo = new GLPlaceholderInfo(99, null);
         placeholderInfo.setSourcePath(songInfo.getTitle()); // set Path
-        placeholderInfo.setLayer(songInfo.getDuration());  // set Duration
+        placeholderInfo.setVolume(songInfo.getDuration());  // not read for a song
         totalDuration = songInfo.getDuration();
         volume = songInfo.getVolume();
 
@@ -175,14 +175,14 @@ public class SoundDecoder {
         totalDuration = 0;
     }
     /**
-     * The duration comes from getLayer(). A placeholder that is not path-only returns early with
+     * The duration comes from getVolume(). A placeholder that is not path-only returns early with
      * no extractor or codec and without being silent, so start does nothing and the fill methods
      * return false once they reach the codec check.
      */
     public SoundDecoder(Context context, GLPlaceholderInfo placeholderInfo) {
         this.placeholderInfo = placeholderInfo;
-        totalDuration = placeholderInfo.getLayer();
-        volume = placeholderInfo.getLayer();
+        totalDuration = placeholderInfo.getVolume();
+        volume = placeholderInfo.getVolume();
         // A clip without usable audio plays silence for its whole length.
         targetTimeUs = placeholderInfo.getTimeOffset() * 1000;
 

@@ -55,7 +55,7 @@ public class RenderingInfoFactory {
 
 
         GLPlaceholderInfo phInfo = new GLPlaceholderInfo(0,null,info.getRotation(),Bitmap.createBitmap(2,2, Bitmap.Config.ARGB_8888));
-        phInfo.setLayer(100);
+        phInfo.setVolume(100);
         phInfo.setMirrored( false );
         phInfo.setClipped(false);
         phInfo.setOriginX(info.getWidth());

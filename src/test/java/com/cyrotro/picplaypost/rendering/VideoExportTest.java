@@ -89,7 +89,7 @@ public class VideoExportTest {
         assertTrue(video.isPathOnly());
         assertEquals(clip, video.getSourcePath());
         assertEquals(4000, video.getTimeOffset());
-        assertEquals(100, video.getLayer());
+        assertEquals(100, video.getVolume());
         assertNotNull(input.getPlaceholders().get(1).getSourceBitmap());
         // the song by its file and trim range
         assertTrue(input.getSong().getEnabled());

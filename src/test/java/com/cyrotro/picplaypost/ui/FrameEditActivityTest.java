@@ -276,7 +276,7 @@ public class FrameEditActivityTest {
 
         GLFrameInputInfo input = new GLVideoFactory(app, app.getFrameInstance(), true, false, false).createFrameInputInfo();
         assertTrue(input.getPlaySequentially());
-        assertEquals(0, input.getPlaceholders().get(0).getLayer()); // the video, first
+        assertEquals(0, input.getPlaceholders().get(0).getVolume()); // the video, first
         assertEquals(0, input.getSong().getVolume());
     }
 

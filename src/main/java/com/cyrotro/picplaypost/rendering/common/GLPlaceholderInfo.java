@@ -32,7 +32,7 @@ public class GLPlaceholderInfo {
     private boolean clipped;
     private int angle;
     private boolean mirrored;
-    private int layer;
+    private int volume;
     /**
      * Defaults to false; the factory only sets it for video slots, from the placeholder's
      * highlighted state.
@@ -219,12 +219,12 @@ public class GLPlaceholderInfo {
         return codecName;
     }
 
-    public int getLayer() {
-        return layer;
+    public int getVolume() {
+        return volume;
     }
 
-    public void setLayer(int layer) {
-        this.layer = layer;
+    public void setVolume(int volume) {
+        this.volume = volume;
     }
 
     public boolean getEnabled() {

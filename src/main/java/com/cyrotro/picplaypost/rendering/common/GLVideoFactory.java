@@ -243,7 +243,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                 if (pInfo.getMedia().isVideo()) {
                     gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getMediaPath(), 0,
                             pInfo.getMedia().getBitmap());
-                    gInfo.setLayer(pInfo.getMedia().getCacheItem().getVolume());
+                    gInfo.setVolume(pInfo.getMedia().getCacheItem().getVolume());
                     gInfo.setMirrored(pInfo.getMedia().isFlippedHorizontally());
                     gInfo.setClipped(pInfo.getMedia().isFlippedVertically());
                     gInfo.setTimeOffset(pInfo.getMedia().getCacheItem().getVideoDuration());
