@@ -47,7 +47,7 @@ public class SoundDecoder {
     public int totalDuration = 0;
     /** Mixing weight, 0-100: the clip's or the song's volume. */
     public int volume = 100;
-    /** Length of the clip in ms, set by the renderer from the placeholder's time offset. */
+    /** Length of the clip in ms, set by the renderer from the placeholder's duration. */
     public long duration;
     /** Seek (ms) requested by seekTo and not yet carried out, -1 when none. */
     private volatile long pendingSeekMs = -1;
@@ -184,7 +184,7 @@ public class SoundDecoder {
         totalDuration = placeholderInfo.getVolume();
         volume = placeholderInfo.getVolume();
         // A clip without usable audio plays silence for its whole length.
-        targetTimeUs = placeholderInfo.getTimeOffset() * 1000;
+        targetTimeUs = placeholderInfo.getDuration() * 1000;
 
         if (!placeholderInfo.isPathOnly()) return;
         tag += "_" + this.placeholderInfo.getIndex();
@@ -694,8 +694,8 @@ public class SoundDecoder {
                     if (codecStarted) codec.flush();
                 }
             }
-            else if (usMs > placeholderInfo.getTimeOffset()) {
-                // Past the clip's time offset, the clip is marked ended and its buffered PCM is
+            else if (usMs > placeholderInfo.getDuration()) {
+                // Past the clip's duration, the clip is marked ended and its buffered PCM is
                 // cleared without seeking.
                 outputEnded = true;
                 if (codecStarted) codec.flush();

@@ -145,7 +145,7 @@ public class VideoDecoder extends VideoCoder {
         pendingSeekMs = -1;
         current = null;
         consumed = true;
-        if (placeholder.getTimeOffset() > 0 && ms > placeholder.getTimeOffset()) {
+        if (placeholder.getDuration() > 0 && ms > placeholder.getDuration()) {
             endOfStream = true;
             return;
         }

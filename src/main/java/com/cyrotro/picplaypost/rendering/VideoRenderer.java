@@ -228,14 +228,14 @@ public class VideoRenderer extends VideoRendererBase {
 				if (frameInput.getPlaceholders().get(i).isPathOnly()) {
 					videoCount++;
 
-					// Sequential playback lasts the sum of all clip offsets, parallel playback as
+					// Sequential playback lasts the sum of all clip durations, parallel playback as
 					// long as the longest clip.
 					if (frameInput.getPlaySequentially()) {
-						startOffsetUs += frameInput.getPlaceholders().get(i).getTimeOffset();
+						startOffsetUs += frameInput.getPlaceholders().get(i).getDuration();
 					}
 					else{
-						if (frameInput.getPlaceholders().get(i).getTimeOffset() > startOffsetUs) {
-							startOffsetUs = frameInput.getPlaceholders().get(i).getTimeOffset();
+						if (frameInput.getPlaceholders().get(i).getDuration() > startOffsetUs) {
+							startOffsetUs = frameInput.getPlaceholders().get(i).getDuration();
 						}
 					}
                     // The first usable placeholder becomes the primary track that sequential modes
@@ -248,7 +248,7 @@ public class VideoRenderer extends VideoRendererBase {
                     videoDecoders[i].prepare();
                     soundDecoders[i] = new SoundDecoder(context, frameInput.getPlaceholders().get(i));
 					soundDecoders[i].start();
-					soundDecoders[i].duration = frameInput.getPlaceholders().get(i).getTimeOffset();
+					soundDecoders[i].duration = frameInput.getPlaceholders().get(i).getDuration();
 					frameReady[i] = false;
                     active[i] = true;
                     noVideo = false;
@@ -885,7 +885,7 @@ public class VideoRenderer extends VideoRendererBase {
 			// Switch to next input?
 			if (videoDecoders[primaryIndex].endOfStream && primaryIndex < (decoderCount-1)) {
 
-				// duration is in milliseconds (the clip time offset), scaled to microseconds.
+				// duration is in milliseconds, scaled to microseconds.
 				segmentStartUs += (soundDecoders[primaryIndex].duration * 1000);
 
 				synchronized (lock) {

@@ -64,7 +64,7 @@ public class RenderingInfoFactory {
         phInfo.setScaleX(info.getScale());
         phInfo.setBounds(new RectF(0, 0, info.getTrimWidth(), info.getTrimHeight()));
         phInfo.setCenter( new PointF(info.getTrimWidth()/2,info.getTrimHeight()/2) );
-        phInfo.setTimeOffset( 15000L );
+        phInfo.setDuration( 15000L );
         phInfo.setCodecName( info.getTestCodec() );
         phInfo.setCaption( info.getTestCodec() );
         infos.add( phInfo );

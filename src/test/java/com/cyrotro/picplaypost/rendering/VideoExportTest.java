@@ -88,7 +88,7 @@ public class VideoExportTest {
         GLPlaceholderInfo video = input.getPlaceholders().get(0);
         assertTrue(video.isPathOnly());
         assertEquals(clip, video.getSourcePath());
-        assertEquals(4000, video.getTimeOffset());
+        assertEquals(4000, video.getDuration());
         assertEquals(100, video.getVolume());
         assertNotNull(input.getPlaceholders().get(1).getSourceBitmap());
         // the song by its file and trim range
@@ -157,7 +157,7 @@ public class VideoExportTest {
         // holds three decoded buffers when the end of input is queued
         for (int run = 0; run < 2; run++) {
             GLPlaceholderInfo clip = new GLPlaceholderInfo(0, audio("/clips/short" + run + ".wav", 48000, 2, 768), 1, null);
-            clip.setTimeOffset(1000);
+            clip.setDuration(1000);
             SoundDecoder decoder = new SoundDecoder(app, clip);
             decoder.start();
             for (int i = 0; i < 4 && run == 1; i++) decoder.feedInput();

@@ -39,7 +39,7 @@ public class GLPlaceholderInfo {
      */
     private boolean enabled = false;
     private String caption;
-    private long timeOffset;
+    private long duration;
     private String codecName;
 
     /**
@@ -202,12 +202,13 @@ public class GLPlaceholderInfo {
         this.caption = caption;
     }
 
-    public long getTimeOffset() {
-        return timeOffset;
+    /** Length of the clip in ms. */
+    public long getDuration() {
+        return duration;
     }
 
-    public void setTimeOffset(long timeOffset) {
-        this.timeOffset = timeOffset;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public void setCodecName(String codecName) {

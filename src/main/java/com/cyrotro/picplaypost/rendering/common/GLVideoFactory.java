@@ -246,7 +246,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                     gInfo.setVolume(pInfo.getMedia().getCacheItem().getVolume());
                     gInfo.setMirrored(pInfo.getMedia().isFlippedHorizontally());
                     gInfo.setClipped(pInfo.getMedia().isFlippedVertically());
-                    gInfo.setTimeOffset(pInfo.getMedia().getCacheItem().getVideoDuration());
+                    gInfo.setDuration(pInfo.getMedia().getCacheItem().getVideoDuration());
                     gInfo.setEnabled(pInfo.isHighlighted());
                 } else {
                     gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getBitmap());
