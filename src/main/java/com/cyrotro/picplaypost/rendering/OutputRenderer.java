@@ -1,12 +1,12 @@
 /*
  * Draws one frame of the collage with GLES 2: the clear colour, each placeholder's media as a quad
  * (video from its decoder's external-OES texture, photo from a 2D texture of its bitmap) sized by
- * origin x scale, centred, rotated and flipped as in the editor and clipped to the slot, then the
- * overlay mask (frame background with the slots cut out) and the watermark. Coordinates are those
- * of the frame input (width x height), stretched over the viewport. When encoding, VideoRenderer
- * calls setup and drawFrame with the encoder's surface current. As the renderer of a preview
- * GLSurfaceView it starts videoRenderer's preview itself once the GL context and the renderer
- * exist, then advances its clock and draws on every frame.
+ * media size x scale, centred, rotated and flipped as in the editor and clipped to the slot, then
+ * the overlay mask (frame background with the slots cut out) and the watermark. Coordinates are
+ * those of the frame input (width x height), stretched over the viewport. When encoding,
+ * VideoRenderer calls setup and drawFrame with the encoder's surface current. As the renderer of a
+ * preview GLSurfaceView it starts videoRenderer's preview itself once the GL context and the
+ * renderer exist, then advances its clock and draws on every frame.
  */
 package com.cyrotro.picplaypost.rendering;
 
@@ -126,8 +126,8 @@ public class OutputRenderer implements GLSurfaceView.Renderer {
             float sy = viewHeight / (float) input.height;
             GLES20.glScissor(Math.round(bounds.left * sx), Math.round(viewHeight - bounds.bottom * sy),
                     Math.round(bounds.width() * sx), Math.round(bounds.height() * sy));
-            float width = placeholder.getOriginX() * placeholder.getScaleX();
-            float height = placeholder.getOriginY() * placeholder.getScaleX();
+            float width = placeholder.getMediaWidth() * placeholder.getScaleX();
+            float height = placeholder.getMediaHeight() * placeholder.getScaleX();
             if (placeholder.isPathOnly()) {
                 OutputSurface surface = placeholder.getOutputSurface();
                 if (surface == null || !surface.textureUpdated) continue;

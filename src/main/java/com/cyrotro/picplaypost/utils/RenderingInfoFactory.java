@@ -58,8 +58,8 @@ public class RenderingInfoFactory {
         phInfo.setVolume(100);
         phInfo.setMirrored( false );
         phInfo.setClipped(false);
-        phInfo.setOriginX(info.getWidth());
-        phInfo.setOriginY(info.getHeight());
+        phInfo.setMediaWidth(info.getWidth());
+        phInfo.setMediaHeight(info.getHeight());
         phInfo.setScaleY(0f);
         phInfo.setScaleX(info.getScale());
         phInfo.setBounds(new RectF(0, 0, info.getTrimWidth(), info.getTrimHeight()));

@@ -25,8 +25,8 @@ public class GLPlaceholderInfo {
     private int frameCount;
     private int order = 0;
     private OutputSurface outputSurface;
-    private int originX;
-    private int originY;
+    private int mediaWidth;
+    private int mediaHeight;
     private float scaleX;
     private float scaleY;
     private boolean clipped;
@@ -109,22 +109,22 @@ public class GLPlaceholderInfo {
     }
 
     /**
-     * The factory stores the media bitmap's pixel width here, not a coordinate.
+     * Pixel width of the media bitmap.
      */
-    public int getOriginX() {
-        return originX;
+    public int getMediaWidth() {
+        return mediaWidth;
     }
 
-    public void setOriginX(int originX) {
-        this.originX = originX;
+    public void setMediaWidth(int mediaWidth) {
+        this.mediaWidth = mediaWidth;
     }
 
-    public int getOriginY() {
-        return originY;
+    public int getMediaHeight() {
+        return mediaHeight;
     }
 
-    public void setOriginY(int originY) {
-        this.originY = originY;
+    public void setMediaHeight(int mediaHeight) {
+        this.mediaHeight = mediaHeight;
     }
 
     public float getScaleX() {

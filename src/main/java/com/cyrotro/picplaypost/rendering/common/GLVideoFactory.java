@@ -253,8 +253,8 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                     gInfo.setMirrored(false);
                     gInfo.setClipped(false);
                 }
-                gInfo.setOriginX(pInfo.getMedia().getBitmap().getWidth());
-                gInfo.setOriginY(pInfo.getMedia().getBitmap().getHeight());
+                gInfo.setMediaWidth(pInfo.getMedia().getBitmap().getWidth());
+                gInfo.setMediaHeight(pInfo.getMedia().getBitmap().getHeight());
                 gInfo.setAngle((int) pInfo.getMedia().getRotation());
                 // Only the X scale is set; scaleY keeps its default of 0.
                 gInfo.setScaleX(pInfo.getMedia().getScale() * scale);
