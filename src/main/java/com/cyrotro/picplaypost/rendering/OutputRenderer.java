@@ -134,11 +134,11 @@ public class OutputRenderer implements GLSurfaceView.Renderer {
                 surface.surfaceTexture.getTransformMatrix(texMatrix);
                 drawQuad(videoProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, surface.getTextureId(), texMatrix, true,
                         placeholder.getCenter().x, placeholder.getCenter().y, width, height,
-                        placeholder.getAngle(), placeholder.getMirrored(), placeholder.getClipped());
+                        placeholder.getAngle(), placeholder.getMirrored(), placeholder.getFlippedVertically());
             } else if (placeholderTextures != null && i < placeholderTextures.length) {
                 drawQuad(bitmapProgram, GLES20.GL_TEXTURE_2D, placeholderTextures[i], IDENTITY, false,
                         placeholder.getCenter().x, placeholder.getCenter().y, width, height,
-                        placeholder.getAngle(), placeholder.getMirrored(), placeholder.getClipped());
+                        placeholder.getAngle(), placeholder.getMirrored(), placeholder.getFlippedVertically());
             }
         }
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);

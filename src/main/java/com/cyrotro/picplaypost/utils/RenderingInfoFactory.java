@@ -57,7 +57,7 @@ public class RenderingInfoFactory {
         GLPlaceholderInfo phInfo = new GLPlaceholderInfo(0,null,info.getRotation(),Bitmap.createBitmap(2,2, Bitmap.Config.ARGB_8888));
         phInfo.setVolume(100);
         phInfo.setMirrored( false );
-        phInfo.setClipped(false);
+        phInfo.setFlippedVertically(false);
         phInfo.setMediaWidth(info.getWidth());
         phInfo.setMediaHeight(info.getHeight());
         phInfo.setScaleY(0f);

@@ -29,7 +29,7 @@ public class GLPlaceholderInfo {
     private int mediaHeight;
     private float scaleX;
     private float scaleY;
-    private boolean clipped;
+    private boolean flippedVertically;
     private int angle;
     private boolean mirrored;
     private int volume;
@@ -167,12 +167,12 @@ public class GLPlaceholderInfo {
         this.mirrored = mirrored;
     }
 
-    public boolean getClipped() {
-        return clipped;
+    public boolean getFlippedVertically() {
+        return flippedVertically;
     }
 
-    public void setClipped(boolean clipped) {
-        this.clipped = clipped;
+    public void setFlippedVertically(boolean flippedVertically) {
+        this.flippedVertically = flippedVertically;
     }
 
     public int getFrameCount() {

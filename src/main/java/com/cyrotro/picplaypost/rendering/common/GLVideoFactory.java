@@ -245,13 +245,13 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                             pInfo.getMedia().getBitmap());
                     gInfo.setVolume(pInfo.getMedia().getCacheItem().getVolume());
                     gInfo.setMirrored(pInfo.getMedia().isFlippedHorizontally());
-                    gInfo.setClipped(pInfo.getMedia().isFlippedVertically());
+                    gInfo.setFlippedVertically(pInfo.getMedia().isFlippedVertically());
                     gInfo.setDuration(pInfo.getMedia().getCacheItem().getVideoDuration());
                     gInfo.setEnabled(pInfo.isHighlighted());
                 } else {
                     gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getBitmap());
                     gInfo.setMirrored(false);
-                    gInfo.setClipped(false);
+                    gInfo.setFlippedVertically(false);
                 }
                 gInfo.setMediaWidth(pInfo.getMedia().getBitmap().getWidth());
                 gInfo.setMediaHeight(pInfo.getMedia().getBitmap().getHeight());
