@@ -127,7 +127,7 @@ public class SoundDecoder {
             return;
         }
         placeholderInfo = new GLPlaceholderInfo(99, null);
-        placeholderInfo.setSourcePath(songInfo.getTitle()); // set Path
+        placeholderInfo.setSourcePath(songInfo.getPath()); // set Path
         placeholderInfo.setVolume(songInfo.getDuration());  // not read for a song
         totalDuration = songInfo.getDuration();
         volume = songInfo.getVolume();
@@ -137,7 +137,7 @@ public class SoundDecoder {
         extractor = new MediaExtractor();
         // A failure here is only printed, and construction continues with the track scan.
         try {
-            extractor.setDataSource(songInfo.getTitle());
+            extractor.setDataSource(songInfo.getPath());
         }catch(IOException e) {
             e.printStackTrace();
         }

@@ -93,7 +93,7 @@ public class VideoExportTest {
         assertNotNull(input.getPlaceholders().get(1).getSourceBitmap());
         // the song by its file and trim range
         assertTrue(input.getSong().getEnabled());
-        assertEquals("/music/song.m4a", input.getSong().getTitle());
+        assertEquals("/music/song.m4a", input.getSong().getPath());
         assertEquals(1000, input.getSong().getStartTime());
         assertEquals(6000, input.getSong().getEndTime());
         assertEquals(5000, input.getSong().getDuration());
@@ -146,7 +146,7 @@ public class VideoExportTest {
 
     private SoundDecoder song(String path) {
         GLSongInfo info = new GLSongInfo();
-        info.setTitle(path);
+        info.setPath(path);
         info.setEnabled(true);
         return new SoundDecoder(app, info);
     }

@@ -6,19 +6,19 @@ package com.cyrotro.picplaypost.rendering.common;
  */
 public class GLSongInfo {
 
-    private String title;
+    private String path;
     private int duration;
     private int startTime;
     private int endTime;
     private boolean enabled = false;
     private int volume = 100;
     
-    public String getTitle() {
-        return title;
+    public String getPath() {
+        return path;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public int getStartTime() {

@@ -276,7 +276,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
         GLSongInfo songInfo = new GLSongInfo();
         if (app.getMediaCache().hasAudio() && app.getMediaCache().getAudioItem().isActive()) {
             songInfo.setEnabled(true);
-            songInfo.setTitle(app.getMediaCache().getAudioItem().getAudioPath());
+            songInfo.setPath(app.getMediaCache().getAudioItem().getAudioPath());
             songInfo.setStartTime(app.getMediaCache().getAudioItem().getTrimStart());
             songInfo.setEndTime(app.getMediaCache().getAudioItem().getTrimEnd());
             songInfo.setDuration((int) app.getMediaCache().getAudioItem().getDuration());
