@@ -145,9 +145,9 @@ public class RenderManager{
                     }
                     if (limitDuration > 0) {
                         frameInputInfo.setLooping(true);
-                        // A positive limitDuration turns on looping and is passed as the frame
-                        // offset.
-                        frameInputInfo.setFrameOffset(limitDuration);
+                        // A positive limitDuration turns on looping and is passed as the duration
+                        // limit.
+                        frameInputInfo.setDurationLimit(limitDuration);
                     }
                     videoRenderer.startEncoding(frameInputInfo, null);
                     // Polls every 100 ms, blocking the subscribing thread until the renderer

@@ -814,11 +814,11 @@ public class VideoRenderer extends VideoRendererBase {
 			soundDecoders[primaryIndex].fillPcmWithInput(-1);
 
 			// Exit condition
-			if (frameInput.getFrameOffset() > 0) {
-				// frameOffset is in seconds; encoding stops within 100 ms of it, video first via
+			if (frameInput.getDurationLimit() > 0) {
+				// durationLimit is in seconds; encoding stops within 100 ms of it, video first via
 				// stopping and audio via done.
-				stopping = (((frameInput.getFrameOffset() * 1000 * 1000) - lastPtsUs) < 100000);
-				done = (((frameInput.getFrameOffset() * 1000 * 1000) - encodedUs) < 100000);
+				stopping = (((frameInput.getDurationLimit() * 1000 * 1000) - lastPtsUs) < 100000);
+				done = (((frameInput.getDurationLimit() * 1000 * 1000) - encodedUs) < 100000);
 			}
 
 			if (noVideo){
@@ -1026,9 +1026,9 @@ public class VideoRenderer extends VideoRendererBase {
             }
 
             // Exit condition
-            if (frameInput.getFrameOffset() > 0){
-                stopping = (((frameInput.getFrameOffset() * 1000 * 1000) - lastPtsUs) < 100000);
-                done = (((frameInput.getFrameOffset() * 1000 * 1000) - encodedUs) < 100000);
+            if (frameInput.getDurationLimit() > 0){
+                stopping = (((frameInput.getDurationLimit() * 1000 * 1000) - lastPtsUs) < 100000);
+                done = (((frameInput.getDurationLimit() * 1000 * 1000) - encodedUs) < 100000);
             }
 
             if (noVideo){
@@ -1221,8 +1221,8 @@ public class VideoRenderer extends VideoRendererBase {
 				}
 			}
 			else if (done || (nextSync - encodedUs) < 1000 * 50){
-				// Output ends once within 100 ms of frameOffset seconds.
-				if (frameInput.getFrameOffset() <= 0 || ((frameInput.getFrameOffset() * 1000 * 1000) - lastPtsUs) >= 100000) {
+				// Output ends once within 100 ms of durationLimit seconds.
+				if (frameInput.getDurationLimit() <= 0 || ((frameInput.getDurationLimit() * 1000 * 1000) - lastPtsUs) >= 100000) {
                     reportProgress(lastPtsUs / 1000);
                     nextSync = lastPtsUs;
 
@@ -1436,7 +1436,7 @@ public class VideoRenderer extends VideoRendererBase {
 
 				if (encoding) {
 					if (done || (nextSync - encodedUs) < 1000 * 40) {
-						if (frameInput.getFrameOffset() <= 0 || ((frameInput.getFrameOffset() * 1000 * 1000) - ptsBaseUs) >= 100000) {
+						if (frameInput.getDurationLimit() <= 0 || ((frameInput.getDurationLimit() * 1000 * 1000) - ptsBaseUs) >= 100000) {
                             reportProgress(ptsBaseUs / 1000);
                             nextSync = ptsBaseUs;
 
@@ -1764,8 +1764,8 @@ public class VideoRenderer extends VideoRendererBase {
 			if (!encoding) {
 				if ((segmentStartUs > 0) || (ptsBaseUs > 0)) {
 					// Preview audio starts only once a video time exists, then writes every ready
-					// mix until frameOffset is near.
-					while (canMix(parallel) && (frameInput.getFrameOffset() <= 0 || ((frameInput.getFrameOffset() * 1000 * 1000) - encodedUs) >= 100000)) {
+					// mix until durationLimit is near.
+					while (canMix(parallel) && (frameInput.getDurationLimit() <= 0 || ((frameInput.getDurationLimit() * 1000 * 1000) - encodedUs) >= 100000)) {
 
 						mixSamples(parallel);
 
@@ -1781,7 +1781,7 @@ public class VideoRenderer extends VideoRendererBase {
 				}
 			}
 			else {
-				if (frameInput.getFrameOffset() > 0 && (((frameInput.getFrameOffset() * 1000 * 1000) - encodedUs) < 100000)) {
+				if (frameInput.getDurationLimit() > 0 && (((frameInput.getDurationLimit() * 1000 * 1000) - encodedUs) < 100000)) {
 					break;
 				}
 
@@ -1823,7 +1823,7 @@ public class VideoRenderer extends VideoRendererBase {
 		// Flush remaining audio into the encoder
 		if (encoding) {
 			while (canMix(parallel) && ( encodedUs <= segmentStartUs || encodedUs <= ptsBaseUs || !stopping)
-					&& (frameInput.getFrameOffset() <= 0 || ((frameInput.getFrameOffset() * 1000 * 1000) - encodedUs) >= 100000)) {
+					&& (frameInput.getDurationLimit() <= 0 || ((frameInput.getDurationLimit() * 1000 * 1000) - encodedUs) >= 100000)) {
 
 				mixSamples( parallel);
 

@@ -26,7 +26,7 @@ public class GLFrameInputInfo {
     private boolean repeating;
     private int loopCount;
     private Uri mediaUri;
-    private int frameOffset;
+    private int durationLimit;
     private boolean looping;
 
 
@@ -112,12 +112,12 @@ public class GLFrameInputInfo {
         this.mediaUri = mediaUri;
     }
 
-    public int getFrameOffset() {
-        return frameOffset;
+    public int getDurationLimit() {
+        return durationLimit;
     }
 
-    public void setFrameOffset(int frameOffset) {
-        this.frameOffset = frameOffset;
+    public void setDurationLimit(int durationLimit) {
+        this.durationLimit = durationLimit;
     }
 
     public boolean getLooping() {
