@@ -80,7 +80,7 @@ public class VideoRenderer extends VideoRendererBase {
 	private boolean noVideo = false;
 	private boolean done = false;
 	private boolean soundDone = false;
-	public long startOffsetUs = 0;
+	public long totalDurationMs = 0;
 	private long frameDurationUs = 0;
 	private long segmentStartUs = -1;
 	private long ptsBaseUs = 0;
@@ -90,7 +90,7 @@ public class VideoRenderer extends VideoRendererBase {
 	private Object codecLock = new Object();
 	private MediaCodec.BufferInfo lastBufferInfo = null;
 	long encodedUs = 0;
-	long playbackUs = 0;
+	long playbackMs = 0;
 	long lastTickMillis = 0;
 	public String outputPath = null;
 	private boolean started = false;
@@ -231,11 +231,11 @@ public class VideoRenderer extends VideoRendererBase {
 					// Sequential playback lasts the sum of all clip durations, parallel playback as
 					// long as the longest clip.
 					if (frameInput.getPlaySequentially()) {
-						startOffsetUs += frameInput.getPlaceholders().get(i).getDuration();
+						totalDurationMs += frameInput.getPlaceholders().get(i).getDuration();
 					}
 					else{
-						if (frameInput.getPlaceholders().get(i).getDuration() > startOffsetUs) {
-							startOffsetUs = frameInput.getPlaceholders().get(i).getDuration();
+						if (frameInput.getPlaceholders().get(i).getDuration() > totalDurationMs) {
+							totalDurationMs = frameInput.getPlaceholders().get(i).getDuration();
 						}
 					}
                     // The first usable placeholder becomes the primary track that sequential modes
@@ -266,14 +266,14 @@ public class VideoRenderer extends VideoRendererBase {
 
 		// With no video, the total length is taken from the background song's start-to-end range.
 		if (!bgmDecoder.silent && videoCount <= 0){
-			startOffsetUs = (bgmDecoder.endMs - bgmDecoder.startMs);
+			totalDurationMs = (bgmDecoder.endMs - bgmDecoder.startMs);
 		}
 
 		// Total duration is only known after every placeholder and the song are examined, so it is
 		// set in a second pass.
 		for (int i=0;i<decoderCount;i++){
 			if (frameInput.getPlaceholders().get(i) != null && frameInput.getPlaceholders().get(i).isPathOnly()){
-				videoDecoders[i].setTotalDuration(startOffsetUs);
+				videoDecoders[i].setTotalDuration(totalDurationMs);
 			}
 		}
 
@@ -365,15 +365,15 @@ public class VideoRenderer extends VideoRendererBase {
 			boolean result = false;
 
             // Called from the preview side; while paused only the tick is refreshed so the pause
-            // time is not added to playbackUs on resume.
+            // time is not added to playbackMs on resume.
             if (running) {
                 if (!playing) {
                     lastTickMillis = System.currentTimeMillis();
                 } else {
                     if (lastTickMillis > 0) {
-                        // playbackUs accumulates wall-clock milliseconds here, despite its suffix,
-                        // and is passed to syncFrame in that unit.
-                        playbackUs += System.currentTimeMillis() - lastTickMillis;
+                        // playbackMs accumulates wall-clock milliseconds and is passed to
+                        // syncFrame in that unit.
+                        playbackMs += System.currentTimeMillis() - lastTickMillis;
                         lastTickMillis = System.currentTimeMillis();
                     }
                     else{
@@ -385,7 +385,7 @@ public class VideoRenderer extends VideoRendererBase {
                             // Only the clip that a pending seek targets follows the clock; any
                             // other primary clip is synced with -1.
                             if (pendingSeekIndex == -1 || pendingSeekIndex == primaryIndex) {
-                                pendingInfos[primaryIndex] = videoDecoders[primaryIndex].syncFrame(playbackUs);
+                                pendingInfos[primaryIndex] = videoDecoders[primaryIndex].syncFrame(playbackMs);
                             }
                             else {
                                 pendingInfos[primaryIndex] = videoDecoders[primaryIndex].syncFrame(-1);
@@ -395,7 +395,7 @@ public class VideoRenderer extends VideoRendererBase {
                     else{
                         for (int i=0;i<decoderCount;i++){
                             if (active[i] && videoDecoders != null && videoDecoders[i] != null) {
-                                pendingInfos[i] = videoDecoders[i].syncFrame(playbackUs);
+                                pendingInfos[i] = videoDecoders[i].syncFrame(playbackMs);
                             }
                         }
                     }
@@ -908,7 +908,7 @@ public class VideoRenderer extends VideoRendererBase {
 
 							// Set elapsed time
 							if (i == seekIndex) {
-								playbackUs = seekOffset;
+								playbackMs = seekOffset;
 							}
 
 							// Set current decoder index
@@ -1334,9 +1334,9 @@ public class VideoRenderer extends VideoRendererBase {
                         synchronized (codecLock) {
                             current = primaryIndex;
                             if (pendingSeekIndex == -1) {
-                                // playbackUs -1 tells the next clip to sync from its start unless
+                                // playbackMs -1 tells the next clip to sync from its start unless
                                 // a seek set it.
-                                playbackUs = -1;
+                                playbackMs = -1;
                             }
                         }
 
@@ -1363,9 +1363,9 @@ public class VideoRenderer extends VideoRendererBase {
 
                             // Set elapsed time
                             if (next == seekIndex) {
-                                playbackUs = seekOffset;
+                                playbackMs = seekOffset;
                             }
-                            Log.d(tag, "Setting elapsed time to " + playbackUs);
+                            Log.d(tag, "Setting elapsed time to " + playbackMs);
 
                             // Set current decoder index
                             primaryIndex = next;
@@ -1629,7 +1629,7 @@ public class VideoRenderer extends VideoRendererBase {
 						}
 					}
 					// Playback restarts from the first active clip and switches forward until
-					// reaching seekIndex, where playbackUs becomes seekOffset.
+					// reaching seekIndex, where playbackMs becomes seekOffset.
 					primaryIndex = first;
 				}
 
@@ -1637,14 +1637,14 @@ public class VideoRenderer extends VideoRendererBase {
 
 			synchronized (lock) {
 				if (!parallel) {
-					playbackUs = offset;
-					ptsBaseUs = playbackUs * 1000;
+					playbackMs = offset;
+					ptsBaseUs = playbackMs * 1000;
 					segmentStartUs = 0;
 					lastPtsUs = seekOffset * 1000;
-					Log.d(tag, "PreviewSet " + playbackUs + " " + ptsBaseUs + " " + segmentStartUs + " " + lastPtsUs);
+					Log.d(tag, "PreviewSet " + playbackMs + " " + ptsBaseUs + " " + segmentStartUs + " " + lastPtsUs);
 					resetDecoders();
 				} else {
-					playbackUs = offset;
+					playbackMs = offset;
 					ptsBaseUs = offset * 1000;
 					segmentStartUs = offset * 1000;
 					lastPtsUs = offset * 1000;
