@@ -677,14 +677,14 @@ public class SoundDecoder {
     /**
      * The argument is treated as milliseconds; the extractor receives it multiplied by 1000.
      */
-    public void seek(long usMs) {
+    public void seek(long ms) {
         synchronized (codecLock) {
             if(isSong) {
                 if (!silent && placeholderInfo != null) {
                     // Song positions wrap within the loop: with startMs 1000 and endMs 11000, an
                     // argument of 25000 gives 25000 % 10000 = 5000 and seeks to 6000 ms. A loop
                     // length of zero makes the modulo throw ArithmeticException.
-                    long seekPos = (usMs % (endMs - startMs));
+                    long seekPos = (ms % (endMs - startMs));
                     extractor.seekTo((seekPos + startMs)*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     bufferedBytes = 0;
                     tempCount = 0;
@@ -694,7 +694,7 @@ public class SoundDecoder {
                     if (codecStarted) codec.flush();
                 }
             }
-            else if (usMs > placeholderInfo.getDuration()) {
+            else if (ms > placeholderInfo.getDuration()) {
                 // Past the clip's duration, the clip is marked ended and its buffered PCM is
                 // cleared without seeking.
                 outputEnded = true;
@@ -706,7 +706,7 @@ public class SoundDecoder {
                 // flushed, buffered PCM is discarded, the clip is no longer ended and the
                 // timestamp in bufferInfo is reset to 0.
                 if (extractor != null)
-                    extractor.seekTo(usMs*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    extractor.seekTo(ms*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
                 if (codecStarted) codec.flush();
                 bufferedBytes = 0;
