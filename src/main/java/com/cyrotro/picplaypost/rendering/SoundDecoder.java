@@ -750,15 +750,15 @@ public class SoundDecoder {
      * gives 0.5 and each input frame yields two outputs: the previous sample at fraction 0, then
      * the midpoint between it and the current sample at fraction 0.5.
      */
-    private void resampleUpTo48k(int tempBytes){
+    private void resampleUpTo48k(int sampleCount){
         int start = bufferedBytes/2;
         float ratio = 1f*sampleRate/48000;
         double  oldRPos = resamplePosition;
         long oldRIndex = resampleIndex;
 
         if (channelCount == 1) {
-            monoToStereo(tempBytes);
-            tempBytes *= 2;
+            monoToStereo(sampleCount);
+            sampleCount *= 2;
         }
 
         if (lastLeftSample == -100000)
@@ -767,13 +767,13 @@ public class SoundDecoder {
             lastRightSample = tempBuffer[1];
 
         // Each input frame gives at most 1 / ratio output frames, plus one at each end.
-        int needed = bufferedBytes / 2 + (int) (tempBytes / ratio) + 4;
+        int needed = bufferedBytes / 2 + (int) (sampleCount / ratio) + 4;
         if (pcmBuffer.length < needed)
             pcmBuffer = Arrays.copyOf(pcmBuffer, needed);
 
 
         // Left channel: linear interpolation into the even slots
-        for(int i=0; i< tempBytes; i+=2) {
+        for(int i=0; i< sampleCount; i+=2) {
             // Emits output frames while the read position is still inside the current input
             // interval; the fraction resamplePosition - resampleIndex weights the current sample
             // against lastLeftSample.
@@ -792,7 +792,7 @@ public class SoundDecoder {
         // positions as the left, filling the odd slots.
         resamplePosition = oldRPos;
         resampleIndex = oldRIndex;
-        for(int i=1; i< tempBytes; i+=2) {
+        for(int i=1; i< sampleCount; i+=2) {
             while((int)resamplePosition == resampleIndex){
                 pcmBuffer[start] =(short)(int) (lastRightSample + ((tempBuffer[i]-lastRightSample) * (resamplePosition - resampleIndex)));
                 start += 2;
@@ -812,36 +812,36 @@ public class SoundDecoder {
      * stereo, L0 R0 L1 R1 L2 R2 L3 R3 become L0 R0 L2 R2. Mono data is then duplicated to stereo
      * and appended to pcmBuffer.
      */
-    private void copyToOutput(int tempBytes) {
+    private void copyToOutput(int sampleCount) {
         int channels = (channelCount == 1) ? 1 : 2;
         double ratio = 1.0 * sampleRate / 48000;
-        int frames = (int) (tempBytes / channels / ratio);
+        int frames = (int) (sampleCount / channels / ratio);
         for (int j = 0; j < frames * channels; j++)
             tempBuffer[j] = tempBuffer[(int) (j / channels * ratio) * channels + j % channels];
-        tempBytes = frames * channels;
+        sampleCount = frames * channels;
 
         if (channelCount == 1) {
-            monoToStereo(tempBytes);
-            tempBytes *= 2;
+            monoToStereo(sampleCount);
+            sampleCount *= 2;
         }
 
-        if (pcmBuffer.length < bufferedBytes / 2 + tempBytes)
-            pcmBuffer = Arrays.copyOf(pcmBuffer, bufferedBytes / 2 + tempBytes);
+        if (pcmBuffer.length < bufferedBytes / 2 + sampleCount)
+            pcmBuffer = Arrays.copyOf(pcmBuffer, bufferedBytes / 2 + sampleCount);
 
-        for (int i = 0; i < tempBytes; i++) {
+        for (int i = 0; i < sampleCount; i++) {
             pcmBuffer[bufferedBytes / 2 + i] = tempBuffer[i];
         }
 
-        bufferedBytes += tempBytes * 2;
+        bufferedBytes += sampleCount * 2;
     }
     /**
-     * Duplicates each of the first tempBytes shorts in place, walking backwards so that no source
+     * Duplicates each of the first sampleCount shorts in place, walking backwards so that no source
      * is overwritten before it is read: [a, b] becomes [a, a, b, b].
      */
-    private void monoToStereo(int tempBytes){
-        if (tempBuffer.length < tempBytes*2)
-            tempBuffer = new short[tempBytes*2];
-        for(int i=tempBytes*2 -1; i>=0; i--)
+    private void monoToStereo(int sampleCount){
+        if (tempBuffer.length < sampleCount*2)
+            tempBuffer = new short[sampleCount*2];
+        for(int i=sampleCount*2 -1; i>=0; i--)
             tempBuffer[i] = tempBuffer[i>> 1];
     }
 }
