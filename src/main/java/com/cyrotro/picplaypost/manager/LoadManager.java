@@ -328,7 +328,7 @@ public class LoadManager {
 
                     /* Actual importing logic */
                     if (isGif) {
-                        if (!instance.getMedia().getCacheItem().setVideoFromInfo(context, importVideoInfo, videoTrimPath)) {
+                        if (!instance.getMedia().getCacheItem().setLiveVideo(context, importVideoInfo, videoTrimPath)) {
                             subscriber.onError(new MediaLoadingException("Gif file doesn't exists", R.string.message_error_import_video));
                             // Returning here skips tracking, clearing the processing flag and
                             // resetting the trim result, so a failed import leaves the slot marked

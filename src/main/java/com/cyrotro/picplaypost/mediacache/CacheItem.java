@@ -159,7 +159,7 @@ public class CacheItem {
   /**
    * Same as setVideo except that the media type is 3 (live video).
    */
-  public boolean setVideoFromInfo(Context context, ImportVideoInfo importInfo, String newPath ) {
+  public boolean setLiveVideo(Context context, ImportVideoInfo importInfo, String newPath ) {
     
     boolean success = true;
     if (loadMedia(context, newPath, true) == false) {
