@@ -266,9 +266,9 @@ public class PlaceholderMedia {
 		RectF rect =new RectF(0, 0, 0,0);
 		
 		float width=cacheItem.get().getWidth() * scale;
-		rect.right= width * cacheItem.get().getAspectRatio();
+		rect.right= width * cacheItem.get().getBitmapScale();
 		float height = cacheItem.get().getHeight()*scale;
-		rect.bottom = height * cacheItem.get().getAspectRatio();
+		rect.bottom = height * cacheItem.get().getBitmapScale();
 	
 		return rect;
 	}

@@ -40,7 +40,7 @@ public class CacheItem {
   //Thumbnail view for video and image
   private Bitmap thumbnail;
   
-  private float aspectRatio;
+  private float bitmapScale;
   
   // These values are set when image is loaded, or read from image, 
   // does not include transforms
@@ -308,7 +308,7 @@ public class CacheItem {
   
       bitmap = scaledBitmap;
       // The ratio of the scaled width to the source width: for example, 1024 / 4096 = 0.25.
-      aspectRatio = (float)bitmap.getWidth() / (float)width;
+      bitmapScale = (float)bitmap.getWidth() / (float)width;
       
       if (thumbnail != null) {
         if (thumbnail.isRecycled() == false) {
@@ -365,7 +365,7 @@ public class CacheItem {
         scaledBitmap = BitmapUtils.scaleBitmap(tempBitmap, 1f);
         if (scaledBitmap != null) {
   	      bitmap = scaledBitmap;
-  	      aspectRatio = (float)scaledBitmap.getWidth() / (float)width;
+  	      bitmapScale = (float)scaledBitmap.getWidth() / (float)width;
           if (tempBitmap.isRecycled() == false && tempBitmap.getWidth() != scaledBitmap.getWidth() && tempBitmap.getHeight() != scaledBitmap.getHeight())
             tempBitmap.recycle();
   	      
@@ -609,8 +609,8 @@ public class CacheItem {
   }
 
 
-  public float getAspectRatio() {
-    return aspectRatio;
+  public float getBitmapScale() {
+    return bitmapScale;
   }
   
   public long getVideoDuration() {
