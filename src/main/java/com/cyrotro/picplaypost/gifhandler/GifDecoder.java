@@ -75,7 +75,7 @@ public class GifDecoder {
 	public int getDelay(int n) {
 		frameDelay = -1;
 		if ((n >= 0) && (n < frameCount)) {
-			frameDelay = ((GifFrame) frames.elementAt(n)).delay;
+			frameDelay = frames.elementAt(n).delay;
 		}
 		return frameDelay;
 	}
@@ -190,7 +190,7 @@ public class GifDecoder {
 			return null;
 		}
 		n = n % frameCount;
-		im = ((GifFrame) frames.elementAt(n)).bitmap;
+		im = frames.elementAt(n).bitmap;
 		return im;
 	}
 

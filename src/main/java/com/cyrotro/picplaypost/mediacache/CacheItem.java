@@ -90,7 +90,6 @@ public class CacheItem {
 		//Video
 		trimStartMs = prefs.getLong("VIDEO_START_MS" + index, 0);
 		trimEndMs = prefs.getLong("VIDEO_END_MS" + index, 0);
-		trimEndMs = prefs.getLong("VIDEO_END_MS" + index, 0);
 		codec = prefs.getString("VIDEO_CODEC" + index, "");
 		durationMs = prefs.getLong("VIDEO_DURATION" + index, 0);
 		videoRotation = prefs.getInt("MEDIA_VIDEO_ROTATION" + index, 0);
@@ -339,7 +338,6 @@ public class CacheItem {
 	  Bitmap tempBitmap;
 	  Bitmap scaledBitmap;
 	  
-		long before = System.currentTimeMillis();
 	  try {
 	    if (mediaType == 3 || mediaType == 2) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -356,8 +354,6 @@ public class CacheItem {
         else
           tempBitmap = BitmapFactory.decodeFile(getPath());
       }
-	    
-	    System.currentTimeMillis();
 	    
 	    if (tempBitmap != null) {
         height = tempBitmap.getHeight();
@@ -392,7 +388,6 @@ public class CacheItem {
     
     Bitmap tempBitmap;
     
-    long before = System.currentTimeMillis();
     if (mediaType == 3 || mediaType == 2) {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 

@@ -213,7 +213,6 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
         Log.d("OutputSurface", "Surfaces released");
 
         surface = null;
-        surface = null;
         surfaceTexture = null;
     }
 

@@ -14,7 +14,6 @@ import android.util.Log;
 
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.rendering.common.GLFrameInputInfo;
-import com.cyrotro.picplaypost.rendering.common.GLPlaceholderInfo;
 import com.cyrotro.picplaypost.rendering.common.IVideoRendererListener;
 import com.cyrotro.picplaypost.utils.UIUtils;
 
@@ -111,7 +110,6 @@ public class VideoRenderer extends VideoRendererBase {
 	 * Number of video placeholders
 	 */
 	private int videoCount = 0;
-	private int unusedCount = 0;
 
     public VideoRenderer(Context context){
         super(context);
@@ -214,7 +212,7 @@ public class VideoRenderer extends VideoRendererBase {
 		}
 
 		if (frameInput.getRepeating()){
-			((GLPlaceholderInfo) frameInput.getPlaceholders().get(0)).setSourcePath(getFilePath(context, frameInput.getMediaUri()));
+			frameInput.getPlaceholders().get(0).setSourcePath(getFilePath(context, frameInput.getMediaUri()));
 		}
 
         noVideo = true;
@@ -222,7 +220,6 @@ public class VideoRenderer extends VideoRendererBase {
         // 1; the id is only passed through to VideoDecoder.
         int decoderId = encoding ? 1 : 0;
 		videoCount = 0;
-		unusedCount = 0;
 		for (int i=0;i<decoderCount;i++){
 			if (frameInput.getPlaceholders().get(i) != null) {
 				if (frameInput.getPlaceholders().get(i).isPathOnly()) {
@@ -768,7 +765,6 @@ public class VideoRenderer extends VideoRendererBase {
 		}
 
 		parallel = false;
-		boolean advance[] = new boolean[decoderCount];
 
 		// Start with the first active decoder
 		running = true;
@@ -970,7 +966,6 @@ public class VideoRenderer extends VideoRendererBase {
 		}
 
 		parallel = true;
-		boolean advance[] = new boolean[decoderCount];
 		running = true;
 		playing = true;
 		resetDecoders();
@@ -1131,7 +1126,6 @@ public class VideoRenderer extends VideoRendererBase {
 			lastBufferInfo = new MediaCodec.BufferInfo();
 		}
 
-		boolean advance[] = new boolean[decoderCount];
 		running = true;
 
 		if (encoding){
@@ -1292,7 +1286,6 @@ public class VideoRenderer extends VideoRendererBase {
             return;
         }
 
-        boolean advance[] = new boolean[decoderCount];
         segmentStartUs = 0;
         lastPtsUs = 0;
 

@@ -259,10 +259,6 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                 // Only the X scale is set; scaleY keeps its default of 0.
                 gInfo.setScaleX(pInfo.getMedia().getScale() * scale);
                 RectF bounds = transformRect(pInfo.getBounds());
-                bounds.top -= 0;
-                bounds.left -= 0;
-                bounds.right += 0;
-                bounds.bottom+= 0;
                 gInfo.setBounds(bounds);
                 gInfo.setCenter(transformPoint(pInfo.getMedia().getCenter()));
                 gInfo.setSourcePath(pInfo.getMedia().getCacheItem().getPath());
