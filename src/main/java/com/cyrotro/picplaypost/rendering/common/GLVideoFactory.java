@@ -70,12 +70,12 @@ public class GLVideoFactory extends GLVideoFactoryBase {
      * padded so the frame is centred in a square.
      */
     public GLVideoFactory(Context context, PPPFrameInstance frameInstance,
-                          boolean square, boolean stable, boolean fixedScale) {
+                          boolean square, boolean useCacheFile, boolean fixedScale) {
         this.context = context;
         this.frameInstance = frameInstance;
         this.fixedScale = fixedScale;
         preview = true;
-        useCacheFile = stable;
+        this.useCacheFile = useCacheFile;
         sourceWidth = this.frameInstance.getWidth();
         sourceHeight = this.frameInstance.getHeight();
         if (fixedScale) {
