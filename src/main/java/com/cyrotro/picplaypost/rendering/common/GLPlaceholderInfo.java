@@ -37,7 +37,7 @@ public class GLPlaceholderInfo {
      * Defaults to false; the factory only sets it for video slots, from the placeholder's
      * highlighted state.
      */
-    private boolean enabled = false;
+    private boolean highlighted = false;
     private String caption;
     private long duration;
     private String codecName;
@@ -228,12 +228,12 @@ public class GLPlaceholderInfo {
         this.volume = volume;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getHighlighted() {
+        return highlighted;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
     }
 
 }

@@ -247,7 +247,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                     gInfo.setMirrored(pInfo.getMedia().isFlippedHorizontally());
                     gInfo.setFlippedVertically(pInfo.getMedia().isFlippedVertically());
                     gInfo.setDuration(pInfo.getMedia().getCacheItem().getVideoDuration());
-                    gInfo.setEnabled(pInfo.isHighlighted());
+                    gInfo.setHighlighted(pInfo.isHighlighted());
                 } else {
                     gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getBitmap());
                     gInfo.setMirrored(false);
