@@ -15,7 +15,7 @@ import com.cyrotro.flambesdk.social.AnonymousManager;
 import com.cyrotro.flambesdk.social.FacebookManager;
 import com.cyrotro.flambesdk.social.SocialManager;
 import com.cyrotro.flambesdk.social.SocialService;
-import com.cyrotro.flambesdk.social.TwitterManger;
+import com.cyrotro.flambesdk.social.TwitterManager;
 import com.cyrotro.flambesdk.util.FlambeHttpClient;
 import com.google.gson.Gson;
 
@@ -32,7 +32,7 @@ public class Playground {
     private static final String STAGING = System.getProperty("picplaypost.playground.staging.url", "https://staging-api.playground.example");
     private static final String TAG = "Playground";
     private SocialManager facebookManager;
-    private SocialManager twitterManger;
+    private SocialManager twitterManager;
     private SocialManager anonymousManager;
     PlaygroundManager playgroundManager;
     Session activeSession;
@@ -48,7 +48,7 @@ public class Playground {
     private Playground(String apiKey, String url) {
         playgroundManager = new PlaygroundManager(apiKey, new FlambeHttpClient(), url);
         facebookManager = new FacebookManager();
-        twitterManger = new TwitterManger();
+        twitterManager = new TwitterManager();
         anonymousManager = new AnonymousManager();
     }
 
@@ -119,7 +119,7 @@ public class Playground {
                 socialManagerObservable = Observable.just(facebookManager);
                 break;
             case TWITTER:
-                socialManagerObservable = Observable.just(twitterManger);
+                socialManagerObservable = Observable.just(twitterManager);
                 break;
             // These services share the anonymous manager, so they have no service-specific sign-in
             // of their own.
@@ -144,7 +144,7 @@ public class Playground {
      */
     public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
         facebookManager.onActivityResult(activity, i, i1, intent);
-        twitterManger.onActivityResult(activity,i,i1,intent);
+        twitterManager.onActivityResult(activity,i,i1,intent);
         anonymousManager.onActivityResult(activity,i,i1,intent);
     }
 

@@ -15,7 +15,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
 
-public class TwitterManger extends SocialManager {
+public class TwitterManager extends SocialManager {
 
     /**
      * One client per manager; the same instance must start the login and receive onActivityResult,
@@ -23,7 +23,7 @@ public class TwitterManger extends SocialManager {
      */
     TwitterAuthClient authClient = new TwitterAuthClient() ;
 
-    public TwitterManger() {
+    public TwitterManager() {
         super("Twitter");
     }
 
