@@ -63,7 +63,7 @@ public class ExternalIntentShare extends Share {
         intent.putExtra(android.content.Intent.EXTRA_TEXT, url);
         intent.setPackage(packageName);
 
-        return displayToastIfMissingPackager(intentSharingManager.startIntent(activity, intent, packageName));
+        return displayToastIfMissingPackage(intentSharingManager.startIntent(activity, intent, packageName));
     }
 
     //
@@ -73,7 +73,7 @@ public class ExternalIntentShare extends Share {
         // The hashtag text and mime type come from buildIntent; the manager gets the package to
         // target.
         Intent intent = buildIntent("video/*");
-        return displayToastIfMissingPackager(intentSharingManager.shareVideoFile(activity, filePath, intent, packageName));
+        return displayToastIfMissingPackage(intentSharingManager.shareVideoFile(activity, filePath, intent, packageName));
     }
 
     //
@@ -81,15 +81,15 @@ public class ExternalIntentShare extends Share {
     //
     public Observable<Event> shareImage(String filePath) {
         Intent intent = buildIntent("image/*");
-        return displayToastIfMissingPackager(intentSharingManager.shareImageFile(activity, filePath, intent, packageName));
+        return displayToastIfMissingPackage(intentSharingManager.shareImageFile(activity, filePath, intent, packageName));
     }
 
     /**
      * A missing target app becomes a long toast and an empty stream, so subscribers see completion
      * rather than an error. Any other error passes through unchanged.
      */
-    protected Observable<Event> displayToastIfMissingPackager(Observable<Event> toast) {
-        return toast.onErrorResumeNext(new Func1<Throwable, Observable<Event>>() {
+    protected Observable<Event> displayToastIfMissingPackage(Observable<Event> shareResult) {
+        return shareResult.onErrorResumeNext(new Func1<Throwable, Observable<Event>>() {
             @SuppressLint("StringFormatMatches")
             @Override
             public Observable<Event> call(Throwable error) {

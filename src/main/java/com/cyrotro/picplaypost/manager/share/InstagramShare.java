@@ -97,7 +97,7 @@ public class InstagramShare extends ExternalIntentShare {
         shareIntent.setComponent(new ComponentName(PACKAGE_NAME_INSTAGRAM, "com.instagram.android.activity.UrlHandlerActivity"));
         shareIntent.setData(Uri.parse(profileName));
 
-        return displayToastIfMissingPackager(intentSharingManager.startIntent(activity, shareIntent, packageName));
+        return displayToastIfMissingPackage(intentSharingManager.startIntent(activity, shareIntent, packageName));
     }
 
 
