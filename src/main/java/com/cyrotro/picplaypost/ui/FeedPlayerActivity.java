@@ -474,7 +474,7 @@ public class FeedPlayerActivity extends Activity {
             shareSubscription.unsubscribe();
         }
         trackShare(intent.getStringExtra("URL_MEDIA"), "Instagram");
-        shareSubscription = AndroidObservable.bindActivity(this, share.gotToProfile(intent.getStringExtra("URL_OF_INSTAGRAM_USER")))
+        shareSubscription = AndroidObservable.bindActivity(this, share.goToProfile(intent.getStringExtra("URL_OF_INSTAGRAM_USER")))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new FeedPlayerActivity$20(this), new FeedPlayerActivity$21(this));
 

@@ -88,14 +88,14 @@ public class InstagramShare extends ExternalIntentShare {
         return observable;
     }
 
-    public Observable<Event> gotToProfile(String profileName) {
+    public Observable<Event> goToProfile(String profileUrl) {
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         shareIntent.setPackage(packageName);
         // Sends the profile data straight to the app's url handler activity.
         shareIntent.setComponent(new ComponentName(PACKAGE_NAME_INSTAGRAM, "com.instagram.android.activity.UrlHandlerActivity"));
-        shareIntent.setData(Uri.parse(profileName));
+        shareIntent.setData(Uri.parse(profileUrl));
 
         return displayToastIfMissingPackage(intentSharingManager.startIntent(activity, shareIntent, packageName));
     }
