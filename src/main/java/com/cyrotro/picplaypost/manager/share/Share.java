@@ -81,11 +81,11 @@ public abstract class Share implements Cloneable {
     /**
      * By default no processing: the input is passed back unchanged.
      */
-    public Observable<String> prepareVideo(String videoUrl, Map<String, Object> renderSettingsMap, PublishSubject<Integer> sizeChangesPublishSubject) {
+    public Observable<String> prepareVideo(String videoUrl, Map<String, Object> metaData, PublishSubject<Integer> progress) {
         return Observable.just(videoUrl);
     }
 
-    public Observable<String> prepareImage(String imagePath, PublishSubject<Integer> sizeChangesPublishSubject) {
+    public Observable<String> prepareImage(String imagePath, PublishSubject<Integer> progress) {
         return Observable.just(imagePath);
     }
 
