@@ -29,14 +29,14 @@ public class IntentSharingManager {
         Timber.tag("ShareUtils");
     }
 
-    public Observable<Share.Event> shareVideoFile(final Context context, final String videoName,
+    public Observable<Share.Event> shareVideoFile(final Context context, final String filePath,
                                                   final Intent intent, final String packageName) {
-        return shareFile(context, videoName, intent, packageName, true);
+        return shareFile(context, filePath, intent, packageName, true);
     }
 
-    public Observable<Share.Event> shareImageFile(final Context context, final String videoName,
+    public Observable<Share.Event> shareImageFile(final Context context, final String filePath,
                                                   final Intent intent, final String packageName) {
-        return shareFile(context, videoName, intent, packageName, false);
+        return shareFile(context, filePath, intent, packageName, false);
     }
 
     /**
@@ -94,7 +94,7 @@ public class IntentSharingManager {
      * Shared body of the video and image entry points; isVideo picks which MediaStore table
      * resolves the file path.
      */
-    private Observable<Share.Event> shareFile(final Context context, final String videoName,
+    private Observable<Share.Event> shareFile(final Context context, final String filePath,
                                               final Intent intent, final String packageName,
                                               final boolean isVideo) {
         if (packageName != null) {
@@ -108,14 +108,14 @@ public class IntentSharingManager {
         return Observable.create(new Observable.OnSubscribe<Share.Event>() {
             @Override
             public void call(Subscriber<? super Share.Event> subscriber) {
-                String fullFilePath;
+                String contentUri;
                 // Null when the MediaStore has no row for the file, which is reported as missing.
-                fullFilePath = getMediaContentUriFromFilePath(context, videoName, isVideo);
-                if (fullFilePath == null) {
-                    subscriber.onError(new FileNotFoundException(videoName));
+                contentUri = getMediaContentUriFromFilePath(context, filePath, isVideo);
+                if (contentUri == null) {
+                    subscriber.onError(new FileNotFoundException(filePath));
                     return;
                 }
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(fullFilePath));
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(contentUri));
                 if (packageName != null) {
                     // Mutates the caller's intent, so reusing the same Intent object keeps this
                     // package and stream extra.
@@ -147,11 +147,11 @@ public class IntentSharingManager {
      * Resolves a file path to a content URI by matching the DATA column with LIKE, so '%' or '_'
      * in the path act as wildcards.
      */
-    final String getMediaContentUriFromFilePath(Context context, String videoFilePath,
+    final String getMediaContentUriFromFilePath(Context context, String filePath,
                                                 boolean isVideo) {
         ContentResolver resolver = context.getContentResolver();
         Uri baseUri;
-        Timber.i("Loading file %s", videoFilePath);
+        Timber.i("Loading file %s", filePath);
         if (isVideo) {
             baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         } else {
@@ -164,7 +164,7 @@ public class IntentSharingManager {
 
         Timber.i("Media uri %s", baseUri);
         Cursor cursor = resolver.query(baseUri, projection, MediaStore.Images.ImageColumns.DATA +
-                " LIKE ?", new String[]{videoFilePath}, null);
+                " LIKE ?", new String[]{filePath}, null);
         // Takes only the first match; with several LIKE matches the choice depends on row order.
         // No matching row gives -1.
         long mediaId = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex(projection[0])) : -1;
