@@ -34,7 +34,7 @@ public class TwitterShare extends PlaygroundShare {
 	}
 
 	@Override
-	public Observable<Event> shareLink(String url,String render, boolean auto) {
+	public Observable<Event> shareLink(String url,String message, boolean hasGIF) {
 		// Completes any previous subscriber before starting a new tweet.
 		twitterStream.onCompleted();
 		

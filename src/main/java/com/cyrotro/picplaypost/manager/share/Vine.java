@@ -26,7 +26,7 @@ public class Vine extends Share {
 
 	@Override
 	// Vine doesn't handle links
-	public Observable<Event> shareLink(String url, String render, boolean auto) {
+	public Observable<Event> shareLink(String url, String message, boolean hasGIF) {
 		// Completes at once with no event.
 		return Observable.empty();
 	}
