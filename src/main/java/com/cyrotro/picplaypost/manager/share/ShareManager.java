@@ -19,7 +19,7 @@ public class ShareManager {
     private List<Share> shares;
 
 
-    public ShareManager(Activity activity, Bundle outstate, Playground playground, IntentSharingManager intentSharingManager, FlambeHttpClient flambeHttpClient) {
+    public ShareManager(Activity activity, Bundle savedInstanceState, Playground playground, IntentSharingManager intentSharingManager, FlambeHttpClient flambeHttpClient) {
         // The flavor is fixed as "china", so only the first list is ever built.
         final String flavor = "china".substring(0);
         if (flavor != null && flavor.equals("china")) {
@@ -30,7 +30,7 @@ public class ShareManager {
                 new InstagramShare(activity, intentSharingManager, flambeHttpClient),
                 new Gallery(activity),
                 new YoutubeShare(activity, intentSharingManager),
-                new FacebookShare(activity, outstate, playground),
+                new FacebookShare(activity, savedInstanceState, playground),
                 new SMSShare(activity, playground, intentSharingManager),
                 new Vine(activity),
                 ExternalIntentShare.Tumblr(activity, intentSharingManager),
@@ -51,7 +51,7 @@ public class ShareManager {
                    new InstagramShare(activity, intentSharingManager, flambeHttpClient),
                    new Gallery(activity),
                    new YoutubeShare(activity, intentSharingManager),
-                   new FacebookShare(activity, outstate, playground),
+                   new FacebookShare(activity, savedInstanceState, playground),
                    new SMSShare(activity, playground, intentSharingManager),
                    new Vine(activity),
                    ExternalIntentShare.Tumblr(activity, intentSharingManager),
