@@ -21,7 +21,7 @@ public class ShareManager {
 
     public ShareManager(Activity activity, Bundle savedInstanceState, Playground playground, IntentSharingManager intentSharingManager, FlambeHttpClient flambeHttpClient) {
         // The flavor is fixed as "china", so only the first list is ever built.
-        final String flavor = "china".substring(0);
+        final String flavor = "china";
         if (flavor != null && flavor.equals("china")) {
             // Order matters: getShare indexes this list by SocialService ordinal, so entries must
             // follow the enum's order.
