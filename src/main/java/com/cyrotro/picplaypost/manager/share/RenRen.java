@@ -155,7 +155,7 @@ public class RenRen extends PlaygroundShare {
                 String message = etMessage.getText().toString();
                 // An empty caption falls back to the "#picplaypost" tag so the post never goes out
                 // without text.
-                if (message == null || message.length() < 1) message = new String("#picplaypost");
+                if (message == null || message.length() < 1) message = "#picplaypost";
                 Observable<String> observable = renRenSDKApi.sharePhoto(activity, file, message);
 
                 {
@@ -202,7 +202,7 @@ public class RenRen extends PlaygroundShare {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String message = etMessage.getText().toString();
-                if (message == null || message.length() < 1) message = new String("#picplaypost");
+                if (message == null || message.length() < 1) message = "#picplaypost";
 
                 // Throws if flambeVideo is still null, which is the case when getVideoUrl has not
                 // emitted yet.
