@@ -153,8 +153,6 @@ public class FacebookShare extends PlaygroundShare {
         intent.putExtra(Intent.EXTRA_STREAM, photoUri);
         intent.putExtra("com.facebook.platform.extra.APPLICATION_ID", appId);
 
-        intent.putExtra("com.facebook.platform.extra.APPLICATION_ID", appId);
-
         activity.startActivityForResult(Intent.createChooser(intent, "Share"), REQUEST_ID);
     }
 
