@@ -18,19 +18,16 @@ public class Event {
         return cancelEvent;
     }
 
-    /**
-     * Named cancelEvent for reuse, but this sets only the resume flag.
-     */
     public static Event resume() {
-        Event cancelEvent = new Event();
-        cancelEvent.resume = true;
-        return cancelEvent;
+        Event resumeEvent = new Event();
+        resumeEvent.resume = true;
+        return resumeEvent;
     }
 
     public static Event pause() {
-        Event cancelEvent = new Event();
-        cancelEvent.pause = true;
-        return cancelEvent;
+        Event pauseEvent = new Event();
+        pauseEvent.pause = true;
+        return pauseEvent;
     }
 
     public boolean isCancel() {
