@@ -142,10 +142,10 @@ public class Playground {
      * Every manager sees every result; each is expected to ignore request codes that are not its
      * own.
      */
-    public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
-        facebookManager.onActivityResult(activity, i, i1, intent);
-        twitterManager.onActivityResult(activity,i,i1,intent);
-        anonymousManager.onActivityResult(activity,i,i1,intent);
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        facebookManager.onActivityResult(activity, requestCode, resultCode, data);
+        twitterManager.onActivityResult(activity,requestCode,resultCode,data);
+        anonymousManager.onActivityResult(activity,requestCode,resultCode,data);
     }
 
 
