@@ -12,14 +12,14 @@ public class FlambeSDKException extends Exception {
 
     private int messageId;
 
-    public FlambeSDKException(String detailMessage, Throwable throwable, int message) {
+    public FlambeSDKException(String detailMessage, Throwable throwable, int messageId) {
         super(detailMessage, throwable);
-        this.messageId = message;
+        this.messageId = messageId;
     }
 
-    public FlambeSDKException(String detailMessage, int message) {
+    public FlambeSDKException(String detailMessage, int messageId) {
         super(detailMessage);
-        messageId = message;
+        this.messageId = messageId;
     }
 
     public static FlambeSDKException apiException() {
