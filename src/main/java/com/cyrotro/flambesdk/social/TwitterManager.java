@@ -57,7 +57,7 @@ public class TwitterManager extends SocialManager {
 
     private Observable<TwitterSession> getActiveSession(final Activity activity) {
         // When a session already exists it is emitted at once and no login UI is shown.
-        TwitterSession activeSession = (TwitterSession) Twitter.getSessionManager().getActiveSession()  ;
+        TwitterSession activeSession = Twitter.getSessionManager().getActiveSession();
         return (activeSession != null) ?
                 Observable.just(activeSession) :
                 Observable.create(new Observable.OnSubscribe<TwitterSession>() {
