@@ -195,8 +195,7 @@ public class PlaygroundManager {
                         double pct =  multFactor * ((double) totalRead / (double) contentLength()) + start;
                         // For a zero-length file the loop body never runs, so the divide by zero
                         // is never reached.
-                        Long x = Math.round(pct * 100);
-                        progressSubject.onNext(x.intValue());
+                        progressSubject.onNext((int) Math.round(pct * 100));
                     }
                 } finally {
                     // The source is closed even when a read or write throws.
