@@ -18,10 +18,7 @@ public class UserPost {
         return service;
     }
 
-    /**
-     * Returns personID despite the getter's name.
-     */
-    public String getId() {
+    public String getPersonID() {
         return personID;
     }
 }
