@@ -3,6 +3,7 @@ package com.cyrotro.picplaypost.manager.share;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.cyrotro.flambesdk.playground.Playground;
 import com.cyrotro.flambesdk.playground.video.FlambeVideo;
@@ -127,9 +128,9 @@ public abstract class PlaygroundShare extends Share {
         return Observable.create(new Observable.OnSubscribe<File>() {
             @Override
             public void call(Subscriber<? super File> subscriber) {
-                // Kind 1 asks for a full-screen-sized frame; the result can be null when no frame
+                // The mini kind asks for a mid-sized frame; the result can be null when no frame
                 // can be read.
-                Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFilePath, 1);
+                Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFilePath, MediaStore.Images.Thumbnails.MINI_KIND);
 
                 FileOutputStream out = null;
                 try {
