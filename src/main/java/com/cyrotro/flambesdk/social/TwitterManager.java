@@ -15,7 +15,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
 
-public class TwitterManger extends SocialManager {
+public class TwitterManager extends SocialManager {
 
     /**
      * One client per manager; the same instance must start the login and receive onActivityResult,
@@ -23,7 +23,7 @@ public class TwitterManger extends SocialManager {
      */
     TwitterAuthClient authClient = new TwitterAuthClient() ;
 
-    public TwitterManger() {
+    public TwitterManager() {
         super("Twitter");
     }
 
@@ -57,7 +57,7 @@ public class TwitterManger extends SocialManager {
 
     private Observable<TwitterSession> getActiveSession(final Activity activity) {
         // When a session already exists it is emitted at once and no login UI is shown.
-        TwitterSession activeSession = (TwitterSession) Twitter.getSessionManager().getActiveSession()  ;
+        TwitterSession activeSession = Twitter.getSessionManager().getActiveSession();
         return (activeSession != null) ?
                 Observable.just(activeSession) :
                 Observable.create(new Observable.OnSubscribe<TwitterSession>() {
