@@ -101,9 +101,9 @@ public class VideoDecoder extends VideoCoder {
         }
         String used = String.valueOf(decoder.getName()).toLowerCase();
         if (used.contains("google") || used.contains("sw")) {
-            UIUtils.sessionCount++;
+            UIUtils.softwareDecoderCount++;
         } else {
-            UIUtils.lastIndex++;
+            UIUtils.hardwareDecoderCount++;
         }
         return decoder;
     }

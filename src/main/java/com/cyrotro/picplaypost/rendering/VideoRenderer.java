@@ -167,8 +167,8 @@ public class VideoRenderer extends VideoRendererBase {
 		}
 
 		// Reset decoder usage counters
-		UIUtils.sessionCount = 0;
-		UIUtils.lastIndex = 0;
+		UIUtils.softwareDecoderCount = 0;
+		UIUtils.hardwareDecoderCount = 0;
 
 		decoderCount = frameInput.getPlaceholderCount();
 		appState = (ApplicationState)context.getApplicationContext();
@@ -260,7 +260,7 @@ public class VideoRenderer extends VideoRendererBase {
 			}
 		}
 
-		Log.d(tag, "Decoder: hardware: " +  UIUtils.lastIndex + ", software: " + UIUtils.sessionCount);
+		Log.d(tag, "Decoder: hardware: " +  UIUtils.hardwareDecoderCount + ", software: " + UIUtils.softwareDecoderCount);
 
 		bgmDecoder = new SoundDecoder(context, frameInput.getSong());
 

@@ -118,8 +118,8 @@ public class MainActivity extends PPPBaseActivity {
         explorerApi = PicPlayPostModule.getInstance().createExplorerApi();
 
         // The splash is shown only once per process because the flag is cleared before showing it.
-        if (UIUtils.enabled) {
-            UIUtils.enabled = false;
+        if (UIUtils.showSplash) {
+            UIUtils.showSplash = false;
             setContentView(R.layout.splash_screen);
             splashHandler = new SplashHandler(splashCallbacks);
             // Message 1 is the splash marker; onResume checks it to tell whether the splash is

@@ -41,10 +41,10 @@ public class UIUtils {
 	public static AdType adType = AdType.Google;
 	private static final String logTag = null;
 	
-	public static boolean enabled = true;
+	public static boolean showSplash = true;
 	
-	public static int sessionCount = 0;
-	public static int lastIndex = 0;
+	public static int softwareDecoderCount = 0;
+	public static int hardwareDecoderCount = 0;
 	
 	public static String getFontName(Context context, int fontIndex, boolean bold, boolean italics) {
         String fontPath = getFontPath(context, fontIndex, bold, italics);

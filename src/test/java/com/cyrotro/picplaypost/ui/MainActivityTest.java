@@ -45,7 +45,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         state = (ApplicationState) RuntimeEnvironment.getApplication();
-        UIUtils.enabled = true;
+        UIUtils.showSplash = true;
     }
 
     private MainActivity launch() {

@@ -78,7 +78,7 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
         // With no frame instance there is nothing to edit, so the UI flag is re-enabled and the
         // app goes back to MainActivity.
         if (applicationState.getFrameInstance() == null) {
-            UIUtils.enabled = true;
+            UIUtils.showSplash = true;
             this.getActivity().finish();
             this.getActivity().startActivity(new Intent(this.getActivity(), MainActivity.class));
         }
