@@ -257,7 +257,6 @@ public class UIUtils {
  
 	public static String[] customResolutionModels = null;
     public static boolean isCustomResolutionDevice(Context context) {
-        String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         boolean isCustom = false;
         // The model list is loaded once and cached in a static field for the life of the process.
@@ -277,7 +276,6 @@ public class UIUtils {
     }
     
     public static boolean isGalaxyS4Variant() {
-        String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         // Substring matching on the uppercased model also catches suffixed variants of these
         // codes.
