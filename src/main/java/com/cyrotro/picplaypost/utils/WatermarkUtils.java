@@ -24,7 +24,7 @@ public class WatermarkUtils {
      * the shown frame is relative to frameInstance's width.
      */
     public static PointF getWatermarkPosition(PPPWatermark watermark,
-                                              Bitmap watermarkBitmp, RectF frameRect, Rect vFrameRect, PPPFrameInstance frameInstance) {
+                                              Bitmap watermarkBitmap, RectF frameRect, Rect vFrameRect, PPPFrameInstance frameInstance) {
 
         int marginPx = 2;
         int marginBackgroundPx = 5;
@@ -37,14 +37,14 @@ public class WatermarkUtils {
         float factor = (float)(vFrameRect.right - vFrameRect.left) / (float)frameInstance.getWidth();
         float marginBottom = 30 * factor;
         float enterNewMargin = (marginBottom * 1) / 3;
-        watermarkPos.y = vFrameRect.bottom - watermarkBitmp.getHeight() - marginBottom - enterNewMargin;
+        watermarkPos.y = vFrameRect.bottom - watermarkBitmap.getHeight() - marginBottom - enterNewMargin;
 
         // The alignment code is read from getMaxWidth: 0 means right, 1 means left. Any other
         // value leaves x at 0, which the clamp below pulls back inside the frame.
         switch (watermark.getMaxWidth()) {
             case 0: // right
             {
-                watermarkPos.x = vFrameRect.right - watermarkBitmp.getWidth() - marginBottom - marginBottom;
+                watermarkPos.x = vFrameRect.right - watermarkBitmap.getWidth() - marginBottom - marginBottom;
                 break;
             }
             case 1: // left
@@ -91,7 +91,7 @@ public class WatermarkUtils {
 
         List<Rect> bounds = new ArrayList<>();
         List<PointF> ascends = new ArrayList<>();
-        List<Float> realWidths = new ArrayList<>();
+        List<Float> descents = new ArrayList<>();
         ArrayList<String> lines = new ArrayList<>();
         // In two-line mode the brand name is split into three words, and every space-separated
         // word becomes its own line.
@@ -114,9 +114,9 @@ public class WatermarkUtils {
             Rect rect = new Rect();
             textPaint.getTextBounds(line, 0, line.length(), rect);
 
-            // This list keeps each line's bounds bottom, its descent below the baseline, not a
-            // width. It is added to the baseline to get the next line's top.
-            realWidths.add((float) rect.bottom);
+            // This list keeps each line's bounds bottom, its descent below the baseline. It is
+            // added to the baseline to get the next line's top.
+            descents.add((float) rect.bottom);
 
             float realWidth = textPaint.measureText(line);
 
@@ -153,7 +153,7 @@ public class WatermarkUtils {
                 float c = (maxWidth - bounds.get(i).width() + ascends.get(i).x);
                 float r = (startY + ascends.get(i).y);
                 canvas.drawText(lines.get(i), c, r, textPaint);
-                startY = r + (float) realWidths.get(i);
+                startY = r + descents.get(i);
             }
 
             if(watermark.getMaxHeight() == 2){ //2 lines logo usage
@@ -224,57 +224,57 @@ public class WatermarkUtils {
     }
 
     /**
-     * The result is a font-specific base multiplied by maxWidth, truncated to int. For example, a
+     * The result is a font-specific base multiplied by scale, truncated to int. For example, a
      * base of 40 at a scale of 1.5 gives 60. The preview and caption flags are not used.
      */
     public static int getWatermarkTextSize(Context context,
-                                           float maxWidth,
+                                           float scale,
                                            int fontId,
                                            boolean isWatermarkPreview, boolean isPrintedCaption){
 
         int textSize = 50;
         String fontAsset = UIUtils.getFontPath(context, fontId, false, false);
         if (fontAsset.equalsIgnoreCase("fonts/Beon/Beon-Regular.otf")) {
-            textSize = (int) (40 * maxWidth);
+            textSize = (int) (40 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/d-puntillas-B-to-tiptoe/d-puntillas-B-to-tiptoe.ttf")) {
-            textSize = (int) (40 * maxWidth);
+            textSize = (int) (40 * scale);
         } else if (fontAsset.equalsIgnoreCase("fonts/Dotrice/Dotrice-Bold.otf")) {
-            textSize = (int) (35 * maxWidth);
+            textSize = (int) (35 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/Dotrice/Dotrice-Bold-Expanded.otf")) {
-            textSize = (int) (20 * maxWidth);
+            textSize = (int) (20 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/Dotrice/Dotrice-Expanded.otf")) {
-            textSize = (int) (20 * maxWidth);
+            textSize = (int) (20 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/Dotrice/Dotrice-Regular.otf")) {
-            textSize = (int) (40 * maxWidth);
+            textSize = (int) (40 * scale);
         } else if (fontAsset.equalsIgnoreCase("fonts/press-start/PressStart2P.ttf")) {
-            textSize = (int) (30 * maxWidth);
+            textSize = (int) (30 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/SansGuiltWafer/SansGuiltWafer.ttf")) {
-            textSize = (int) (60 * maxWidth);
+            textSize = (int) (60 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/SerreriaExtravagante/SerreriaExtravagante.otf")) {
-            textSize = (int) (40 * maxWidth);
+            textSize = (int) (40 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/SerreriaSobria/SerreriaSobria.otf")) {
-            textSize = (int) (40 * maxWidth);
+            textSize = (int) (40 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/StopmotionDecember11/StopmotionDecember11.ttf")) {
-            textSize = (int) (35 * maxWidth);
+            textSize = (int) (35 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/Dashley/Dashley.ttf")) {
-            textSize = (int) (60 * maxWidth);
+            textSize = (int) (60 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/j-m-nexus-grotesque/J.M.Nexus-Grotesque.ttf")) {
-            textSize = (int) (45 * maxWidth);
+            textSize = (int) (45 * scale);
         } else if (fontAsset
                 .equalsIgnoreCase("fonts/Hobby-of-night/Hobby-of-night.ttf")) {
-            textSize = (int) (45 * maxWidth);
+            textSize = (int) (45 * scale);
         } else {
-            textSize = (int) (50 * maxWidth);
+            textSize = (int) (50 * scale);
         }
 
         return textSize;
