@@ -102,7 +102,7 @@ public class WatermarkUtils {
             }
             StringTokenizer tokens = new StringTokenizer(watermarkText, " ");
             while(tokens.hasMoreElements()){
-                lines.add((String) tokens.nextToken());
+                lines.add(tokens.nextToken());
             }
         }else{
             lines.add(watermark.getText());
