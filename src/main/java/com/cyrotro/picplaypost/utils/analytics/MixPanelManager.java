@@ -199,15 +199,15 @@ public class MixPanelManager {
 	}
 
 	public void trackAddedPhoto(Context context){
-		int photoCount = 0;
+		int mediaCount = 0;
 		for(PPPPlaceholderInstance placeholder : ((ApplicationState)context.getApplicationContext()).getFrameInstance().getPlaceholderList()){
 			if(placeholder.getMedia() != null && placeholder.getMedia().getCacheItem() != null){
-				photoCount++;
+				mediaCount++;
 			}
 		}
 		// Only reported when exactly one placeholder holds media, so adding a second item sends
 		// nothing.
-		if(photoCount == 1){
+		if(mediaCount == 1){
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("Media Type", "Photo");
 			track("Added Media", params);
@@ -215,13 +215,13 @@ public class MixPanelManager {
 	}
 
 	public void trackAddedVideo(Context context, ImportVideoInfo importVideoInfo){
-		int photoCount = 0;
+		int mediaCount = 0;
 		for(PPPPlaceholderInstance placeholder : ((ApplicationState)context.getApplicationContext()).getFrameInstance().getPlaceholderList()){
 			if(placeholder.isMediaReady()){
-				photoCount++;
+				mediaCount++;
 			}
 		}
-		if(photoCount == 1){
+		if(mediaCount == 1){
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("Media Type", "Video");
 			// Duration is sent as a long in seconds, e.g. trim 2000 to 9500 ms gives 7.
@@ -236,7 +236,7 @@ public class MixPanelManager {
 		ApplicationState state = (ApplicationState) context.getApplicationContext();
 		PPPFrameInstance frameInstance = state.getFrameInstance();
 
-		boolean isVideoMuted = false;
+		boolean hasSound = false;
 		if(frameInstance != null){
 			for(PPPPlaceholderInstance placeholder : frameInstance.getPlaceholderList()){
 				if(placeholder.isMediaReady()){
@@ -244,7 +244,7 @@ public class MixPanelManager {
 					// Any video placeholder meeting this check, or a song with a volume above zero,
 					// sets the flag and stops the loop early.
 					if(item.isVideo() && item.getVolume() > 0){
-						isVideoMuted = true;
+						hasSound = true;
 						break;
 					}
 				}
@@ -253,14 +253,14 @@ public class MixPanelManager {
 
 		if(state.getMediaCache().hasAudio() && state.getMediaCache().getAudioItem().isActive()){
 			if(state.getMediaCache().getAudioItem().getVolume() > 0){
-				isVideoMuted = true;
+				hasSound = true;
 			}
 		}
 
 		Map<String,Object> params = new HashMap<String, Object>();
 		params.put("Play Type", state.isPlaySequentially()? "Sequential" : "Concurrent" );
 		// The label is the inverse of the flag: a true flag is reported as "FALSE".
-		params.put("Muted Video", isVideoMuted ? "FALSE" : "TRUE");
+		params.put("Muted Video", hasSound ? "FALSE" : "TRUE");
 
 		track("Setup Video", params);
 	}
