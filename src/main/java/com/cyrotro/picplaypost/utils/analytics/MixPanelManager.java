@@ -149,8 +149,8 @@ public class MixPanelManager {
 			// Trim end minus trim start, in milliseconds; the event is called trimmed whenever
 			// this span differs from the song duration.
 			int totalTrimmedDuration = songInfo.getTrimEnd() - songInfo.getTrimStart();
-			params.put("Duration", (int)totalTrimmedDuration/1000);
-			params.put("Start Time", (int)songInfo.getTrimStart()/1000);
+			params.put("Duration", totalTrimmedDuration/1000);
+			params.put("Start Time", songInfo.getTrimStart()/1000);
 			params.put("Trimmed Song", totalTrimmedDuration == songInfo.getDuration() ? "FALSE" : "TRUE");
 
 			track("Added Song", params);
@@ -283,7 +283,6 @@ public class MixPanelManager {
 			params.put("Pattern", Long.valueOf("4294967295"));
 			params.put("Color", hexColor);
 		}
-		frameInstance.getThickness();
 		params.put("Width", frameInstance.getThickness() );
 		params.put("Radius", frameInstance.getCorners());
 
