@@ -1,6 +1,7 @@
 package com.cyrotro.picplaypost.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -223,7 +224,7 @@ public class ImageAsyncLoader<T> {
                     // Views with no tag are reset to a transparent drawable before the check
                     // below. If this task is no longer current, those views end up blank.
                     if(imageView.getTag() == null)
-                        imageView.setImageDrawable(new ColorDrawable(0));
+                        imageView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // Only the task still attached to the view may set the bitmap. This stops a
                     // slow, outdated load from replacing a newer one.
                     if(this == extractorTask) {

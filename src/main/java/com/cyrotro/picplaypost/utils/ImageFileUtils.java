@@ -210,7 +210,7 @@ public class ImageFileUtils {
 
         try {
             exif = new ExifInterface(imagePath);
-            degree = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            degree = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
             e.printStackTrace();
         }

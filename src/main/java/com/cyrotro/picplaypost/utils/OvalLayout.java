@@ -29,7 +29,7 @@ public class OvalLayout extends RelativeLayout {
         fillPaint.setStyle(Paint.Style.FILL);
         
         ringPaint = new Paint();
-        ringPaint.setColor(0xffffffff);
+        ringPaint.setColor(Color.WHITE);
         ringPaint.setAntiAlias(true);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(14f);
