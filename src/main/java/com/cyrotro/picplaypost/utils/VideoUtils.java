@@ -35,16 +35,16 @@ public class VideoUtils {
         io.setHeight(Integer.parseInt(media_metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
         io.setRotation(Integer.parseInt(media_metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)));
         Log.d("FrameThumbnail", "Import video: "+ io.getWidth() + " X " + io.getHeight());
-        int trimMin = io.getWidth();
-        int trimMax = io.getHeight();
+        int displayWidth = io.getWidth();
+        int displayHeight = io.getHeight();
         // At 90 or 270 degrees the stored frame is displayed sideways, so width and height swap
         // before the ratio is taken. A 1920x1080 clip with rotation 90 gives 1080/1920 = 0.5625.
         if (io.getRotation() == 90 || io.getRotation() == 270) {
-            trimMin = io.getHeight();
-            trimMax = io.getWidth();
+            displayWidth = io.getHeight();
+            displayHeight = io.getWidth();
         }
         // A zero height (or zero width after the swap) makes this ratio Infinity or NaN.
-        float videoRatio = (float) trimMin / (float) trimMax;
+        float videoRatio = (float) displayWidth / (float) displayHeight;
 
         int trimW = FrameUtils.getPreviewWidth(context, videoRatio);
         int trimH = FrameUtils.getPreviewHeight(context, videoRatio);
