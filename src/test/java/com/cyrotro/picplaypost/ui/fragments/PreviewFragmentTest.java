@@ -70,7 +70,7 @@ public class PreviewFragmentTest {
         PreviewFragment preview = openPreview();
         assertEquals(6000, preview.seekBar.getMax());
 
-        preview.updatePlayState(PreviewFragment$PlayState.JUST_STARTED);
+        preview.updatePlayState(PreviewFragment.PlayState.JUST_STARTED);
         ShadowLooper.idleMainLooper(4100, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, preview.progressContainer.getVisibility());
         preview.containerTouched(preview.mainContainer, null);
