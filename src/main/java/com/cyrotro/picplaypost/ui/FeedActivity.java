@@ -30,8 +30,6 @@ import com.cyrotro.picplaypost.manager.explorer.ExplorerApi;
 import com.cyrotro.picplaypost.manager.explorer.model.FeaturedItems;
 import com.cyrotro.picplaypost.manager.explorer.model.Featureditem;
 import com.cyrotro.picplaypost.ui.adapters.ExplorerFeedAdapter;
-import com.cyrotro.picplaypost.ui.adapters.ExplorerFeedAdapter$Holder;
-import com.cyrotro.picplaypost.ui.adapters.ExplorerFeedAdapter$ItemClicked;
 import com.cyrotro.picplaypost.ui.controls.listview.GridViewForGiphy;
 import com.cyrotro.picplaypost.utils.InternetStatus;
 
@@ -138,9 +136,9 @@ public class FeedActivity extends PPPBaseActivity {
                                        // Each tap hands the item's holder to openFeedPlayer.
                                        feedAdapter = new ExplorerFeedAdapter(activity.getApplicationContext(), 0, featuredItems,
                                                itemLayoutParams,
-                                               new ExplorerFeedAdapter$ItemClicked() {
+                                               new ExplorerFeedAdapter.ItemClicked() {
                                                    @Override
-                                                   public void onItemClick(ExplorerFeedAdapter$Holder item) {
+                                                   public void onItemClick(ExplorerFeedAdapter.Holder item) {
                                                        openFeedPlayer(item);
                                                    }
                                                },
@@ -200,7 +198,7 @@ public class FeedActivity extends PPPBaseActivity {
      * including the profile icon as a Bitmap. A media type containing "IMAGE" sends thumbUrl as
      * URL_MEDIA, and any other type, such as "VIDEO", sends videoUrl.
      */
-    private void openFeedPlayer(ExplorerFeedAdapter$Holder holder) {
+    private void openFeedPlayer(ExplorerFeedAdapter.Holder holder) {
         Intent feedPlayer = new Intent(this, FeedPlayerActivity.class);
 
         feedPlayer.putExtra("FRAME_IDX", holder.frameType);

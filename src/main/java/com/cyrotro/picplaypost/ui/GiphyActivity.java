@@ -18,8 +18,6 @@ import com.cyrotro.picplaypost.manager.giphy.GiphyManager;
 import com.cyrotro.picplaypost.manager.giphy.GiphyService;
 import com.cyrotro.picplaypost.manager.giphy.models.GiphyResult;
 import com.cyrotro.picplaypost.ui.adapters.GiphyAdapter;
-import com.cyrotro.picplaypost.ui.adapters.GiphyAdapter$Holder;
-import com.cyrotro.picplaypost.ui.adapters.GiphyAdapter$ItemClicked;
 import com.cyrotro.picplaypost.utils.InternetStatus;
 
 import rx.Observable;
@@ -35,7 +33,7 @@ import timber.log.Timber;
  * buttons and previews it in place; either button opens GiphyPlayerActivity, whose file Uri result
  * is passed back to the caller.
  */
-public class GiphyActivity extends PPPBaseActivity implements GiphyAdapter$ItemClicked {
+public class GiphyActivity extends PPPBaseActivity implements GiphyAdapter.ItemClicked {
 
     private static final String GIPHY_API_KEY = "YOUR_GIPHY_API_KEY";
     private static final int LIMIT = 50;
@@ -49,7 +47,7 @@ public class GiphyActivity extends PPPBaseActivity implements GiphyAdapter$ItemC
     private GiphyService service;
     private AbsListView.LayoutParams itemLayoutParams;
     private Subscription subscription;
-    private GiphyAdapter$Holder selected;
+    private GiphyAdapter.Holder selected;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +114,7 @@ public class GiphyActivity extends PPPBaseActivity implements GiphyAdapter$ItemC
      */
     @Override
     public void onDetailClick(View row) {
-        final GiphyAdapter$Holder holder = (GiphyAdapter$Holder) row.getTag();
+        final GiphyAdapter.Holder holder = (GiphyAdapter.Holder) row.getTag();
         if (holder == selected) {
             return;
         }
@@ -150,10 +148,10 @@ public class GiphyActivity extends PPPBaseActivity implements GiphyAdapter$ItemC
     @Override
     public void onPlayClick(View button) {
         View row = button;
-        while (!(row.getTag() instanceof GiphyAdapter$Holder)) {
+        while (!(row.getTag() instanceof GiphyAdapter.Holder)) {
             row = (View) row.getParent();
         }
-        GiphyAdapter$Holder holder = (GiphyAdapter$Holder) row.getTag();
+        GiphyAdapter.Holder holder = (GiphyAdapter.Holder) row.getTag();
 
         Intent intent = new Intent(this, GiphyPlayerActivity.class);
         intent.putExtra("SOURCE", holder.getSource());

@@ -26,8 +26,6 @@ import com.cyrotro.picplaypost.manager.youtube.YouTubeApi;
 import com.cyrotro.picplaypost.manager.youtube.model.Item;
 import com.cyrotro.picplaypost.manager.youtube.model.Videos;
 import com.cyrotro.picplaypost.ui.adapters.YouTubeSearchAdapter;
-import com.cyrotro.picplaypost.ui.adapters.YouTubeSearchAdapter$Holder;
-import com.cyrotro.picplaypost.ui.adapters.YouTubeSearchAdapter$ItemClicked;
 import com.cyrotro.picplaypost.ui.controls.listview.BouncyListView;
 import com.cyrotro.picplaypost.utils.InternetStatus;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -248,7 +246,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
      * Static class holding an explicit activity reference; the adapter receives this instead of an
      * anonymous inner instance.
      */
-    static class ClickedItem implements YouTubeSearchAdapter$ItemClicked {
+    static class ClickedItem implements YouTubeSearchAdapter.ItemClicked {
         final YoutubeSearchActivity activity;
 
         ClickedItem(YoutubeSearchActivity activity1) {
@@ -256,7 +254,7 @@ public class YoutubeSearchActivity extends PPPBaseActivity {
         }
 
         @Override
-        public void onItemClick( YouTubeSearchAdapter$Holder holder) {
+        public void onItemClick( YouTubeSearchAdapter.Holder holder) {
             Intent intent = new Intent(activity, YouTubePlayerActivity.class);
             intent.putExtra("videoid", holder.getVideoId());
             // Request code 101 is not compared in onActivityResult.

@@ -19,7 +19,6 @@ import com.cyrotro.instagramsdk.InstagramLoginActivity;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.explorer.model.Featureditem;
 import com.cyrotro.picplaypost.ui.adapters.ExplorerFeedAdapter;
-import com.cyrotro.picplaypost.ui.adapters.ExplorerFeedAdapter$Holder;
 import com.google.gson.Gson;
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
 import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
@@ -83,8 +82,8 @@ public class FeedTest {
         assertEquals(FeedActivity.class.getName(), explore.getComponent().getClassName());
         final FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, explore).setup().get();
         waitUntil(() -> feed.gridView.getChildCount() == 3);
-        ExplorerFeedAdapter$Holder video = (ExplorerFeedAdapter$Holder) feed.gridView.getChildAt(0).getTag();
-        ExplorerFeedAdapter$Holder image = (ExplorerFeedAdapter$Holder) feed.gridView.getChildAt(1).getTag();
+        ExplorerFeedAdapter.Holder video = (ExplorerFeedAdapter.Holder) feed.gridView.getChildAt(0).getTag();
+        ExplorerFeedAdapter.Holder image = (ExplorerFeedAdapter.Holder) feed.gridView.getChildAt(1).getTag();
         waitUntil(() -> video.feedImage.getDrawable() != null && video.profileIcon.getDrawable() != null);
         assertEquals(View.GONE, feed.progressBar.getVisibility());
         assertEquals("lena", video.profileName.getText().toString());

@@ -8,10 +8,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.picplaypost.manager.explorer.model.Featureditem;
+import com.cyrotro.picplaypost.ui.anim.AnimatedTarget;
+import com.cyrotro.picplaypost.utils.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -19,14 +23,14 @@ import java.util.List;
 import timber.log.Timber;
 
 /**
- * Array adapter for explorer feed items; each row is bound to an ExplorerFeedAdapter$Holder that
+ * Array adapter for explorer feed items; each row is bound to a Holder that
  * the click listener receives.
  */
 public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
 
     private LayoutInflater  inflater;
     Context         context;
-    ExplorerFeedAdapter$ItemClicked itemClickListener;
+    ItemClicked itemClickListener;
 
     private AbsListView.LayoutParams   itemLayoutParams;           // define the width and height for the item
 
@@ -44,7 +48,7 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
      */
     public ExplorerFeedAdapter(Context context, int layoutResourceId, List<Featureditem> list,
                                AbsListView.LayoutParams sampleItemLayoutParams,
-                               ExplorerFeedAdapter$ItemClicked itemClickListener,
+                               ItemClicked itemClickListener,
                                int width, int height) {
         super(context, layoutResourceId, list);
 
@@ -67,24 +71,24 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
     @Override
     public View getView(int position, final View convertView, ViewGroup parent) {
         View view = convertView;
-        ExplorerFeedAdapter$Holder holder;
+        Holder holder;
 
         try {
 
             // A recycled row keeps its holder in the tag; both images are cleared first so the
             // previous item's pictures do not show while the new ones load.
             if (view != null) {
-                holder = (ExplorerFeedAdapter$Holder) view.getTag();
+                holder = (Holder) view.getTag();
                 holder.feedImage.setImageBitmap(null);
                 holder.profileIcon.setImageBitmap(null);
             } else {
                 view = inflater.inflate(R.layout.item_feed, parent, false);
-                holder = new ExplorerFeedAdapter$Holder(ExplorerFeedAdapter.this, view);
+                holder = new Holder(ExplorerFeedAdapter.this, view);
                 view.setTag(holder);
                 view.setClickable(true);
                 // The holder stays bound to this view for its whole life, so the click callback
                 // reads whatever item the holder was last filled with.
-                final ExplorerFeedAdapter$Holder finalHolder = holder;
+                final Holder finalHolder = holder;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -152,4 +156,67 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
         return view;
     }
 
+    /**
+     * Receives the holder of the row the user tapped.
+     */
+    public interface ItemClicked {
+        void onItemClick(Holder holder);
+    }
+
+    /**
+     * View holder for one explorer feed row; it keeps the row's widgets plus the data of the item it
+     * currently shows.
+     */
+    public static class Holder {
+
+        final ExplorerFeedAdapter owner;
+
+        public AnimatedTarget feedImageTarget;
+        public AnimatedTarget profileIconTarget;
+
+        public int position;
+        public int frameType, frameRatioType;
+        public int socialType;
+
+        public String sourceUrl;
+        public String videoUrl;
+        public String mediaType;
+
+        public String thumbUrl;
+
+        public String userDescription;
+        public String userName;
+        public String originalUrl;
+        public String postId;
+
+
+
+        public ImageView feedImage;
+        public ImageView playControl;
+        public RoundedImageView profileIcon;        // profile image
+        public TextView profileName;                // profile
+
+        /**
+         * Widgets are looked up once when the row is inflated; the animated targets need
+         * owner.context, so the owner must be fully built first.
+         */
+        public Holder(ExplorerFeedAdapter owner, View v) {
+            this.owner = owner;
+            this.feedImage = (ImageView) v.findViewById(R.id.idImageViewFeedImage);
+            this.playControl = (ImageView) v.findViewById(R.id.idImageViewPlayController);
+            this.profileIcon = (RoundedImageView) v.findViewById(R.id.idImageViewProfileIcon);
+            this.profileName = (TextView) v.findViewById(R.id.idTextViewProfileName);
+
+            feedImageTarget = new AnimatedTarget(feedImage, owner.context);
+            profileIconTarget = new AnimatedTarget(profileIcon, owner.context);
+
+            profileIcon.setVisibility(View.VISIBLE);
+            profileName.setVisibility(View.VISIBLE);
+            // The play control starts hidden; getView shows it only when the item has a video URL.
+            playControl.setAlpha(0.7f);
+            playControl.setVisibility(View.GONE);
+        }
+
+
+    }
 }

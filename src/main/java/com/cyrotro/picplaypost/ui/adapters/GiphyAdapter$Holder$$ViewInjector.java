@@ -14,7 +14,7 @@ import co.mixcord.picplaypost.china.R;
  * error message.
  */
 public class GiphyAdapter$Holder$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final GiphyAdapter$Holder target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final GiphyAdapter.Holder target, Object source) {
     target.progressBar = finder.findRequiredView(source, R.id.idGiphyPb, "field 'progressBar'");
     target.detailButton = (Button) finder.findRequiredView(source, R.id.idGiphyDetial, "field 'detailButton'");
     target.downloadButton = (Button) finder.findRequiredView(source, R.id.idGiphyDownLoad, "field 'downLoadButton'");
@@ -26,7 +26,7 @@ public class GiphyAdapter$Holder$$ViewInjector {
   /**
    * Clears every bound widget reference so the holder no longer points at the row's views.
    */
-  public static void reset(GiphyAdapter$Holder target) {
+  public static void reset(GiphyAdapter.Holder target) {
     target.progressBar = null;
     target.detailButton = null;
     target.downloadButton = null;

@@ -6,11 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import butterknife.ButterKnife;
 
 import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.picplaypost.manager.giphy.models.GiphyData;
 import com.cyrotro.picplaypost.ui.GiphyActivity;
+import com.cyrotro.picplaypost.ui.anim.AnimatedTarget;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -31,7 +37,7 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
     private AbsListView.LayoutParams         itemLayoutParams;           // define the width and height for the item
 
 
-    GiphyAdapter$ItemClicked itemClickListener;
+    ItemClicked itemClickListener;
 
     // Used by the holder's detail and download buttons
     View.OnClickListener    playClickListener =  new View.OnClickListener() {
@@ -54,7 +60,7 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
 
     public GiphyAdapter(Context context, int layoutResourceId, List<GiphyData> list,
                         AbsListView.LayoutParams sampleItemLayoutParams,
-                        GiphyAdapter$ItemClicked itemClickListener) {
+                        ItemClicked itemClickListener) {
 
         super(context, layoutResourceId, list);
         Timber.tag(logTag);
@@ -69,13 +75,13 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View            view = convertView;
-        GiphyAdapter$Holder holder;
+        Holder holder;
 
         try {
             // A recycled row may still be playing the previous item's video; playback is stopped
             // before the row is reused.
             if (view != null) {
-                holder = (GiphyAdapter$Holder) view.getTag();
+                holder = (Holder) view.getTag();
 
                 holder.image.setImageBitmap(null);           // recycle the view
 
@@ -87,7 +93,7 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
                 // were created.
                 view.setLayoutParams(itemLayoutParams);
                 view.setOnClickListener(detailClickListener);
-                holder = new GiphyAdapter$Holder(GiphyAdapter.this, view);
+                holder = new Holder(GiphyAdapter.this, view);
                 view.setTag(holder);
             }
 
@@ -128,5 +134,96 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
         }
 
         return view;
+    }
+
+    /**
+     * onPlayClick comes from either row button, onDetailClick from the row itself.
+     */
+    public interface ItemClicked {
+        void    onPlayClick(View v);
+        void    onDetailClick(View v);
+    }
+
+    /**
+     * View holder for one Giphy row; fields are filled by the generated ViewInjector, then wired to
+     * the owner's listeners.
+     */
+    public static class Holder {
+
+        final GiphyAdapter owner;
+
+        AnimatedTarget          imageTarget;
+
+        ImageView       image;
+
+        ViewGroup       controlGroup;
+        VideoView       video;
+
+        View            progressBar;
+        Button          detailButton;
+        Button          downloadButton;
+
+        int position;
+
+        String  giphyId;
+        String  videoUrl;
+        String  originalUrl;
+        String  source;
+
+        int     width, height, size;
+
+        public Holder(GiphyAdapter owner, View v) {
+            this.owner  = owner;
+            // Must run before the widgets are used below, because it is what assigns them.
+            ButterKnife.inject(this, v);
+            imageTarget = new AnimatedTarget(image, owner.getContext());
+            progressBar.setVisibility(View.GONE);
+            detailButton.setOnClickListener(this.owner.playClickListener);
+            downloadButton.setOnClickListener(this.owner.playClickListener);
+            controlGroup.setVisibility(View.GONE);
+        }
+
+        public String  getGiphyId(){return this.giphyId;}
+        public int  getSize(){return this.size;}
+        public int  getWidth(){return this.width;}
+        public int  getHeight(){return this.height;}
+        public String  getVideoUrl(){return this.videoUrl;}
+
+        public View  getProgressBar(){return progressBar;}
+        public View  getControlGroup(){return controlGroup;}
+        public VideoView getVideo(){return this.video;}
+        public String getOriginalUrl(){return this.originalUrl;}
+        public String getSource(){return this.source;}
+
+
+        // Makes the video visible but fully transparent
+        public void prepareVideo(){
+            video.setAlpha(0f);
+            video.setVisibility(View.VISIBLE);
+        }
+
+        /**
+         * Hides the still and makes the video fully opaque; it undoes prepareVideo's transparency.
+         */
+        public void showVideo() {
+            image.setVisibility(View.GONE);
+            image.invalidate();
+            video.setAlpha(1f);
+            video.setVisibility(View.VISIBLE);
+            video.invalidate();
+
+        }
+
+        /**
+         * Leaves the video alpha as is; it matters only once showVideo or prepareVideo runs again.
+         */
+        public void showImage() {
+            video.setVisibility(View.GONE);
+            video.invalidate();
+            image.setVisibility(View.VISIBLE);
+            image.invalidate();
+
+        }
+
     }
 }

@@ -7,12 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.picplaypost.manager.youtube.model.Item;
 import com.cyrotro.picplaypost.manager.youtube.model.Medium;
 import com.cyrotro.picplaypost.manager.youtube.model.Snippet;
+import com.cyrotro.picplaypost.ui.anim.AnimatedTarget;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -29,7 +34,7 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
 
     private LayoutInflater inflater = null;
 
-    YouTubeSearchAdapter$ItemClicked itemClickListener;
+    ItemClicked itemClickListener;
 
     private DisplayMetrics displayMetrics;
     private int cellWidth;
@@ -41,7 +46,7 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
 
     public YouTubeSearchAdapter(Context context, int layout,
                                 List<Item> list,
-                                YouTubeSearchAdapter$ItemClicked itemClickListener) {
+                                ItemClicked itemClickListener) {
         super(context, layout, list);
         Timber.tag(logTag);
 
@@ -66,14 +71,14 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        YouTubeSearchAdapter$Holder  holder;
+        Holder  holder;
         View                        v = convertView;
 
         try {
 
             if(v == null){
                 v = inflater.inflate(R.layout.item_youtube, parent , false);
-                holder = new YouTubeSearchAdapter$Holder(YouTubeSearchAdapter.this, v);
+                holder = new Holder(YouTubeSearchAdapter.this, v);
 
                 v.setTag(holder);
                 v.setClickable(true);
@@ -82,14 +87,14 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
                     public void onClick(View v) {
                         // The holder is taken from the tag when clicked, so it always matches the
                         // row's current binding.
-                        itemClickListener.onItemClick((YouTubeSearchAdapter$Holder) v.getTag());
+                        itemClickListener.onItemClick((Holder) v.getTag());
                     }
                 });
 
             }else {
                 // Clears the old thumbnail so a recycled row does not briefly show the previous
                 // video.
-                holder = (YouTubeSearchAdapter$Holder) v.getTag();
+                holder = (Holder) v.getTag();
                 holder.imageView.setImageBitmap(null);
             }
 
@@ -108,7 +113,7 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
         return v;
     }
 
-    private void bindItem(YouTubeSearchAdapter$Holder holder, int position ){
+    private void bindItem(Holder holder, int position ){
 
         try {
 
@@ -168,6 +173,46 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
             lastPosition = position;
         } catch (Exception e) {
             Timber.e(e, "Exception in getView");
+        }
+    }
+
+    /**
+     * Receives the holder of the tapped row; its video id identifies the result.
+     */
+    public interface ItemClicked {
+        void onItemClick(Holder holder);
+    }
+
+    /**
+     * View holder for one YouTube result row; the widgets are assigned by the generated ViewInjector.
+     */
+    public static class Holder {
+
+        final YouTubeSearchAdapter owner;
+
+        ImageView   imageView;
+        TextView    line1;
+        TextView    line2;
+
+        public AnimatedTarget imageTarget;
+
+        int position;
+
+        // Item info
+        String videoId;
+        String title;
+        String description;
+
+        public Holder(YouTubeSearchAdapter owner, View v) {
+
+            this.owner = owner;
+            ButterKnife.inject(this, v);
+            // The injection above has to come first, because the target wraps imageView.
+            imageTarget = new AnimatedTarget(imageView, owner.getContext());
+        }
+
+        public String getVideoId(){
+            return videoId;
         }
     }
 }

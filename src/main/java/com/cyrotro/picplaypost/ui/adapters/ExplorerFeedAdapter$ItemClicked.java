@@ -1,8 +1,0 @@
-package com.cyrotro.picplaypost.ui.adapters;
-
-/**
- * Receives the holder of the row the user tapped.
- */
-public interface ExplorerFeedAdapter$ItemClicked {
-    void onItemClick(ExplorerFeedAdapter$Holder holder);
-}
