@@ -112,7 +112,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
     /**
      * Whether the current gesture started on an anchor of the selected placeholder
      */
-    boolean touchOnPlaceholder;
+    boolean touchOnAnchor;
 
     float lastRotation;
     /**
@@ -974,27 +974,27 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         public boolean onDown(MotionEvent event)
         {
             boolean returnValue = false;
-            // An anchor hit sets touchOnPlaceholder, and the tap, double-tap and long-press
+            // An anchor hit sets touchOnAnchor, and the tap, double-tap and long-press
             // handlers then ignore the gesture, so dragging a handle does not also select a slot.
             // Any other touch down, with or without a selection, clears it.
             if (owner.frameInstance.getSelectedPlaceholder() != null) {
                 int anchor = owner.frameInstance.getSelectedPlaceholder().findAnchorIndex(owner.viewToContent(new PointF(event.getX(), event.getY())));
                 if (anchor > -1) {
                     owner.frameInstance.getSelectedPlaceholder().setActiveAnchorIndex(anchor);
-                    owner.touchOnPlaceholder = true;
+                    owner.touchOnAnchor = true;
                     owner.invalidate();
                 } else
-                    owner.touchOnPlaceholder = false;
+                    owner.touchOnAnchor = false;
                 returnValue = super.onDown(event);
             } else
-                owner.touchOnPlaceholder = false;
+                owner.touchOnAnchor = false;
             return returnValue;
         }
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event)
         {
-            if (!owner.touchOnPlaceholder) {
+            if (!owner.touchOnAnchor) {
                 int idx = owner.frameInstance.indexAt(owner.viewToContent(new PointF(event.getX(), event.getY())));
                 // The watermark is tested before the placeholder, so a tap on the watermark edits
                 // it even when it lies over a slot. The listener then receives the index of the
@@ -1013,7 +1013,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-            if (!owner.touchOnPlaceholder) {
+            if (!owner.touchOnAnchor) {
                 int idx = owner.frameInstance.indexAt(owner.viewToContent(new PointF(event.getX(), event.getY())));
                 Log.d(TAG, "PlaceholderIDX DOUBLE TAP " + idx);
                 if (owner.frameEventsListener != null)
@@ -1071,7 +1071,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         @Override
         public void onLongPress(MotionEvent e)
         {
-            if (!owner.touchOnPlaceholder){
+            if (!owner.touchOnAnchor){
                 Log.d(TAG, "onLongPress e1: X=" + e.getX() + "  Y=" + e.getY());
                 PointF pOr = new PointF(e.getX(), e.getY());
                 pOr = owner.viewToContent(pOr);
