@@ -60,10 +60,9 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
         cellWidth = (int) getContext().getResources().getDimension(R.dimen.youtube_cell_width);
         cellHeight = (int) getContext().getResources().getDimension(R.dimen.youtube_cell_height);
 
-        // Despite the name, this is the screen width in dp; at 600 dp or more the larger
-        // placeholder box is used.
-        float desityDpi = displayMetrics.widthPixels / displayMetrics.density;
-        placeholderRes =  desityDpi >= 600 ? R.drawable.shape_dummy_box_black : R.drawable.shape_dummy_small_box_black;
+        // At a screen width of 600 dp or more the larger placeholder box is used.
+        float widthDp = displayMetrics.widthPixels / displayMetrics.density;
+        placeholderRes =  widthDp >= 600 ? R.drawable.shape_dummy_box_black : R.drawable.shape_dummy_small_box_black;
         // The error image is the same as the placeholder.
         errorRes = placeholderRes;
     }

@@ -23,14 +23,13 @@ public class AlphaSatColorMatrixEvaluator implements TypeEvaluator {
      @Override
      public Object evaluate(final float fraction, Object oldMatrix, Object newMatrix) {
 
-          // Despite the name, this is three times the fraction; alpha peaks at fraction 2/3 and
-          // saturation at 5/6.
-          float threeFourthsFraction = fraction * 3;
-          float alphaValue = Math.min(threeFourthsFraction, 2f) / 2;
+          // Alpha peaks at fraction 2/3 and saturation at 5/6.
+          float tripledFraction = fraction * 3;
+          float alphaValue = Math.min(tripledFraction, 2f) / 2;
           alphaValue = Math.round(alphaValue * 255);
           matrixValues[19] = alphaValue;
 
-          float saturationValue = Math.min(threeFourthsFraction, 2.5f) / 2.5f;
+          float saturationValue = Math.min(tripledFraction, 2.5f) / 2.5f;
           saturationValue = 1 - saturationValue;
           saturationValue = Math.round(saturationValue * 100);
           // Offsets subtracted from R, G and B fade out as saturation rises; at fraction 0 each is
