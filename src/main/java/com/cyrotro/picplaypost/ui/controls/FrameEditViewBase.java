@@ -72,10 +72,10 @@ public abstract class FrameEditViewBase extends View {
 		offset.x = Math.max(offset.x, getWidth() - frameDisplayWidth);
 		offset.y = Math.max(offset.y, getHeight() - frameDisplayHeight);
 		// don't allow offset to introduce white space on top/left edges
-		float yMaxOffset = Math.max(0f, (getWidth() - frameDisplayWidth) / 2f);
-		float xMaxOffset = Math.max(0f, (getHeight() - frameDisplayHeight) / 2f);
-		offset.x = Math.min(offset.x, yMaxOffset);
-		offset.y = Math.min(offset.y, xMaxOffset);
+		float xMaxOffset = Math.max(0f, (getWidth() - frameDisplayWidth) / 2f);
+		float yMaxOffset = Math.max(0f, (getHeight() - frameDisplayHeight) / 2f);
+		offset.x = Math.min(offset.x, xMaxOffset);
+		offset.y = Math.min(offset.y, yMaxOffset);
 
 		fitScale = scale;
 
