@@ -23,7 +23,7 @@ public class YouTubeApi {
     public static final String KEY = "YOUR_YOUTUBE_API_KEY";
     private static final String END_POINT = System.getProperty("picplaypost.youtube.url", "https://www.googleapis.com");
 
-    interface YouTubeService1 {
+    interface YouTubeService {
 
         @GET("/youtube/v3/search") Observable<Videos> searchVideos(
                 @Query("part") String part,
@@ -45,7 +45,7 @@ public class YouTubeApi {
     }
 
     static final class Wrapper {
-        static final YouTubeService1 instance = make().create(YouTubeService1.class);
+        static final YouTubeService instance = make().create(YouTubeService.class);
 
         private Wrapper() {
         }
