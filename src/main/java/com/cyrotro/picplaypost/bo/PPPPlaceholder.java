@@ -15,17 +15,17 @@ public class PPPPlaceholder {
     private float width, height;
     // Relative position in the frame (top, left)
     private float x, y;
-    // Index position in the list (array)
-    private int index;
+    // Fill colour of the empty placeholder (ARGB)
+    private int color;
 
     // Constructor
-    public PPPPlaceholder(float x, float y, float width, float height, int i) {
+    public PPPPlaceholder(float x, float y, float width, float height, int color) {
         this.neighbours = new HashMap<Integer, List<PPPPlaceholder>>();
         this.width = width;
         this.height = height;
         this.x = x;
         this.y = y;
-        this.index = i;
+        this.color = color;
     }
 
     @Override
@@ -52,8 +52,8 @@ public class PPPPlaceholder {
         sideNeighbours.add(p);
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getColor() {
+        return this.color;
     }
 
     // Getters

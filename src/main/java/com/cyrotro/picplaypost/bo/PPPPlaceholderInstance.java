@@ -21,7 +21,7 @@ public class PPPPlaceholderInstance {
 	
 	private RectF bounds;
 	private int index;
-	private int slotIndex;
+	private int color;
 	private boolean filled;
 	private boolean enabled;
 	private boolean locked;
@@ -297,12 +297,12 @@ public class PPPPlaceholderInstance {
 		return filled;
 	}
 
-	public int getSlotIndex() {
-		return slotIndex;
+	public int getColor() {
+		return color;
 	}
 
-	public void setSlotIndex(int slotIndex) {
-		this.slotIndex = slotIndex;
+	public void setColor(int color) {
+		this.color = color;
 	}
 
 	public PPPFrameInstance getFrame() {

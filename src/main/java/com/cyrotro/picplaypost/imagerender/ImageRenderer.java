@@ -142,7 +142,7 @@ public class ImageRenderer extends ImageRendererBase {
 			// Slots without media are drawn as a rounded rectangle in the slot's colour instead of
 			// an image.
 			if (!placeholder.isMediaReady()) {
-				paint.setColor(placeholder.getSlotIndex());
+				paint.setColor(placeholder.getColor());
 				canvas.drawRoundRect(r, frame.getCorners(),
 						frame.getCorners(), paint);
 			} else {
@@ -308,7 +308,7 @@ public class ImageRenderer extends ImageRendererBase {
 
 		// Saved before the rotation so restore removes it, keeping the translation.
 		c.save();
-		paint.setColor(placeholder.getSlotIndex());
+		paint.setColor(placeholder.getColor());
 
 		// draw the placeholder color to fill the whole rect
 		c.drawPaint(paint);

@@ -93,7 +93,7 @@ public class ApplicationState extends Application {
                     (placeholder.getX() + placeholder.getWidth()) * width / 100,
                     (placeholder.getY() + placeholder.getHeight()) * height / 100);
             PPPPlaceholderInstance placeholderInstance = new PPPPlaceholderInstance(instance, j, bounds);
-            placeholderInstance.setSlotIndex(placeholder.getIndex());
+            placeholderInstance.setColor(placeholder.getColor());
             PPPWatermark watermark = placeholder.getWatermark();
             placeholderInstance.setWatermark(watermark);
             if (watermark != null) {

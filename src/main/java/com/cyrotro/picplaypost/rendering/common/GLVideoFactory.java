@@ -317,9 +317,9 @@ public class GLVideoFactory extends GLVideoFactoryBase {
             placeholderBounds.right += offset;
             placeholderBounds.bottom+= offset;
             if (!pInfo.isMediaReady()) {
-                // The slot index is used directly as an ARGB colour, so empty slots carry their
-                // index in the mask.
-                fillPaint.setColor(pInfo.getSlotIndex());
+                // Empty slots are drawn in their own ARGB colour, so the mask carries each slot's
+                // colour.
+                fillPaint.setColor(pInfo.getColor());
                 fillPaint.setAntiAlias(true);
                 maskCanvas.drawRoundRect(placeholderBounds, frameInstance.getCorners() *
                         scale, frameInstance.getCorners() * scale, fillPaint);

@@ -320,7 +320,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
             if (!placeholder.isMediaReady()) {
 
-                fillPaint.setColor(placeholder.getSlotIndex());
+                fillPaint.setColor(placeholder.getColor());
                 fillPaint.setAntiAlias(true);
                 fillPaint.setStyle(Paint.Style.FILL);
 
@@ -342,7 +342,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
             targetRectF = mapRectToView(phSelected.getBounds());
             if (!phSelected.isMediaReady())
             {
-                fillPaint.setColor(phSelected.getSlotIndex());
+                fillPaint.setColor(phSelected.getColor());
                 fillPaint.setAntiAlias(true);
                 canvas.drawRoundRect(targetRectF, frameInstance.getCorners() * scale,
                         frameInstance.getCorners() * scale, placeholderPaint);

@@ -69,8 +69,8 @@ public class FrameModelView extends ImageView {
         	double bottom = (ph.getY() + ph.getHeight()) * maxHeight / 100.0F + (int) hDiff;
         	
         	if (current) {
-        		// The fill color comes straight from the placeholder's index value.
-        		fillPaint.setColor(ph.getIndex());
+        		// The fill color is the placeholder's own colour.
+        		fillPaint.setColor(ph.getColor());
             	c.drawRect((int) left, (int) top, (int) right, (int) bottom, fillPaint);
         	}
         	
