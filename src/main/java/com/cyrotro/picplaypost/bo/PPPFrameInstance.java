@@ -59,17 +59,17 @@ public class PPPFrameInstance {
     }
 
     /**
-     * Only one placeholder is filled at a time; the previous one is cleared first.
+     * Only one placeholder is selected at a time; the previous one is cleared first.
      */
     public void setSelectedIndex(int index) {
         if (selectedIndex != index) {
             if (this.selectedIndex >= 0) { // unselect previous
-                placeholders.get(selectedIndex).setFilled(false);
+                placeholders.get(selectedIndex).setSelected(false);
             }
             this.selectedIndex = index;
 
             if (index >= 0) { // select new
-                placeholders.get(index).setFilled(true);
+                placeholders.get(index).setSelected(true);
             }
         }
     }
@@ -78,15 +78,15 @@ public class PPPFrameInstance {
         if (focusedIndex != index) {
 
             if (focusedIndex >= 0) { // unfocus previous
-                placeholders.get(focusedIndex).setLocked(false);
+                placeholders.get(focusedIndex).setFocused(false);
             }
 
             focusedIndex = index;
 
-            // Focus moves even when the new placeholder has no media ready; it just isn't locked
+            // Focus moves even when the new placeholder has no media ready; it just isn't focused
             // then.
             if (index >= 0 && placeholders.get(index).isMediaReady()) { // focus new
-                placeholders.get(index).setLocked(true);
+                placeholders.get(index).setFocused(true);
             }
         }
     }

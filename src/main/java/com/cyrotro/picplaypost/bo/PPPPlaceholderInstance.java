@@ -22,9 +22,9 @@ public class PPPPlaceholderInstance {
 	private RectF bounds;
 	private int index;
 	private int color;
-	private boolean filled;
+	private boolean selected;
 	private boolean enabled;
-	private boolean locked;
+	private boolean focused;
 	private boolean highlighted;
 	private int activeAnchorIndex = -1;
 	private ArrayList<PPPAnchor> anchors;
@@ -228,11 +228,11 @@ public class PPPPlaceholderInstance {
 	}
 	
 	/**
-	 * Marking a slot filled or empty also disables it.
+	 * Selecting or deselecting a slot also disables it.
 	 */
-	public void setFilled(boolean filled) {
+	public void setSelected(boolean selected) {
 		setEnabled(false);
-		this.filled = filled;
+		this.selected = selected;
 	}
 	
 	public void addAnchor(PPPAnchor anchor)
@@ -292,9 +292,9 @@ public class PPPPlaceholderInstance {
 		return media;
 	}
 
-	public boolean getFilled()
+	public boolean isSelected()
 	{
-		return filled;
+		return selected;
 	}
 
 	public int getColor() {
@@ -327,14 +327,14 @@ public class PPPPlaceholderInstance {
 		this.neighborsDisabled = neighborsDisabled;
 	}
 	
-	public boolean getLocked()
+	public boolean isFocused()
 	{
-		return locked;
+		return focused;
 	}
 	
-	public void setLocked(boolean isLocked)
+	public void setFocused(boolean isFocused)
 	{
-		this.locked = isLocked;
+		this.focused = isFocused;
 	}
 	
 	public PPPWatermark getWatermark() {

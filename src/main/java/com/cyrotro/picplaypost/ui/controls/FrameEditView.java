@@ -302,13 +302,13 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
         // Draw placeholders under Actual canvas Rect
         for (PPPPlaceholderInstance placeholder : frameInstance.getPlaceholderList()) {
-            // Filled and locked placeholders are skipped here and drawn after the loop so they end
-            // up on top. If several are filled or locked, only the last one seen of each kind is
-            // kept.
-            if (placeholder.getFilled()) {
+            // Selected and focused placeholders are skipped here and drawn after the loop so they
+            // end up on top. If several are selected or focused, only the last one seen of each kind
+            // is kept.
+            if (placeholder.isSelected()) {
                 phSelected = placeholder;
                 continue;
-            } else if (placeholder.getLocked()) {
+            } else if (placeholder.isFocused()) {
                 phLocked = placeholder;
                 continue;
             }
@@ -515,7 +515,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
 
         canvas.drawBitmap(w1, targetRectF.left, targetRectF.top, null);
-        if (phSelected.getFilled())
+        if (phSelected.isSelected())
             canvas.drawRect(targetRectF, greenStrokePaint);
     }
 
@@ -1054,10 +1054,10 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                     if (owner.frameInstance.getSelectedPlaceholder().dragTo(distances))
                         owner.invalidate();
                 } else { // Else we just move the media within the placeholder
-                    // Media moves only when the scroll started over a filled placeholder. The hit
+                    // Media moves only when the scroll started over a selected placeholder. The hit
                     // test uses the start point e1, not the current finger position.
                     PPPPlaceholderInstance phSelected = owner.frameInstance.findPlaceholderAt(pOr);
-                    if (phSelected != null && phSelected.getFilled()) {
+                    if (phSelected != null && phSelected.isSelected()) {
                         if (phSelected.moveMediaBy(distances)) { // Using this condition we make sure we don't unuseful redraw
                             phSelected.setEnabled(true);
                             owner.invalidate();
