@@ -23,7 +23,7 @@ public class PPPPlaceholderInstance {
 	private int index;
 	private int color;
 	private boolean selected;
-	private boolean enabled;
+	private boolean adjusting;
 	private boolean focused;
 	private boolean highlighted;
 	private int activeAnchorIndex = -1;
@@ -228,10 +228,10 @@ public class PPPPlaceholderInstance {
 	}
 	
 	/**
-	 * Selecting or deselecting a slot also disables it.
+	 * Selecting or deselecting a slot also clears its adjusting flag.
 	 */
 	public void setSelected(boolean selected) {
-		setEnabled(false);
+		setAdjusting(false);
 		this.selected = selected;
 	}
 	
@@ -309,12 +309,12 @@ public class PPPPlaceholderInstance {
 		return frame;
 	}
 
-	public boolean getEnabled() {
-		return enabled;
+	public boolean isAdjusting() {
+		return adjusting;
 	}
 
-	public void setEnabled(boolean isActive) {
-		this.enabled = isActive;
+	public void setAdjusting(boolean adjusting) {
+		this.adjusting = adjusting;
 	}
 	
 	public ArrayList<PPPAnchor> getAnchors()

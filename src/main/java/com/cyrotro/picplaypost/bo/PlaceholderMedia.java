@@ -50,8 +50,8 @@ public class PlaceholderMedia {
 	public void setScale(float scale) {
 		if(this.scale != scale)
 		{
-			// Any scale change marks the owning slot enabled.
-			owner.get().setEnabled(true);
+			// Any scale change marks the owning slot as adjusting.
+			owner.get().setAdjusting(true);
 			this.scale = scale;
 			if(scale<minScale) scale = minScale;
 	

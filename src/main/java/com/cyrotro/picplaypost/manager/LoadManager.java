@@ -104,11 +104,11 @@ public class LoadManager {
         return importManager.importPicture(context, pictureUri).doOnNext(new Action1<String>() {
             @Override
             public void call(String s) {
-                // The picture is handed to the slot's importer before the slot stops processing
-                // and is disabled; the path is passed on unchanged.
+                // The picture is handed to the slot's cache item before the slot's adjusting flag
+                // is cleared; the path is passed on unchanged.
                 instance.getMedia().getCacheItem().setImage(context, s);
                 instance.getMedia().setMirrored(false);
-                instance.setEnabled(false);
+                instance.setAdjusting(false);
                 MixPanelManager.getInstance(context).trackAddedPhoto(context);
             }
         }).map(new Func1<String, Object>() {
@@ -330,9 +330,9 @@ public class LoadManager {
                     if (isGif) {
                         if (!instance.getMedia().getCacheItem().setVideoFromInfo(context, importVideoInfo, videoTrimPath)) {
                             subscriber.onError(new MediaLoadingException("Gif file doesn't exists", R.string.message_error_import_video));
-                            // Returning here skips tracking, clearing the processing flag and
+                            // Returning here skips tracking, clearing the adjusting flag and
                             // resetting the trim result, so a failed import leaves the slot marked
-                            // as processing.
+                            // as adjusting.
                             return;
                         }
                     } else {
@@ -345,7 +345,7 @@ public class LoadManager {
                     MixPanelManager.getInstance(context).trackAddedVideo(context, importVideoInfo);
 
                     instance.getMedia().setMirrored(false);
-                    instance.setEnabled(false);
+                    instance.setAdjusting(false);
 
                     if (isGif) {
                         // This resets the RESULT_USE set in importGifVideo. Video imports leave

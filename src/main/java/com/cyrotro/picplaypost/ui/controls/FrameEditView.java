@@ -185,7 +185,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 lastRotation = 0;
                 PPPPlaceholderInstance selectedPh = frameInstance.getSelectedPlaceholder();
                 if (selectedPh != null)
-                    selectedPh.setEnabled(true);
+                    selectedPh.setAdjusting(true);
                 return super.onRotateBegin(detector);
             }
 
@@ -352,7 +352,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 // The selected media is first drawn whole, rotated and half transparent (alpha
                 // 127), and then drawPlaceholder draws the clipped copy over it. The part of the
                 // media outside the slot stays visible as a faded preview.
-                if (phSelected.getEnabled()) {
+                if (phSelected.isAdjusting()) {
                     rc = phSelected.getMedia().getBitmapRect();
                     rcf = mapRectToView(phSelected.getMedia().getOffsetBounds());
 
@@ -1059,7 +1059,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                     PPPPlaceholderInstance phSelected = owner.frameInstance.findPlaceholderAt(pOr);
                     if (phSelected != null && phSelected.isSelected()) {
                         if (phSelected.moveMediaBy(distances)) { // Using this condition we make sure we don't unuseful redraw
-                            phSelected.setEnabled(true);
+                            phSelected.setAdjusting(true);
                             owner.invalidate();
                         }
                     }
