@@ -25,7 +25,7 @@ public class PPPPlaceholderInstance {
 	private boolean selected;
 	private boolean adjusting;
 	private boolean focused;
-	private boolean highlighted;
+	private boolean gif;
 	private int activeAnchorIndex = -1;
 	private ArrayList<PPPAnchor> anchors;
 	/**
@@ -43,7 +43,7 @@ public class PPPPlaceholderInstance {
 	
 	public PPPPlaceholderInstance(PPPFrameInstance frame, int index, RectF bounds){
 		anchors = new ArrayList<PPPAnchor>();
-		highlighted=false;
+		gif=false;
 	
 		setIndex(index);
 		initialBounds = bounds;
@@ -51,12 +51,12 @@ public class PPPPlaceholderInstance {
 		media = new PlaceholderMedia(this);
 	}
 	
-	public boolean isHighlighted() {
-		return highlighted;
+	public boolean isGif() {
+		return gif;
 	}
 	
-	public void setHighlighted(boolean isHighlighted) {
-		this.highlighted = isHighlighted;
+	public void setGif(boolean isGif) {
+		this.gif = isGif;
 	}
 	
 	

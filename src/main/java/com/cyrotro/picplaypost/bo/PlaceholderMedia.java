@@ -34,8 +34,8 @@ public class PlaceholderMedia {
 	public void setItem(CacheItem cacheItem) {
 				
 		this.cacheItem = new WeakReference<CacheItem>(cacheItem);
-		// A live video item highlights its owning slot.
-		owner.get().setHighlighted(cacheItem.isLiveVideo());
+		// A live video item marks its owning slot as a GIF.
+		owner.get().setGif(cacheItem.isLiveVideo());
 		updateScale(true);
 	}
 	

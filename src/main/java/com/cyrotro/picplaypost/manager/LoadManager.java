@@ -323,8 +323,8 @@ public class LoadManager {
                 if (!mediaFile.exists()) {
                     subscriber.onError(new FileNotFoundException("Trimmed file doesn't exist"));
                 } else {
-                    // Only GIF slots are highlighted; video slots are set to not highlighted.
-                    instance.setHighlighted(isGif);
+                    // Only GIF imports mark the slot as a GIF; video imports clear the mark.
+                    instance.setGif(isGif);
 
                     /* Actual importing logic */
                     if (isGif) {

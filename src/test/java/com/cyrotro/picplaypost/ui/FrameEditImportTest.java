@@ -212,7 +212,7 @@ public class FrameEditImportTest {
         CacheItem item = slot.getMedia().getCacheItem();
         assertEquals(clip.getAbsolutePath(), item.getPath());
         assertTrue(item.isLiveVideo());
-        assertTrue(slot.isHighlighted());
+        assertTrue(slot.isGif());
         assertEquals(64, clip.length()); // a GIF clip keeps its video samples only
 
         // the same GIF from a stream that gives a few bytes at a time, as a network stream does

@@ -247,7 +247,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                     gInfo.setMirrored(pInfo.getMedia().isFlippedHorizontally());
                     gInfo.setClipped(pInfo.getMedia().isFlippedVertically());
                     gInfo.setTimeOffset(pInfo.getMedia().getCacheItem().getVideoDuration());
-                    gInfo.setEnabled(pInfo.isHighlighted());
+                    gInfo.setEnabled(pInfo.isGif());
                 } else {
                     gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getBitmap());
                     gInfo.setMirrored(false);
