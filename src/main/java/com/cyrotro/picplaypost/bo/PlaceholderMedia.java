@@ -64,9 +64,9 @@ public class PlaceholderMedia {
 		
 	}
 	
-	public void setMirrored(boolean flip)
+	public void applyTransforms(boolean saveCopy)
 	{
-		cacheItem.get().applyTransforms(flip);
+		cacheItem.get().applyTransforms(saveCopy);
 		
 		updateScale(true);
 	}

@@ -107,7 +107,7 @@ public class LoadManager {
                 // The picture is handed to the slot's cache item before the slot's adjusting flag
                 // is cleared; the path is passed on unchanged.
                 instance.getMedia().getCacheItem().setImage(context, s);
-                instance.getMedia().setMirrored(false);
+                instance.getMedia().applyTransforms(false);
                 instance.setAdjusting(false);
                 MixPanelManager.getInstance(context).trackAddedPhoto(context);
             }
@@ -344,7 +344,7 @@ public class LoadManager {
 
                     MixPanelManager.getInstance(context).trackAddedVideo(context, importVideoInfo);
 
-                    instance.getMedia().setMirrored(false);
+                    instance.getMedia().applyTransforms(false);
                     instance.setAdjusting(false);
 
                     if (isGif) {
