@@ -206,7 +206,7 @@ public class PPPFrameInstance {
         return thickness;
     }
 
-    public boolean hasActiveEdit() {
+    public boolean hasVideo() {
         for (PPPPlaceholderInstance placeholder : getPlaceholderList()) {
             if (placeholder.getMedia().isMediaLoaded()) {
                 if (placeholder.getMedia().isVideo()) {

@@ -155,7 +155,7 @@ public class ShareViewModel {
 		// cache supplies the duration when the frame has no video.
 		final long max = Math
 				.max(
-						(!frameInstance.hasActiveEdit() && state.getMediaCache().hasAudio() && state
+						(!frameInstance.hasVideo() && state.getMediaCache().hasAudio() && state
 								.getMediaCache().getAudioItem().isActive()) ? state
 								.getMediaCache().getAudioItem().getDuration()
 								: RenderingInfoFactory.getTotalDuration(activity, frameInstance),
@@ -194,7 +194,7 @@ public class ShareViewModel {
 	 * music still renders as video.
 	 */
 	public boolean isVideo() {
-		return frameInstance.hasActiveEdit()
+		return frameInstance.hasVideo()
 				|| (state.getMediaCache().hasAudio() && state.getMediaCache().getAudioItem()
 						.isActive());
 	}

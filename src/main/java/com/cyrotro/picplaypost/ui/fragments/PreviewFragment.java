@@ -100,9 +100,9 @@ public class PreviewFragment extends Fragment {
         appState = (ApplicationState) getActivity().getApplicationContext();
         frameInstance = appState.getFrameInstance();
 
-        // An active edit takes priority; otherwise the cached media's time range is used, and with
+        // Loaded video takes priority; otherwise the cached media's time range is used, and with
         // neither durationMs keeps its previous value (0 on a fresh fragment).
-        if (frameInstance.hasActiveEdit()) {
+        if (frameInstance.hasVideo()) {
             durationMs = (int) RenderingInfoFactory.getTotalDuration(getActivity(), frameInstance);
         } else if (appState.getMediaCache().hasAudio()) {
             if (appState.getMediaCache().getAudioItem().isActive()) {

@@ -71,10 +71,10 @@ public class MixPanelManager {
 		}
 
 		//duration
-		int duration = state.getFrameInstance().hasActiveEdit() ? (int) RenderingInfoFactory.getTotalDuration(context, state.getFrameInstance()) / 1000 : 0;
+		int duration = state.getFrameInstance().hasVideo() ? (int) RenderingInfoFactory.getTotalDuration(context, state.getFrameInstance()) / 1000 : 0;
 		// When the frame instance check fails but a song is set, the song's trimmed span is used
 		// instead, e.g. trim end 95000 and trim start 30000 gives 65.
-		if(!state.getFrameInstance().hasActiveEdit() && state.getMediaCache().hasAudio() && state.getMediaCache().getAudioItem().isActive()){
+		if(!state.getFrameInstance().hasVideo() && state.getMediaCache().hasAudio() && state.getMediaCache().getAudioItem().isActive()){
 			duration = (state.getMediaCache().getAudioItem().getTrimEnd() - state.getMediaCache().getAudioItem().getTrimStart()) / 1000;
 		}
 
