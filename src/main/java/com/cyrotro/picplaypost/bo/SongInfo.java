@@ -20,7 +20,7 @@ public class SongInfo {
 	 */
 	private byte[] albumArt;
 	private String album;
-	private String lyrics;
+	private String albumArtPath;
 	private Uri uri;
 	private int trimStart;
 	private int trimEnd;
@@ -74,11 +74,11 @@ public class SongInfo {
 	public void setTrimEnd(int trimEnd) {
 		this.trimEnd = trimEnd;
 	}
-	public String getLyrics() {
-		return lyrics;
+	public String getAlbumArtPath() {
+		return albumArtPath;
 	}
-	public void setLyrics(String lyrics) {
-		this.lyrics = lyrics;
+	public void setAlbumArtPath(String albumArtPath) {
+		this.albumArtPath = albumArtPath;
 	}
 	public Uri getUri() {
 		return uri;

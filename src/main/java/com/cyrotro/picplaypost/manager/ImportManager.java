@@ -236,7 +236,7 @@ public class ImportManager {
                     // on the song info.
                     if (songInfo.getAlbumArt() != null) {
                         String localAlbumArt = ImageFileUtils.saveBytesAsJpeg(context, songInfo.getAlbumArt());
-                        songInfo.setLyrics(localAlbumArt);
+                        songInfo.setAlbumArtPath(localAlbumArt);
                     }
                     MediaScanner scanner = new MediaScanner(context);
                     // The imported file is scanned before the path is emitted.

@@ -101,9 +101,9 @@ public class AudioCacheItem {
     
     audioPresent = true;
     this.audioPath = song.getFilePath();
-    // The image path is taken from the song's lyrics field, and title and artist are assigned from
+    // The image path is the song's album art path, and title and artist are assigned from
     // each other's getters; getTitle() returns the song's artist.
-    this.imagePath = song.getLyrics();
+    this.imagePath = song.getAlbumArtPath();
     this.album = song.getAlbum();
     this.title = song.getArtist();
     this.artist = song.getTitle();
