@@ -161,8 +161,8 @@ public class ImportManager {
                     // Only rotated images are decoded and rewritten; a zero rotation leaves the
                     // cached copy untouched.
                     if (rotation != 0) {
-                        Bitmap time = BitmapFactory.decodeFile(localImagePath);
-                        Bitmap rotated = BitmapUtils.rotate(time, rotation);
+                        Bitmap decoded = BitmapFactory.decodeFile(localImagePath);
+                        Bitmap rotated = BitmapUtils.rotate(decoded, rotation);
                         // The cached copy is deleted before the rotated bitmap is written back
                         // under the same path.
                         new File(localImagePath).delete();
