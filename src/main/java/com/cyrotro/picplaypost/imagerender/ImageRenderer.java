@@ -199,7 +199,7 @@ public class ImageRenderer extends ImageRendererBase {
 			Bitmap tempWatermarkBitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.picplaypost_text);
 		    // Integer division, so the ratio is truncated, e.g. a 250x100 image gives 2. The
 		    // returned array holds height at index 0 and width at index 1.
-		    int[] widthHeight = bitmapManager.setBitmapHeightAndWidth(frame.getAspectRatio().getLabel(), outputRect.height(), outputRect.width(), (tempWatermarkBitmap.getWidth()/tempWatermarkBitmap.getHeight()), context);
+		    int[] widthHeight = bitmapManager.getLogoHeightAndWidth(frame.getAspectRatio().getLabel(), outputRect.height(), outputRect.width(), (tempWatermarkBitmap.getWidth()/tempWatermarkBitmap.getHeight()), context);
 			tempWatermarkBitmap = Bitmap.createScaledBitmap(tempWatermarkBitmap,widthHeight[1], widthHeight[0],false);
 			watermarkBitmap = tempWatermarkBitmap;
 		}

@@ -11,8 +11,8 @@ public class BitmapManager {
     /**
      * Returns {height, width} of the logo for a frame of the given ratio label and size.
      */
-    public int[] setBitmapHeightAndWidth(String ratioLabel, int frameHeight, int frameWidth,
-                                         int logoWidthOverHeight, Context context) {
+    public int[] getLogoHeightAndWidth(String ratioLabel, int frameHeight, int frameWidth,
+                                       int logoWidthOverHeight, Context context) {
         int ratio = Math.max(1, logoWidthOverHeight);
         // Tall frames give the logo a larger share of their narrow width.
         float share = "3:4".equals(ratioLabel) || "2:3".equals(ratioLabel) ? 0.4f : 0.3f;

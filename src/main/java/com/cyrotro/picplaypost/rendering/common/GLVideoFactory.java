@@ -183,10 +183,10 @@ public class GLVideoFactory extends GLVideoFactoryBase {
             // and an image taller than it is wide gives 0.
             int textRatio = watermarkBitmap.getWidth() / watermarkBitmap.getHeight();
             if (preview)
-                scaledSize = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
+                scaledSize = bitmapManager.getLogoHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
                         frameRect.height(), frameRect.width(), textRatio, context);
             else
-                scaledSize = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
+                scaledSize = bitmapManager.getLogoHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
                         frameRect.height(), frameRect.width(), textRatio, context);
             // scaledSize holds the height at index 0 and the width at index 1.
             watermarkBitmap = Bitmap.createScaledBitmap(watermarkBitmap, scaledSize[1],

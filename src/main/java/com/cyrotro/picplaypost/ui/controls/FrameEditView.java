@@ -411,7 +411,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         if (textWatermarkBitmap == null && !premium) {
             textWatermarkBitmap = BitmapFactory.decodeResource(getContext().getResources(),
                     R.drawable.picplaypost_text);
-            int[] wh = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
+            int[] wh = bitmapManager.getLogoHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
                     frameRect.height(), frameRect.width(), textWatermarkBitmap.getWidth() / textWatermarkBitmap.getHeight(), getContext());
 
             textWatermarkBitmap = Bitmap.createScaledBitmap(textWatermarkBitmap, wh[1], wh[0], false);
