@@ -90,11 +90,11 @@ public class GcmManager {
 			device = "Tablet";
 		}
 		
-		String cStatus = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		
 		// Custom data attached to the endpoint, for example "en,Phone,OS:5.0,
 		// Acme(X1),topic=en,countryUS".
-		String CurrentString = cStatus +","+ device +
+		String customUserData = language +","+ device +
 				",OS:"+ Build.VERSION.RELEASE +
 				", "+ Build.MANUFACTURER +"("+ Build.MODEL +")" +
 				",topic="+ Locale.getDefault().getLanguage() +
@@ -102,7 +102,7 @@ public class GcmManager {
 		
 		//Register this device as an SNS platform endpoint
 		CreatePlatformEndpointRequest request = new CreatePlatformEndpointRequest();
-		request.setCustomUserData(CurrentString);
+		request.setCustomUserData(customUserData);
 		request.setToken(token);
 		request.setPlatformApplicationArn("arn:aws:sns:us-east-1:000000000000:app/GCM/YOUR_PLATFORM_APPLICATION");
 		
