@@ -70,7 +70,7 @@ public class InstagramApi {
      * token, or "DIDNOTLOGIN" when the user refuses).
      */
     public Observable<Intent> authenticateUser(Context context) {
-        String token = context.getSharedPreferences("PREFERENCE_INSTAGRAM", 0).getString("INSTAGRAM_TOKEN", "");
+        String token = context.getSharedPreferences("PREFERENCE_INSTAGRAM", Context.MODE_PRIVATE).getString("INSTAGRAM_TOKEN", "");
         if (token.length() > 0 && !token.contentEquals("DIDNOTLOGIN")) {
             return Observable.just(new Intent().putExtra("TOKEN", token));
         }

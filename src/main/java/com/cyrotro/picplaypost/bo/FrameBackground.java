@@ -114,7 +114,7 @@ public class FrameBackground {
     }
 
     private void save(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(KEY_COLOR, this.color);
         editor.putInt(KEY_IMAGE_ID, this.imageId);
         editor.putBoolean(KEY_USE_PATTERN, this.usingPattern);
@@ -125,7 +125,7 @@ public class FrameBackground {
     }
 
     private void load(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean isDefault = settings.getBoolean(KEY_IS_DEFAULT, true);
         this.usingPattern = settings.getBoolean(KEY_USE_PATTERN, false);
         // 0 is only a fallback; when nothing has been saved isDefault is true and the color is

@@ -265,7 +265,7 @@ public class PPPFrameInstance {
     }
 
     public static void loadPreferences(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Call before laying out frames; until then thickness and corners are 0.
         PPPFrameInstance.corners = settings.getInt(KEY_CORNERS, PPPFrame.defaultCorners);
         PPPFrameInstance.thickness = settings.getInt(KEY_THICKNESS, PPPFrame.defaultThickness);
@@ -278,7 +278,7 @@ public class PPPFrameInstance {
     }
 
     public static void savePreferences(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0)
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit();
         editor.putInt(KEY_THICKNESS, thickness);
         editor.putInt(KEY_CORNERS, corners);

@@ -37,7 +37,7 @@ public class ApplicationCache {
 	 * aspect ratio id (0) and play sequentially (false).
 	 */
 	public void load(Context con) {
-		SharedPreferences settings = con.getSharedPreferences(CacheItem.prefsName, 0);
+		SharedPreferences settings = con.getSharedPreferences(CacheItem.prefsName, Context.MODE_PRIVATE);
 
 		isPlaySequentially = settings.getBoolean(KEY_PLAY_SEQUENTIALLY, false);
 		lastAspectRatioId = settings.getInt(KEY_LAST_ASPECTRATIO_ID, 0);
@@ -58,7 +58,7 @@ public class ApplicationCache {
 	}
 
 	public void save(Context con) {
-		SharedPreferences settings = con.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = con.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		savePrefs(editor);
 		// commit writes synchronously and its result is ignored.

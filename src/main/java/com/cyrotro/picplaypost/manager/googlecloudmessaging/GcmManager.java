@@ -35,7 +35,7 @@ public class GcmManager {
 	 * Registers only when no token is stored; an empty stored string counts as unregistered.
 	 */
 	public void register() {
-		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME,0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		String registrationId = prefs.getString(TOKEN, "");
 		if (registrationId == null || registrationId.length() <= 0) {
 			new AsyncTask<Void, Void, String>() {
