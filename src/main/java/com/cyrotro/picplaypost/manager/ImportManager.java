@@ -78,7 +78,7 @@ public class ImportManager {
                                 // Maps trimmer progress to a whole percent of the trimmed span.
                                 // For example, a trim from 2000 to 12000 ms has a span of 10000,
                                 // so progress 2500 gives 25.
-                                int percent = (int) Math.round(((float) progress / (float) timerDuration) * 100);
+                                int percent = Math.round(((float) progress / timerDuration) * 100);
                                 updateTimer.onNext(percent);
                             }
                         }
