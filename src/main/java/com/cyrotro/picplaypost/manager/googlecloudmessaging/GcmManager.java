@@ -10,7 +10,6 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
-import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.Locale;
@@ -114,7 +113,6 @@ public class GcmManager {
 		AmazonSNSClient sns = new AmazonSNSClient(credentialsProvider);
 		// Creates a platform endpoint for this token in the configured SNS application using
 		// Cognito credentials.
-		CreatePlatformEndpointResult createPlatformEndpointResult = sns.createPlatformEndpoint(request);
-		String endpointArn = createPlatformEndpointResult.toString();
+		sns.createPlatformEndpoint(request);
 	}
 }
