@@ -35,7 +35,7 @@ public class GLPlaceholderInfo {
     private int layer;
     /**
      * Defaults to false; the factory only sets it for video slots, from the placeholder's
-     * highlighted state.
+     * GIF flag.
      */
     private boolean enabled = false;
     private String caption;
