@@ -21,11 +21,11 @@ public class PPPPlaceholderInstance {
 	
 	private RectF bounds;
 	private int index;
-	private int slotIndex;
-	private boolean filled;
-	private boolean enabled;
-	private boolean locked;
-	private boolean highlighted;
+	private int color;
+	private boolean selected;
+	private boolean adjusting;
+	private boolean focused;
+	private boolean gif;
 	private int activeAnchorIndex = -1;
 	private ArrayList<PPPAnchor> anchors;
 	/**
@@ -43,7 +43,7 @@ public class PPPPlaceholderInstance {
 	
 	public PPPPlaceholderInstance(PPPFrameInstance frame, int index, RectF bounds){
 		anchors = new ArrayList<PPPAnchor>();
-		highlighted=false;
+		gif=false;
 	
 		setIndex(index);
 		initialBounds = bounds;
@@ -51,12 +51,12 @@ public class PPPPlaceholderInstance {
 		media = new PlaceholderMedia(this);
 	}
 	
-	public boolean isHighlighted() {
-		return highlighted;
+	public boolean isGif() {
+		return gif;
 	}
 	
-	public void setHighlighted(boolean isHighlighted) {
-		this.highlighted = isHighlighted;
+	public void setGif(boolean isGif) {
+		this.gif = isGif;
 	}
 	
 	
@@ -228,11 +228,11 @@ public class PPPPlaceholderInstance {
 	}
 	
 	/**
-	 * Marking a slot filled or empty also disables it.
+	 * Selecting or deselecting a slot also clears its adjusting flag.
 	 */
-	public void setFilled(boolean filled) {
-		setEnabled(false);
-		this.filled = filled;
+	public void setSelected(boolean selected) {
+		setAdjusting(false);
+		this.selected = selected;
 	}
 	
 	public void addAnchor(PPPAnchor anchor)
@@ -292,29 +292,29 @@ public class PPPPlaceholderInstance {
 		return media;
 	}
 
-	public boolean getFilled()
+	public boolean isSelected()
 	{
-		return filled;
+		return selected;
 	}
 
-	public int getSlotIndex() {
-		return slotIndex;
+	public int getColor() {
+		return color;
 	}
 
-	public void setSlotIndex(int slotIndex) {
-		this.slotIndex = slotIndex;
+	public void setColor(int color) {
+		this.color = color;
 	}
 
 	public PPPFrameInstance getFrame() {
 		return frame;
 	}
 
-	public boolean getEnabled() {
-		return enabled;
+	public boolean isAdjusting() {
+		return adjusting;
 	}
 
-	public void setEnabled(boolean isActive) {
-		this.enabled = isActive;
+	public void setAdjusting(boolean adjusting) {
+		this.adjusting = adjusting;
 	}
 	
 	public ArrayList<PPPAnchor> getAnchors()
@@ -327,14 +327,14 @@ public class PPPPlaceholderInstance {
 		this.neighborsDisabled = neighborsDisabled;
 	}
 	
-	public boolean getLocked()
+	public boolean isFocused()
 	{
-		return locked;
+		return focused;
 	}
 	
-	public void setLocked(boolean isLocked)
+	public void setFocused(boolean isFocused)
 	{
-		this.locked = isLocked;
+		this.focused = isFocused;
 	}
 	
 	public PPPWatermark getWatermark() {

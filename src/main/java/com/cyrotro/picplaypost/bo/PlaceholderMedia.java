@@ -34,8 +34,8 @@ public class PlaceholderMedia {
 	public void setItem(CacheItem cacheItem) {
 				
 		this.cacheItem = new WeakReference<CacheItem>(cacheItem);
-		// A live video item highlights its owning slot.
-		owner.get().setHighlighted(cacheItem.isLiveVideo());
+		// A live video item marks its owning slot as a GIF.
+		owner.get().setGif(cacheItem.isLiveVideo());
 		updateScale(true);
 	}
 	
@@ -50,8 +50,8 @@ public class PlaceholderMedia {
 	public void setScale(float scale) {
 		if(this.scale != scale)
 		{
-			// Any scale change marks the owning slot enabled.
-			owner.get().setEnabled(true);
+			// Any scale change marks the owning slot as adjusting.
+			owner.get().setAdjusting(true);
 			this.scale = scale;
 			if(scale<minScale) scale = minScale;
 	
@@ -64,9 +64,9 @@ public class PlaceholderMedia {
 		
 	}
 	
-	public void setMirrored(boolean flip)
+	public void applyTransforms(boolean saveCopy)
 	{
-		cacheItem.get().applyTransforms(flip);
+		cacheItem.get().applyTransforms(saveCopy);
 		
 		updateScale(true);
 	}

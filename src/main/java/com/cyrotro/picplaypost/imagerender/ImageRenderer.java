@@ -142,7 +142,7 @@ public class ImageRenderer extends ImageRendererBase {
 			// Slots without media are drawn as a rounded rectangle in the slot's colour instead of
 			// an image.
 			if (!placeholder.isMediaReady()) {
-				paint.setColor(placeholder.getSlotIndex());
+				paint.setColor(placeholder.getColor());
 				canvas.drawRoundRect(r, frame.getCorners(),
 						frame.getCorners(), paint);
 			} else {
@@ -199,7 +199,7 @@ public class ImageRenderer extends ImageRendererBase {
 			Bitmap tempWatermarkBitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.picplaypost_text);
 		    // Integer division, so the ratio is truncated, e.g. a 250x100 image gives 2. The
 		    // returned array holds height at index 0 and width at index 1.
-		    int[] widthHeight = bitmapManager.setBitmapHeightAndWidth(frame.getAspectRatio().getLabel(), outputRect.height(), outputRect.width(), (tempWatermarkBitmap.getWidth()/tempWatermarkBitmap.getHeight()), context);
+		    int[] widthHeight = bitmapManager.getLogoHeightAndWidth(frame.getAspectRatio().getLabel(), outputRect.height(), outputRect.width(), (tempWatermarkBitmap.getWidth()/tempWatermarkBitmap.getHeight()), context);
 			tempWatermarkBitmap = Bitmap.createScaledBitmap(tempWatermarkBitmap,widthHeight[1], widthHeight[0],false);
 			watermarkBitmap = tempWatermarkBitmap;
 		}
@@ -308,7 +308,7 @@ public class ImageRenderer extends ImageRendererBase {
 
 		// Saved before the rotation so restore removes it, keeping the translation.
 		c.save();
-		paint.setColor(placeholder.getSlotIndex());
+		paint.setColor(placeholder.getColor());
 
 		// draw the placeholder color to fill the whole rect
 		c.drawPaint(paint);

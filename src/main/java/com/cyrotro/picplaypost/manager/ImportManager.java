@@ -78,7 +78,7 @@ public class ImportManager {
                                 // Maps trimmer progress to a whole percent of the trimmed span.
                                 // For example, a trim from 2000 to 12000 ms has a span of 10000,
                                 // so progress 2500 gives 25.
-                                int percent = (int) Math.round(((float) progress / (float) timerDuration) * 100);
+                                int percent = Math.round(((float) progress / timerDuration) * 100);
                                 updateTimer.onNext(percent);
                             }
                         }
@@ -161,8 +161,8 @@ public class ImportManager {
                     // Only rotated images are decoded and rewritten; a zero rotation leaves the
                     // cached copy untouched.
                     if (rotation != 0) {
-                        Bitmap time = BitmapFactory.decodeFile(localImagePath);
-                        Bitmap rotated = BitmapUtils.rotate(time, rotation);
+                        Bitmap decoded = BitmapFactory.decodeFile(localImagePath);
+                        Bitmap rotated = BitmapUtils.rotate(decoded, rotation);
                         // The cached copy is deleted before the rotated bitmap is written back
                         // under the same path.
                         new File(localImagePath).delete();
@@ -236,7 +236,7 @@ public class ImportManager {
                     // on the song info.
                     if (songInfo.getAlbumArt() != null) {
                         String localAlbumArt = ImageFileUtils.saveBytesAsJpeg(context, songInfo.getAlbumArt());
-                        songInfo.setLyrics(localAlbumArt);
+                        songInfo.setAlbumArtPath(localAlbumArt);
                     }
                     MediaScanner scanner = new MediaScanner(context);
                     // The imported file is scanned before the path is emitted.

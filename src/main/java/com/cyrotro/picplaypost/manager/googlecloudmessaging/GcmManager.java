@@ -10,7 +10,6 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
-import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.Locale;
@@ -35,7 +34,7 @@ public class GcmManager {
 	 * Registers only when no token is stored; an empty stored string counts as unregistered.
 	 */
 	public void register() {
-		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME,0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		String registrationId = prefs.getString(TOKEN, "");
 		if (registrationId == null || registrationId.length() <= 0) {
 			new AsyncTask<Void, Void, String>() {
@@ -90,11 +89,11 @@ public class GcmManager {
 			device = "Tablet";
 		}
 		
-		String cStatus = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		
 		// Custom data attached to the endpoint, for example "en,Phone,OS:5.0,
 		// Acme(X1),topic=en,countryUS".
-		String CurrentString = cStatus +","+ device +
+		String customUserData = language +","+ device +
 				",OS:"+ Build.VERSION.RELEASE +
 				", "+ Build.MANUFACTURER +"("+ Build.MODEL +")" +
 				",topic="+ Locale.getDefault().getLanguage() +
@@ -102,7 +101,7 @@ public class GcmManager {
 		
 		//Register this device as an SNS platform endpoint
 		CreatePlatformEndpointRequest request = new CreatePlatformEndpointRequest();
-		request.setCustomUserData(CurrentString);
+		request.setCustomUserData(customUserData);
 		request.setToken(token);
 		request.setPlatformApplicationArn("arn:aws:sns:us-east-1:000000000000:app/GCM/YOUR_PLATFORM_APPLICATION");
 		
@@ -114,7 +113,6 @@ public class GcmManager {
 		AmazonSNSClient sns = new AmazonSNSClient(credentialsProvider);
 		// Creates a platform endpoint for this token in the configured SNS application using
 		// Cognito credentials.
-		CreatePlatformEndpointResult createPlatformEndpointResult = sns.createPlatformEndpoint(request);
-		String endpointArn = createPlatformEndpointResult.toString();
+		sns.createPlatformEndpoint(request);
 	}
 }

@@ -35,9 +35,9 @@ public class GLPlaceholderInfo {
     private int volume;
     /**
      * Defaults to false; the factory only sets it for video slots, from the placeholder's
-     * highlighted state.
+     * GIF flag.
      */
-    private boolean highlighted = false;
+    private boolean gif = false;
     private String caption;
     private long duration;
     private String codecName;
@@ -228,12 +228,12 @@ public class GLPlaceholderInfo {
         this.volume = volume;
     }
 
-    public boolean getHighlighted() {
-        return highlighted;
+    public boolean isGif() {
+        return gif;
     }
 
-    public void setHighlighted(boolean highlighted) {
-        this.highlighted = highlighted;
+    public void setGif(boolean gif) {
+        this.gif = gif;
     }
 
 }

@@ -183,10 +183,10 @@ public class GLVideoFactory extends GLVideoFactoryBase {
             // and an image taller than it is wide gives 0.
             int textRatio = watermarkBitmap.getWidth() / watermarkBitmap.getHeight();
             if (preview)
-                scaledSize = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
+                scaledSize = bitmapManager.getLogoHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
                         frameRect.height(), frameRect.width(), textRatio, context);
             else
-                scaledSize = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
+                scaledSize = bitmapManager.getLogoHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
                         frameRect.height(), frameRect.width(), textRatio, context);
             // scaledSize holds the height at index 0 and the width at index 1.
             watermarkBitmap = Bitmap.createScaledBitmap(watermarkBitmap, scaledSize[1],
@@ -247,7 +247,7 @@ public class GLVideoFactory extends GLVideoFactoryBase {
                     gInfo.setMirrored(pInfo.getMedia().isFlippedHorizontally());
                     gInfo.setFlippedVertically(pInfo.getMedia().isFlippedVertically());
                     gInfo.setDuration(pInfo.getMedia().getCacheItem().getVideoDuration());
-                    gInfo.setHighlighted(pInfo.isHighlighted());
+                    gInfo.setGif(pInfo.isGif());
                 } else {
                     gInfo = new GLPlaceholderInfo(i, pInfo.getMedia().getBitmap());
                     gInfo.setMirrored(false);
@@ -313,9 +313,9 @@ public class GLVideoFactory extends GLVideoFactoryBase {
             placeholderBounds.right += offset;
             placeholderBounds.bottom+= offset;
             if (!pInfo.isMediaReady()) {
-                // The slot index is used directly as an ARGB colour, so empty slots carry their
-                // index in the mask.
-                fillPaint.setColor(pInfo.getSlotIndex());
+                // Empty slots are drawn in their own ARGB colour, so the mask carries each slot's
+                // colour.
+                fillPaint.setColor(pInfo.getColor());
                 fillPaint.setAntiAlias(true);
                 maskCanvas.drawRoundRect(placeholderBounds, frameInstance.getCorners() *
                         scale, frameInstance.getCorners() * scale, fillPaint);

@@ -185,7 +185,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 lastRotation = 0;
                 PPPPlaceholderInstance selectedPh = frameInstance.getSelectedPlaceholder();
                 if (selectedPh != null)
-                    selectedPh.setEnabled(true);
+                    selectedPh.setAdjusting(true);
                 return super.onRotateBegin(detector);
             }
 
@@ -302,13 +302,13 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
         // Draw placeholders under Actual canvas Rect
         for (PPPPlaceholderInstance placeholder : frameInstance.getPlaceholderList()) {
-            // Filled and locked placeholders are skipped here and drawn after the loop so they end
-            // up on top. If several are filled or locked, only the last one seen of each kind is
-            // kept.
-            if (placeholder.getFilled()) {
+            // Selected and focused placeholders are skipped here and drawn after the loop so they
+            // end up on top. If several are selected or focused, only the last one seen of each kind
+            // is kept.
+            if (placeholder.isSelected()) {
                 phSelected = placeholder;
                 continue;
-            } else if (placeholder.getLocked()) {
+            } else if (placeholder.isFocused()) {
                 phLocked = placeholder;
                 continue;
             }
@@ -320,7 +320,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
             if (!placeholder.isMediaReady()) {
 
-                fillPaint.setColor(placeholder.getSlotIndex());
+                fillPaint.setColor(placeholder.getColor());
                 fillPaint.setAntiAlias(true);
                 fillPaint.setStyle(Paint.Style.FILL);
 
@@ -342,7 +342,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
             targetRectF = mapRectToView(phSelected.getBounds());
             if (!phSelected.isMediaReady())
             {
-                fillPaint.setColor(phSelected.getSlotIndex());
+                fillPaint.setColor(phSelected.getColor());
                 fillPaint.setAntiAlias(true);
                 canvas.drawRoundRect(targetRectF, frameInstance.getCorners() * scale,
                         frameInstance.getCorners() * scale, placeholderPaint);
@@ -352,7 +352,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                 // The selected media is first drawn whole, rotated and half transparent (alpha
                 // 127), and then drawPlaceholder draws the clipped copy over it. The part of the
                 // media outside the slot stays visible as a faded preview.
-                if (phSelected.getEnabled()) {
+                if (phSelected.isAdjusting()) {
                     rc = phSelected.getMedia().getBitmapRect();
                     rcf = mapRectToView(phSelected.getMedia().getOffsetBounds());
 
@@ -411,7 +411,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
         if (textWatermarkBitmap == null && !premium) {
             textWatermarkBitmap = BitmapFactory.decodeResource(getContext().getResources(),
                     R.drawable.picplaypost_text);
-            int[] wh = bitmapManager.setBitmapHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
+            int[] wh = bitmapManager.getLogoHeightAndWidth(frameInstance.getAspectRatio().getLabel(),
                     frameRect.height(), frameRect.width(), textWatermarkBitmap.getWidth() / textWatermarkBitmap.getHeight(), getContext());
 
             textWatermarkBitmap = Bitmap.createScaledBitmap(textWatermarkBitmap, wh[1], wh[0], false);
@@ -515,7 +515,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
 
         canvas.drawBitmap(w1, targetRectF.left, targetRectF.top, null);
-        if (phSelected.getFilled())
+        if (phSelected.isSelected())
             canvas.drawRect(targetRectF, greenStrokePaint);
     }
 
@@ -1054,12 +1054,12 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
                     if (owner.frameInstance.getSelectedPlaceholder().dragTo(distances))
                         owner.invalidate();
                 } else { // Else we just move the media within the placeholder
-                    // Media moves only when the scroll started over a filled placeholder. The hit
+                    // Media moves only when the scroll started over a selected placeholder. The hit
                     // test uses the start point e1, not the current finger position.
                     PPPPlaceholderInstance phSelected = owner.frameInstance.findPlaceholderAt(pOr);
-                    if (phSelected != null && phSelected.getFilled()) {
+                    if (phSelected != null && phSelected.isSelected()) {
                         if (phSelected.moveMediaBy(distances)) { // Using this condition we make sure we don't unuseful redraw
-                            phSelected.setEnabled(true);
+                            phSelected.setAdjusting(true);
                             owner.invalidate();
                         }
                     }
