@@ -2,8 +2,10 @@ package com.cyrotro.picplaypost.ui;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
@@ -14,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
@@ -32,6 +35,7 @@ import java.util.List;
 
 import rx.Subscription;
 import rx.android.observables.AndroidObservable;
+import rx.functions.Action1;
 
 /**
  * Screen that renders the current project and hands it to a chosen share target, showing progress
@@ -78,7 +82,7 @@ public class ShareActivity extends PPPBaseActivity {
         viewModel = new ShareViewModel(this);
         // Each view-model stream is bound to this activity. The four subscriptions are released in
         // onDestroy.
-        statusSubscription = AndroidObservable.bindActivity(this, viewModel.getStatusText()).subscribe(new ShareActivity$1(this));
+        statusSubscription = AndroidObservable.bindActivity(this, viewModel.getStatusText()).subscribe(new StatusTextUpdater(this));
 
         // The share manager gets the saved state so it can restore itself after the activity is
         // recreated.
@@ -93,11 +97,11 @@ public class ShareActivity extends PPPBaseActivity {
         progressBar.setProgress(0);
         progressBar.setMax(100);
 
-        progressSubscription = AndroidObservable.bindActivity(this, viewModel.getProgress()).subscribe(new ShareActivity$2(this));
+        progressSubscription = AndroidObservable.bindActivity(this, viewModel.getProgress()).subscribe(new ProgressUpdater(this));
 
-        exportingSubscription = AndroidObservable.bindActivity(this, viewModel.exporting()).subscribe(new ShareActivity$3(this));
+        exportingSubscription = AndroidObservable.bindActivity(this, viewModel.exporting()).subscribe(new ExportingStateHandler(this));
 
-        errorSubscription = AndroidObservable.bindActivity(this, viewModel.error()).subscribe(new ShareActivity$4(this));
+        errorSubscription = AndroidObservable.bindActivity(this, viewModel.error()).subscribe(new ErrorToaster(this));
 
         // Calls the base class directly so this screen's own premium handling is not involved at
         // creation.
@@ -158,7 +162,7 @@ public class ShareActivity extends PPPBaseActivity {
                     options);
 
             new AlertDialog.Builder(this)
-                    .setAdapter(optionsListAdapter, new ShareActivity$5(this)).show();
+                    .setAdapter(optionsListAdapter, new GalleryOptionListener(this)).show();
         } else {
             viewModel.renderAndShare(new Gallery(this, false));
         }
@@ -180,19 +184,19 @@ public class ShareActivity extends PPPBaseActivity {
         new AlertDialog.Builder(ShareActivity.this)
                 .setTitle(R.string.dialog_title_cancel_share)
                 .setMessage(message)
-                .setPositiveButton(R.string.dialog_delete_yes, new ShareActivity$7(this))
-                .setNegativeButton(R.string.dialog_delete_no, new ShareActivity$6(this)).show();
+                .setPositiveButton(R.string.dialog_delete_yes, new CancelRenderListener(this))
+                .setNegativeButton(R.string.dialog_delete_no, new ResumeRenderListener(this)).show();
     }
 
     /**
      * Passes a Boolean to setEnabled on each share button.
      */
-    static final ButterKnife.Setter<View, Boolean> enabledSetter = new ShareActivity$8();
+    static final ButterKnife.Setter<View, Boolean> enabledSetter = new EnabledSetter();
 
     /**
      * Disables only the button whose view id equals the passed id. The others are left unchanged.
      */
-    static final ButterKnife.Setter<View, Integer> selectedIdSetter = new ShareActivity$9();
+    static final ButterKnife.Setter<View, Integer> selectedIdSetter = new SelectedIdDisabler();
 
     /**
      * Blocks new shares and keeps the screen awake for the length of the render.
@@ -245,12 +249,12 @@ public class ShareActivity extends PPPBaseActivity {
             final String message = name + " " + getString(R.string.dialog_china_missing_app);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(message)
-                    .setPositiveButton(R.string.ok, new ShareActivity$10(this)).show();
+                    .setPositiveButton(R.string.ok, new DismissListener(this)).show();
         } else {
             new AlertDialog.Builder(this)
                     .setMessage(String.format(getString(R.string.dialog_summary_missing_app), share.getName(), StoreUtils.getStoreName(this)))
-                    .setPositiveButton(R.string.dialog_option_missing_app_install, new ShareActivity$12(this, share))
-                    .setNegativeButton(R.string.dialog_option_missing_app_cancel, new ShareActivity$11(this)).show();
+                    .setPositiveButton(R.string.dialog_option_missing_app_install, new InstallListener(this, share))
+                    .setNegativeButton(R.string.dialog_option_missing_app_cancel, new InstallCancelListener(this)).show();
         }
     }
 
@@ -352,5 +356,230 @@ public class ShareActivity extends PPPBaseActivity {
         }
 
         return shareManager.getShare(service);
+    }
+
+    /**
+     * Writes each status string from the view model into the status text. A non-String value fails the
+     * cast.
+     */
+    static class StatusTextUpdater implements Action1 {
+        final ShareActivity activity;
+
+        StatusTextUpdater(ShareActivity activity){
+            this.activity = activity;
+        }
+
+        @Override
+        public void call(Object status) {
+            setStatusText((String) status);
+        }
+
+        public void setStatusText(String status) {
+            activity.statusText.setText(status);
+        }
+    }
+
+    /**
+     * Mirrors render progress onto the bar.
+     */
+    static class ProgressUpdater implements Action1 {
+        final ShareActivity activity;
+
+        ProgressUpdater(ShareActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void call(Object progress) {
+            onProgress((Integer) progress);
+        }
+
+        public void onProgress(Integer progress) {
+            activity.progressBar.setProgress(progress);
+            // The threshold is strict. Progress 10 does nothing, and 11 fires once per render for
+            // non-premium users.
+            if (progress > 10 && (!activity.progressTriggered && !activity.isPremium())) {
+                activity.progressTriggered = true;
+                activity.onPremiumReset();
+            }
+        }
+    }
+
+    /**
+     * Switches the screen between rendering and idle states. True means exporting and false means
+     * idle.
+     */
+    static class ExportingStateHandler implements Action1 {
+        final ShareActivity activity;
+
+        ExportingStateHandler(ShareActivity activity){
+            this.activity = activity;
+        }
+
+        @Override
+        public void call(Object reset) {
+            onExportingChanged((Boolean) reset);
+        }
+
+        public void onExportingChanged(Boolean reset) {
+            if (reset)
+                activity.showRenderingState();
+            else
+                activity.showIdleState();
+        }
+    }
+
+    /**
+     * Shows each error string from the view model as a long toast.
+     */
+    static class ErrorToaster implements Action1 {
+        final ShareActivity activity;
+
+        ErrorToaster(ShareActivity activity){
+            this.activity = activity;
+        }
+
+        @Override
+        public void call(Object errorMessage) {
+            showError((String)errorMessage);
+        }
+
+        public void showError(String errorMessage) {
+            Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * The indices follow the options array: 0 is quality, 1 is minimize size, and 2 (cancel) or any
+     * other value is ignored.
+     */
+    static class GalleryOptionListener implements DialogInterface.OnClickListener {
+        final ShareActivity activity;
+
+        GalleryOptionListener(ShareActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == 0 || which == 1) {
+                boolean minimizeSize = (which == 1);
+                activity.viewModel.renderAndShare(new Gallery(activity, minimizeSize));
+            }
+        }
+    }
+
+    /**
+     * No on the cancel prompt resumes the paused render.
+     */
+    static class ResumeRenderListener implements DialogInterface.OnClickListener {
+        final ShareActivity activity;
+
+        ResumeRenderListener(ShareActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.viewModel.resume();
+        }
+    }
+
+    /**
+     * Yes on the cancel prompt cancels the render and also any upload in the playground's active
+     * session.
+     */
+    static class CancelRenderListener implements DialogInterface.OnClickListener {
+        final ShareActivity activity;
+
+        CancelRenderListener(ShareActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.viewModel.cancel();
+            // Fetched twice. A null active session means there is no upload to cancel.
+            if (activity.playground.getActiveSession() != null) {
+                activity.playground.getActiveSession().cancelUpload();
+            }
+        }
+    }
+
+    /**
+     * Enables or disables each view with the Boolean passed to it.
+     */
+    static final class EnabledSetter implements ButterKnife.Setter<View, Boolean> {
+        @Override
+        public void set(View view, Boolean value, int index) {
+            view.setEnabled(value);
+        }
+    }
+
+    /**
+     * Used to switch off one specific button in the share list.
+     */
+    static final class SelectedIdDisabler implements ButterKnife.Setter<View, Integer> {
+        @Override
+        public void set(View view, Integer value, int index) {
+            int viewId = view.getId();
+            // The Integer is unboxed here, so a null id would throw.
+            if(value == viewId){
+                view.setClickable(false);
+                view.setEnabled(false);
+                view.invalidate();
+            }
+        }
+    }
+
+    /**
+     * OK handler for the simpler missing-app notice. It only closes the dialog.
+     */
+    static class DismissListener implements DialogInterface.OnClickListener {
+        final ShareActivity activity;
+
+        DismissListener(ShareActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Cancel handler for the install prompt. It does nothing beyond the dialog closing.
+     */
+    static class InstallCancelListener implements DialogInterface.OnClickListener {
+        final ShareActivity activity;
+
+        InstallCancelListener(ShareActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+        }
+    }
+
+    /**
+     * Install handler. It opens a store URL built from the missing target's package name. An
+     * ACTION_VIEW intent with no app to handle it would throw.
+     */
+    static class InstallListener implements DialogInterface.OnClickListener {
+        final ShareActivity activity;
+        final Share share;
+
+        InstallListener(ShareActivity activity, Share share) {
+            this.activity = activity;
+            this.share = share;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse(StoreUtils.getAmazonUrl(share.getPackageName()))));
+        }
     }
 }
