@@ -15,6 +15,8 @@ import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.picplaypost.ui.controls.ItemMediaPicker;
 
+import java.io.File;
+import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -257,5 +259,18 @@ public class MediaPickerActivity extends PPPBaseActivity {
                     break;
             }
         }
+    }
+
+    /**
+     * Accepts directories only, leaving plain files out of any listing that uses it.
+     */
+    static class DirectoryFilter implements FileFilter {
+
+        @Override
+        public boolean accept(File file) {
+            // Returns true only for directories.
+            return file.isDirectory();
+        }
+
     }
 }
