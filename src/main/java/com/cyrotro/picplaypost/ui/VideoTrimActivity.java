@@ -65,7 +65,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 	private TextView durationText;
 	private TextView startTimeText;
 	private GestureDetector gestureDetector;
-	private SGestList gestureListener;
+	private TapGestureListener gestureListener;
 	ImageView playButton;
 	ThumbnailAdapter thumbnailAdapter;
 	PlayRunnable playRunnable;
@@ -83,7 +83,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
         getActionBar().setDisplayHomeAsUpEnabled(true);
         playRunnable = new PlayRunnable(this);
         progressRunnable = new ProgressRunnable(this);
-        gestureListener = new SGestList(this);
+        gestureListener = new TapGestureListener(this);
         appState = (ApplicationState) getApplicationContext();
         playButton = (ImageView)findViewById(R.id.btnPlay);
         galleryLayout = (LinearLayout)findViewById(R.id.gallery_linear_layout);
@@ -495,10 +495,10 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 	}
 	
 	
-	static class SGestList extends GestureDetector.SimpleOnGestureListener{
+	static class TapGestureListener extends GestureDetector.SimpleOnGestureListener{
 		private WeakReference<VideoTrimActivity> activityRef;
 
-		public SGestList(VideoTrimActivity activity){
+		public TapGestureListener(VideoTrimActivity activity){
 			this.activityRef = new WeakReference<VideoTrimActivity>(activity);
 		}
 
