@@ -226,7 +226,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 				button1Min.setSelected(false);
 				maxProgress = DURATION_15_SECS;
 				// The request is clamped in updateSeekBar, so short videos get less than 15 s.
-				updateSeekBar(true, 15000);
+				updateSeekBar(true, DURATION_15_SECS);
 				seekBar.setSecondaryProgress(0);
 			}
 	};
@@ -238,7 +238,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
             	button15Secs.setSelected(false);
             	button1Min.setSelected(true);
             	maxProgress = DURATION_30_SECS;
-            	updateSeekBar(true, 30000);
+            	updateSeekBar(true, DURATION_30_SECS);
             	seekBar.setSecondaryProgress(0);
             }
     };
@@ -250,7 +250,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
             	button15Secs.setSelected(false);
             	button1Min.setSelected(true);
             	maxProgress = DURATION_1_MIN;
-            	updateSeekBar(true, 60000);
+            	updateSeekBar(true, DURATION_1_MIN);
             	seekBar.setSecondaryProgress(0);
             }
     };
