@@ -5,6 +5,7 @@
  */
 package com.cyrotro.picplaypost.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
@@ -45,7 +46,7 @@ class FeedPlayerActivity$1 implements Runnable {
 
 // ig group
             if(this.activity.socialType == FeedPlayerActivity.SOCIAL_TYPE_INSTAGRAM.intValue()) {
-                SharedPreferences pref = this.activity.selfActivity.getApplicationContext().getSharedPreferences("PREFERENCE_INSTAGRAM", 0); // 0 - for private mode
+                SharedPreferences pref = this.activity.selfActivity.getApplicationContext().getSharedPreferences("PREFERENCE_INSTAGRAM", Context.MODE_PRIVATE);
                 // Reads the token that onActivityResult or $7 saved, or an empty string if none
                 // was saved.
                 this.activity.instagramToken = pref.getString("INSTAGRAM_TOKEN", "");

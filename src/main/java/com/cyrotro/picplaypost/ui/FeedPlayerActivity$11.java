@@ -4,6 +4,8 @@
  */
 package com.cyrotro.picplaypost.ui;
 
+import android.view.View;
+
 import co.mixcord.picplaypost.china.R;
 
 import com.cyrotro.instagramsdk.InstagramApi;
@@ -28,7 +30,7 @@ class FeedPlayerActivity$11 implements Action1 {
         // With at least one like, the count is shown, e.g. 3 shows "3". The highlighted style is
         // applied only if this user is one of the likers.
         if(this.activity.instagramLikers.countOfLikersToThisPost.intValue() > 0) {
-            this.activity.likeCountText.setVisibility(0);
+            this.activity.likeCountText.setVisibility(View.VISIBLE);
             this.activity.likeCountText.setText(String.valueOf(this.activity.instagramLikers.countOfLikersToThisPost));
             if(this.activity.instagramLikers.doILikeThisPost) {
                 this.activity.likeFeedGroup.setBackgroundResource(android.R.color.holo_blue_dark);
@@ -39,7 +41,7 @@ class FeedPlayerActivity$11 implements Action1 {
         } else {
             // With zero likes the count is hidden and emptied. $14 reads that empty text as zero.
             // The group gets the plain, unliked style.
-            this.activity.likeCountText.setVisibility(8);
+            this.activity.likeCountText.setVisibility(View.GONE);
             this.activity.likeCountText.setText("");
             this.activity.likeFeedGroup.setBackgroundResource(R.color.transparent);
             this.activity.heartIcon.setSelected(false);

@@ -4,6 +4,8 @@
  */
 package com.cyrotro.picplaypost.ui;
 
+import android.view.View;
+
 import co.mixcord.picplaypost.china.R;
 
 import rx.functions.Action1;
@@ -29,7 +31,7 @@ class FeedPlayerActivity$14 implements Action1 {
             // the count text is empty while the post has no likes
             int likeCount = likeCountString.length() > 0 ? Integer.parseInt(likeCountString.toString()) : 0;
             this.activity.likeCountText.setText(String.valueOf(likeCount + 1));
-            this.activity.likeCountText.setVisibility(0);
+            this.activity.likeCountText.setVisibility(View.VISIBLE);
             this.activity.likeFeedGroup.setBackgroundResource(android.R.color.holo_blue_dark);
             this.activity.instagramLikers.doILikeThisPost = true;
             this.activity.heartIcon.setSelected(true);

@@ -4,6 +4,8 @@
  */
 package com.cyrotro.picplaypost.ui;
 
+import android.view.View;
+
 import co.mixcord.picplaypost.china.R;
 
 import rx.functions.Action1;
@@ -29,8 +31,8 @@ class FeedPlayerActivity$18 implements Action1 {
             this.activity.followText.setSelected(false);
         }
         // Storing the new state makes the next tap in onClick send the opposite action. The label
-        // is then shown (0 is View.VISIBLE).
+        // is then shown.
         this.activity.instagramProfile.doIFollowThisPost = followStatus.booleanValue();
-        this.activity.followText.setVisibility(0);
+        this.activity.followText.setVisibility(View.VISIBLE);
     }
 }

@@ -1,9 +1,10 @@
 /*
- * Once the player has prepared, it hides the progress bar (8 is View.GONE) and starts playback.
+ * Once the player has prepared, it hides the progress bar and starts playback.
  */
 package com.cyrotro.picplaypost.ui;
 
 import android.media.MediaPlayer;
+import android.view.View;
 
 class FeedPlayerActivity$22 implements MediaPlayer.OnPreparedListener {
     final FeedPlayerActivity activity;
@@ -14,7 +15,7 @@ class FeedPlayerActivity$22 implements MediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        this.activity.mediaProgressBar.setVisibility(8);
+        this.activity.mediaProgressBar.setVisibility(View.GONE);
         mp.start();
     }
 }

@@ -1,9 +1,10 @@
 /*
- * When the video ends, it shows the play icon again (0 is View.VISIBLE) so a tap can restart it.
+ * When the video ends, it shows the play icon again so a tap can restart it.
  */
 package com.cyrotro.picplaypost.ui;
 
 import android.media.MediaPlayer;
+import android.view.View;
 
 class FeedPlayerActivity$23 implements MediaPlayer.OnCompletionListener {
     final FeedPlayerActivity activity;
@@ -14,6 +15,6 @@ class FeedPlayerActivity$23 implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        this.activity.videoControllerIcon.setVisibility(0);
+        this.activity.videoControllerIcon.setVisibility(View.VISIBLE);
     }
 }

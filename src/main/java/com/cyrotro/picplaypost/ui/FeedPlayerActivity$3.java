@@ -5,6 +5,7 @@
  */
 package com.cyrotro.picplaypost.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cyrotro.instagramsdk.model.self.SelfProfile;
@@ -26,7 +27,7 @@ class FeedPlayerActivity$3 implements Action1 {
     public void onSelfProfile(SelfProfile selfProfile) {
         this.activity.selfProfile = selfProfile;
         String userProfile = this.activity.selfProfile.getData().getUsername() + " " + selfProfile.getData().getId();
-        SharedPreferences pref = this.activity.selfActivity.getApplicationContext().getSharedPreferences("PREFERENCE_INSTAGRAM", 0);
+        SharedPreferences pref = this.activity.selfActivity.getApplicationContext().getSharedPreferences("PREFERENCE_INSTAGRAM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("INSTAGRAM_SELF_PROFILE", userProfile);
         editor.commit();

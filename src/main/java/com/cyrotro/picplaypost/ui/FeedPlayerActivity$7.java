@@ -5,6 +5,7 @@
  */
 package com.cyrotro.picplaypost.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -28,7 +29,7 @@ class FeedPlayerActivity$7 implements Action1 {
         if(intent.hasExtra("TOKEN")) {
             this.activity.instagramToken = intent.getStringExtra("TOKEN");
             if(this.activity.instagramToken != null && this.activity.instagramToken.length() >= 0) {
-                SharedPreferences pref = this.activity.selfActivity.getApplicationContext().getSharedPreferences("PREFERENCE_INSTAGRAM", 0);
+                SharedPreferences pref = this.activity.selfActivity.getApplicationContext().getSharedPreferences("PREFERENCE_INSTAGRAM", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("INSTAGRAM_TOKEN", this.activity.instagramToken);
                 editor.commit();

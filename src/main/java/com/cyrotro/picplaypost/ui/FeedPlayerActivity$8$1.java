@@ -1,8 +1,10 @@
 /*
- * Runs on the UI thread after a login failure; it hides the like group (8 is View.GONE) and shows
+ * Runs on the UI thread after a login failure; it hides the like group and shows
  * the login-failed toast.
  */
 package com.cyrotro.picplaypost.ui;
+
+import android.view.View;
 
 import co.mixcord.picplaypost.china.R;
 
@@ -15,7 +17,7 @@ class FeedPlayerActivity$8$1 implements Runnable {
 
     @Override
     public void run() {
-        this.errorHandler.activity.likeFeedGroup.setVisibility(8);
+        this.errorHandler.activity.likeFeedGroup.setVisibility(View.GONE);
         FeedPlayerActivity.callShowToast(this.errorHandler.activity, this.errorHandler.activity.selfActivity.getResources().getString(R.string.toast_failed_instagram_login));
     }
 }

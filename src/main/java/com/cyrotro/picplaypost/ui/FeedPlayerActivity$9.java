@@ -5,6 +5,8 @@
  */
 package com.cyrotro.picplaypost.ui;
 
+import android.view.View;
+
 import co.mixcord.picplaypost.china.R;
 
 import rx.functions.Action1;
@@ -31,6 +33,6 @@ class FeedPlayerActivity$9 implements Action1 {
         }
 
         this.activity.instagramProfile.doIFollowThisPost = followStatus.booleanValue();
-        this.activity.followText.setVisibility(0);
+        this.activity.followText.setVisibility(View.VISIBLE);
     }
 }

@@ -495,7 +495,7 @@ public class FeedPlayerActivity extends Activity {
             // Any non-null token is stored, the DIDNOTLOGIN marker included, so $1 can read it on
             // the next launch. Only a real token starts the profile requests.
             if (instagramToken != null && instagramToken.length() >= 0) {
-                SharedPreferences pref = selfActivity.getApplicationContext().getSharedPreferences("PREFERENCE_INSTAGRAM", 0); // 0 - for private mode
+                SharedPreferences pref = selfActivity.getApplicationContext().getSharedPreferences("PREFERENCE_INSTAGRAM", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("INSTAGRAM_TOKEN", instagramToken);
