@@ -29,7 +29,7 @@ class FeedPlayerActivity$14 implements Action1 {
         // group gets the highlighted style.
         if(integer.intValue() == 200) {
             // the count text is empty while the post has no likes
-            int likeCount = likeCountString.length() > 0 ? Integer.parseInt(likeCountString.toString()) : 0;
+            int likeCount = likeCountString.length() > 0 ? Integer.parseInt(likeCountString) : 0;
             this.activity.likeCountText.setText(String.valueOf(likeCount + 1));
             this.activity.likeCountText.setVisibility(View.VISIBLE);
             this.activity.likeFeedGroup.setBackgroundResource(android.R.color.holo_blue_dark);

@@ -23,7 +23,7 @@ class FeedPlayerActivity$16 implements Action1 {
     public void onUnlikeResult(Integer integer) {
         String likeCountString = this.activity.likeCountText.getText().toString();
         if(integer.intValue() == 200) {
-            int likeCount = Integer.parseInt(likeCountString.toString());
+            int likeCount = Integer.parseInt(likeCountString);
             // The count goes down by one but never below zero, e.g. "5" becomes "4" and "1"
             // becomes "0". The flag is cleared so the next tap likes again, and the group gets the
             // plain style.

@@ -4,8 +4,6 @@
  */
 package com.cyrotro.picplaypost.ui;
 
-import android.content.Context;
-
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
@@ -22,7 +20,7 @@ class FeedPlayerActivity$2 implements Runnable {
     public void run() {
         try {
             MapBuilder eventBuilder = MapBuilder.createEvent("ExplorerFeed", "Watch", this.activity.intent.getStringExtra("URL_MEDIA"), null);
-            EasyTracker.getInstance((Context)this.activity.selfActivity).send(eventBuilder.build());
+            EasyTracker.getInstance(this.activity.selfActivity).send(eventBuilder.build());
         } catch (Exception e) {
             Timber.i(e, "Exception");
         }

@@ -4,8 +4,6 @@
  */
 package com.cyrotro.picplaypost.ui;
 
-import android.content.Context;
-
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
@@ -23,6 +21,6 @@ class FeedPlayerActivity$25 implements Runnable {
     @Override
     public void run() {
         MapBuilder eventBuilder = MapBuilder.createEvent("ExplorerFeed-Share", this.name, this.url, null);
-        EasyTracker.getInstance((Context)this.activity.selfActivity).send(eventBuilder.build());
+        EasyTracker.getInstance(this.activity.selfActivity).send(eventBuilder.build());
     }
 }

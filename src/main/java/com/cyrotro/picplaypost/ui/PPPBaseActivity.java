@@ -1,7 +1,6 @@
 package com.cyrotro.picplaypost.ui;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,7 +71,7 @@ public abstract class PPPBaseActivity extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EasyTracker easyTracker = EasyTracker.getInstance((Context) this);
+        EasyTracker easyTracker = EasyTracker.getInstance(this);
         easyTracker.activityStart(this);
 
         UIUtils.logHeapUsage("PPPBaseActivity");
@@ -81,7 +80,7 @@ public abstract class PPPBaseActivity extends FragmentActivity {
     @Override
     public void onStop() {
         super.onStop();
-        EasyTracker easyTracker = EasyTracker.getInstance((Context) this);
+        EasyTracker easyTracker = EasyTracker.getInstance(this);
         easyTracker.activityStop(this);
     }
 
