@@ -60,8 +60,8 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
      * Reads codecNames live through its activity reference, so notifyDataSetChanged must follow
      * every reassignment of that array.
      */
-    ThumbnailAdapter thumbnailAdapter;
-    private HorizontalListView thumbnailGallery;
+    CodecButtonAdapter codecAdapter;
+    private HorizontalListView codecList;
     private ImportManager importManager;
     /**
      * Starts empty so the adapter reports zero items before a video is imported; it is replaced as
@@ -102,7 +102,7 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
     /** The process-wide handler that onCreate replaces and onDestroy puts back. */
     private Thread.UncaughtExceptionHandler previousExceptionHandler;
 
-    AdapterView.OnItemClickListener thumbnailClickListener = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener codecClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The clicked position indexes codecNames directly, the same array the adapter's
@@ -131,7 +131,7 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
 
         // Built in the constructor, before onCreate, which is possible because the adapter only
         // keeps the activity and reads codecNames when the list asks for it.
-        thumbnailAdapter = new ThumbnailAdapter(this);
+        codecAdapter = new CodecButtonAdapter(this);
     }
 
     @Override
@@ -151,9 +151,9 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
         importButton = (Button) findViewById(R.id.btnImportVideo);
         importButton.setOnClickListener(importClickListener);
 
-        thumbnailGallery = (HorizontalListView) findViewById(R.id.hlv_frames_gallery);
-        thumbnailGallery.setAdapter(thumbnailAdapter);
-        thumbnailGallery.setOnItemClickListener(thumbnailClickListener);
+        codecList = (HorizontalListView) findViewById(R.id.hlv_frames_gallery);
+        codecList.setAdapter(codecAdapter);
+        codecList.setOnItemClickListener(codecClickListener);
         // At this point no menu exists yet, so useMenuItem is null and onCreateOptionsMenu sets
         // its enabled state later; a video already stored in ApplicationState shows its MIME type
         // and saved codec straight away.
@@ -349,11 +349,11 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
      * Shows one plain Button per codec name, reading the activity's codecNames array on every
      * call.
      */
-    static class ThumbnailAdapter extends BaseAdapter {
+    static class CodecButtonAdapter extends BaseAdapter {
 
         final CodecTestActivity activity;
 
-        public ThumbnailAdapter(CodecTestActivity activity) {
+        public CodecButtonAdapter(CodecTestActivity activity) {
             super();
             this.activity = activity;
         }
@@ -541,7 +541,7 @@ public class CodecTestActivity extends Activity implements TestCodecPreviewFragm
                                        // The array follows the Set's iteration order, and its
                                        // first entry is selected and previewed automatically.
                                        codecNames = list.toArray(new String[0]);
-                                       thumbnailAdapter.notifyDataSetChanged();
+                                       codecAdapter.notifyDataSetChanged();
                                        if (codecNames.length > 0) {
                                            onCodecSelected(codecNames[0]);
                                        }

@@ -86,10 +86,10 @@ public class CodecTestActivityTest {
         CodecTestActivity activity = pickVideo("5000");
 
         assertArrayEquals(new String[]{"OMX.vendor.avc.decoder", "OMX.google.h264.decoder"}, activity.codecNames);
-        assertEquals(2, activity.thumbnailAdapter.getCount());
+        assertEquals(2, activity.codecAdapter.getCount());
         assertNotNull(activity.getFragmentManager().findFragmentByTag("preview_codec_fragment"));
 
-        activity.thumbnailClickListener.onItemClick(null, null, 1, 1);
+        activity.codecClickListener.onItemClick(null, null, 1, 1);
         shadowOf(getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.action_use);
         assertEquals("OMX.google.h264.decoder", PreferenceManager.getDefaultSharedPreferences(app)
