@@ -66,9 +66,9 @@ public class SettingsActivity extends PPPBaseActivity {
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			String foo = String.format(getText(R.string.label_version)
+			String versionText = String.format(getText(R.string.label_version)
 					.toString(), pinfo.versionName);
-			versionView.setText(foo);
+			versionView.setText(versionText);
 		} catch (PackageManager.NameNotFoundException e) {
 			// If the package lookup fails, the version line is hidden rather than left blank.
 			versionView.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class SettingsActivity extends PPPBaseActivity {
 
 	}
 	
-	protected PPPBaseActivity$WatermarkPurchasingListener watermarkListener3 = new PPPBaseActivity$WatermarkPurchasingListener() {
+	protected PPPBaseActivity$WatermarkPurchasingListener purchaseListener = new PPPBaseActivity$WatermarkPurchasingListener() {
 		
 		@Override
 		public void onPurchase() {
