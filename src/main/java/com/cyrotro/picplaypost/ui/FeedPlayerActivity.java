@@ -446,12 +446,12 @@ public class FeedPlayerActivity extends Activity {
                 boolean followStatus = instagramProfile.doIFollowThisPost;
                 // Picks the action from the cached state, e.g. doIFollowThisPost true sends
                 // "unfollow". $18 stores the new state so the label and next tap flip.
-                String follwAction = "follow";
+                String followAction = "follow";
                 if (followStatus) {
-                    follwAction = "unfollow";
+                    followAction = "unfollow";
                 }
 
-                instagramApi.doFollowingForThisPost(follwAction, instagramProfile.userId, instagramToken)
+                instagramApi.doFollowingForThisPost(followAction, instagramProfile.userId, instagramToken)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new FeedPlayerActivity$18(this), new FeedPlayerActivity$19(this));
@@ -664,13 +664,13 @@ public class FeedPlayerActivity extends Activity {
      */
     final boolean showImage() {
         try {
-            String urlforMeida = intent.getStringExtra("URL_MEDIA");
-            if (urlforMeida != null) {
+            String mediaUrl = intent.getStringExtra("URL_MEDIA");
+            if (mediaUrl != null) {
                 sharedVideoView.setVisibility(View.GONE);
                 mediaProgressBar.setVisibility(View.GONE);
                 sharedImageView.setVisibility(View.VISIBLE);
 
-                Picasso.with(selfActivity.getApplicationContext()).load(urlforMeida)
+                Picasso.with(selfActivity.getApplicationContext()).load(mediaUrl)
                         .placeholder(R.drawable.shape_dummy_medium_box_black)
                         .error(R.drawable.explore_create_home)
                         .fit()

@@ -493,14 +493,14 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
 			// label falls through to null.
 			if (InternetStatus.isMobileConnection(activity.getApplicationContext())) {	
 
-				Optional <String> downloadOptinal = Optional.fromNullable(urlMap.get("medium"));
-				downloadUrl = downloadOptinal.orNull();
+				Optional <String> downloadOptional = Optional.fromNullable(urlMap.get("medium"));
+				downloadUrl = downloadOptional.orNull();
 				if ( downloadUrl== null) {
-					downloadOptinal = Optional.fromNullable(urlMap.get("small"));
-					downloadUrl = downloadOptinal.orNull();
+					downloadOptional = Optional.fromNullable(urlMap.get("small"));
+					downloadUrl = downloadOptional.orNull();
 					if ( downloadUrl== null) {
-						downloadOptinal = Optional.fromNullable(urlMap.get("hd720"));
-						downloadUrl = downloadOptinal.orNull();
+						downloadOptional = Optional.fromNullable(urlMap.get("hd720"));
+						downloadUrl = downloadOptional.orNull();
 						if (downloadUrl != null)
 							return downloadUrl;
 					}
@@ -511,14 +511,14 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
 					return downloadUrl;
 			}
 			else {
-				Optional <String> downloadOptinal = Optional.fromNullable(urlMap.get("medium"));
-				downloadUrl = downloadOptinal.orNull();
+				Optional <String> downloadOptional = Optional.fromNullable(urlMap.get("medium"));
+				downloadUrl = downloadOptional.orNull();
 				if ( downloadUrl== null) {
-					downloadOptinal = Optional.fromNullable(urlMap.get("hd720"));
-					downloadUrl = downloadOptinal.orNull();
+					downloadOptional = Optional.fromNullable(urlMap.get("hd720"));
+					downloadUrl = downloadOptional.orNull();
 					if ( downloadUrl== null) {
-						downloadOptinal = Optional.fromNullable(urlMap.get("small"));
-						downloadUrl = downloadOptinal.orNull();
+						downloadOptional = Optional.fromNullable(urlMap.get("small"));
+						downloadUrl = downloadOptional.orNull();
 						if (downloadUrl != null)
 							return downloadUrl;
 					}
