@@ -65,7 +65,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 	private TextView durationText;
 	private TextView startTimeText;
 	private GestureDetector gestureDetector;
-	private SGestList gestureListener;
+	private TapGestureListener gestureListener;
 	ImageView playButton;
 	ThumbnailAdapter thumbnailAdapter;
 	PlayRunnable playRunnable;
@@ -83,7 +83,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
         getActionBar().setDisplayHomeAsUpEnabled(true);
         playRunnable = new PlayRunnable(this);
         progressRunnable = new ProgressRunnable(this);
-        gestureListener = new SGestList(this);
+        gestureListener = new TapGestureListener(this);
         appState = (ApplicationState) getApplicationContext();
         playButton = (ImageView)findViewById(R.id.btnPlay);
         galleryLayout = (LinearLayout)findViewById(R.id.gallery_linear_layout);
@@ -226,7 +226,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 				button1Min.setSelected(false);
 				maxProgress = DURATION_15_SECS;
 				// The request is clamped in updateSeekBar, so short videos get less than 15 s.
-				updateSeekBar(true, 15000);
+				updateSeekBar(true, DURATION_15_SECS);
 				seekBar.setSecondaryProgress(0);
 			}
 	};
@@ -238,7 +238,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
             	button15Secs.setSelected(false);
             	button1Min.setSelected(true);
             	maxProgress = DURATION_30_SECS;
-            	updateSeekBar(true, 30000);
+            	updateSeekBar(true, DURATION_30_SECS);
             	seekBar.setSecondaryProgress(0);
             }
     };
@@ -250,7 +250,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
             	button15Secs.setSelected(false);
             	button1Min.setSelected(true);
             	maxProgress = DURATION_1_MIN;
-            	updateSeekBar(true, 60000);
+            	updateSeekBar(true, DURATION_1_MIN);
             	seekBar.setSecondaryProgress(0);
             }
     };
@@ -495,10 +495,10 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 	}
 	
 	
-	static class SGestList extends GestureDetector.SimpleOnGestureListener{
+	static class TapGestureListener extends GestureDetector.SimpleOnGestureListener{
 		private WeakReference<VideoTrimActivity> activityRef;
 
-		public SGestList(VideoTrimActivity activity){
+		public TapGestureListener(VideoTrimActivity activity){
 			this.activityRef = new WeakReference<VideoTrimActivity>(activity);
 		}
 
