@@ -97,7 +97,7 @@ public class ShareActivity extends PPPBaseActivity {
         progressBar.setProgress(0);
         progressBar.setMax(100);
 
-        progressSubscription = AndroidObservable.bindActivity(this, viewModel.getProgress()).subscribe(new ProgressUpdater(this));
+        progressSubscription = AndroidObservable.bindActivity(this, viewModel.getProgress()).subscribe(new ShareActivity$2(this));
 
         exportingSubscription = AndroidObservable.bindActivity(this, viewModel.exporting()).subscribe(new ExportingStateHandler(this));
 
@@ -376,32 +376,6 @@ public class ShareActivity extends PPPBaseActivity {
 
         public void setStatusText(String status) {
             activity.statusText.setText(status);
-        }
-    }
-
-    /**
-     * Mirrors render progress onto the bar.
-     */
-    static class ProgressUpdater implements Action1 {
-        final ShareActivity activity;
-
-        ProgressUpdater(ShareActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void call(Object progress) {
-            onProgress((Integer) progress);
-        }
-
-        public void onProgress(Integer progress) {
-            activity.progressBar.setProgress(progress);
-            // The threshold is strict. Progress 10 does nothing, and 11 fires once per render for
-            // non-premium users.
-            if (progress > 10 && (!activity.progressTriggered && !activity.isPremium())) {
-                activity.progressTriggered = true;
-                activity.onPremiumReset();
-            }
         }
     }
 
