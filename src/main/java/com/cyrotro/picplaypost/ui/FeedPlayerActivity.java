@@ -117,7 +117,7 @@ public class FeedPlayerActivity extends Activity {
      * and any other non-empty value is sent as the Instagram access token.
      */
     String instagramToken = "";
-    int socialType = 0;
+    int socialType = SOCIAL_TYPE_DEFAULT;
     // video player
     MediaPlayer mediaPlayer;
     /**
@@ -245,7 +245,7 @@ public class FeedPlayerActivity extends Activity {
             // The social icon's drawable level selects its image, using the social type number as
             // the level.
             socialIcon.setImageLevel(socialType);
-            socialIcon.setClickable((socialType == SOCIAL_TYPE_INSTAGRAM) ? true : false);
+            socialIcon.setClickable(socialType == SOCIAL_TYPE_INSTAGRAM);
 
             // Posting delays these steps until onCreate has returned. $1 builds the share menu,
             // profile icon, frame and media and starts login. $2 sends the "Watch" analytics
