@@ -15,8 +15,8 @@ class FeedPlayerActivity$10 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onError((Throwable)x0);
+    public void call(Object error) {
+        this.onError((Throwable)error);
     }
 
     public void onError(Throwable throwable) {

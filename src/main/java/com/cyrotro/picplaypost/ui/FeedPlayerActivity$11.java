@@ -20,8 +20,8 @@ class FeedPlayerActivity$11 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onLikers((InstagramApi.InstagramLikers)x0);
+    public void call(Object result) {
+        this.onLikers((InstagramApi.InstagramLikers)result);
     }
 
     public void onLikers(InstagramApi.InstagramLikers instagramLikers) {

@@ -18,8 +18,8 @@ class FeedPlayerActivity$14 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onLikeResult((Integer)x0);
+    public void call(Object result) {
+        this.onLikeResult((Integer)result);
     }
 
     public void onLikeResult(Integer integer) {

@@ -16,8 +16,8 @@ class FeedPlayerActivity$16 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onUnlikeResult((Integer)x0);
+    public void call(Object result) {
+        this.onUnlikeResult((Integer)result);
     }
 
     public void onUnlikeResult(Integer integer) {

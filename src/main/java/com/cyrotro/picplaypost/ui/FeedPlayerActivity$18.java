@@ -18,8 +18,8 @@ class FeedPlayerActivity$18 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onFollowChanged((Boolean)x0);
+    public void call(Object result) {
+        this.onFollowChanged((Boolean)result);
     }
 
     public void onFollowChanged(Boolean followStatus) {

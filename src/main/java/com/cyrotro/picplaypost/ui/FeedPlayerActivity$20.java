@@ -18,8 +18,8 @@ class FeedPlayerActivity$20 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onShareEvent((Share.Event)x0);
+    public void call(Object result) {
+        this.onShareEvent((Share.Event)result);
     }
 
     public void onShareEvent(Share.Event event) {

@@ -16,8 +16,8 @@ class FeedPlayerActivity$21 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onError((Throwable)x0);
+    public void call(Object error) {
+        this.onError((Throwable)error);
     }
 
     public void onError(Throwable throwable) {

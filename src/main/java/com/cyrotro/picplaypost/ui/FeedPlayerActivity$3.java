@@ -20,8 +20,8 @@ class FeedPlayerActivity$3 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onSelfProfile((SelfProfile)x0);
+    public void call(Object result) {
+        this.onSelfProfile((SelfProfile)result);
     }
 
     public void onSelfProfile(SelfProfile selfProfile) {

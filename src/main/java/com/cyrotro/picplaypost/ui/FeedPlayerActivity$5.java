@@ -16,8 +16,8 @@ class FeedPlayerActivity$5 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onProfile((InstagramApi.InstagramProfile)x0);
+    public void call(Object result) {
+        this.onProfile((InstagramApi.InstagramProfile)result);
     }
 
     public void onProfile(InstagramApi.InstagramProfile profile) {

@@ -19,8 +19,8 @@ class FeedPlayerActivity$7 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onLoginResult((Intent)x0);
+    public void call(Object result) {
+        this.onLoginResult((Intent)result);
     }
 
     public void onLoginResult(Intent intent) {

@@ -19,8 +19,8 @@ class FeedPlayerActivity$9 implements Action1 {
     }
 
     @Override
-    public void call(Object x0) {
-        this.onFollowChanged((Boolean)x0);
+    public void call(Object result) {
+        this.onFollowChanged((Boolean)result);
     }
 
     public void onFollowChanged(Boolean followStatus) {
