@@ -380,22 +380,34 @@ public class GifDecoder {
 		blockSize = readByte();
 		int n = 0;
 		if (blockSize > 0) {
-			try {
-				int count = 0;
-				while (n < blockSize) {
-					count = inputStream.read(blockBuffer, n, blockSize - n);
-					if (count == -1) {
-						break;
-					}
-					n += count;
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			n = readBytes(blockBuffer, blockSize);
 
 			if (n < blockSize) {
 				status = STATUS_FORMAT_ERROR;
 			}
+		}
+		return n;
+	}
+
+	/**
+	 * Reads up to length bytes into dest, as many reads as that takes, stopping early at the end
+	 * of the input or on a read error.
+	 * 
+	 * @return number of bytes stored in dest
+	 */
+	private int readBytes(byte[] dest, int length) {
+		int n = 0;
+		try {
+			int count = 0;
+			while (n < length) {
+				count = inputStream.read(dest, n, length - n);
+				if (count == -1) {
+					break;
+				}
+				n += count;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return n;
 	}
@@ -411,19 +423,7 @@ public class GifDecoder {
 		int nbytes = 3 * ncolors;
 		int[] tab = null;
 		byte[] c = new byte[nbytes];
-		int n = 0;
-		try {
-			int count = 0;
-			while (n < nbytes) {
-				count = inputStream.read(c, n, nbytes - n);
-				if (count == -1) {
-					break;
-				}
-				n += count;
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		int n = readBytes(c, nbytes);
 		if (n < nbytes) {
 			status = STATUS_FORMAT_ERROR;
 		} else {
