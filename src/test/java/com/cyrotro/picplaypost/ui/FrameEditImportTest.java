@@ -181,8 +181,9 @@ public class FrameEditImportTest {
         assertEquals(8000, info.getTrimEndMs());
         assertEquals(FrameEditActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
+        Set<String> before = cacheNames();
         controller.pause().resume(); // the editor comes back and reads the trim result
-        File clip = awaitClip();
+        File clip = awaitClip(before);
         waitUntil(() -> slot.getMedia().getScale() > 0); // set once the media is in the slot
         CacheItem item = slot.getMedia().getCacheItem();
         assertEquals(clip.getAbsolutePath(), item.getPath());
@@ -200,8 +201,9 @@ public class FrameEditImportTest {
         File mp4 = new File(ImageFileUtils.getGifToMp4Path(slot.getIndex()));
         addVideo(Uri.fromFile(mp4), 700, "video/avc", new byte[64], null);
 
+        Set<String> before = cacheNames();
         pick(Uri.fromFile(gif));
-        File clip = awaitClip();
+        File clip = awaitClip(before);
         waitUntil(() -> slot.getMedia().getScale() > 0); // set once the media is in the slot
 
         int side = FrameUtils.getPreviewWidth(app, 1f); // a square GIF becomes a square video
@@ -358,12 +360,16 @@ public class FrameEditImportTest {
         }
     }
 
+    /** The cache folder's file names, taken before the step that starts an import. */
+    private Set<String> cacheNames() {
+        return new HashSet<String>(Arrays.asList(app.getCacheDir().list()));
+    }
+
     /**
-     * The trimmed clip that the import writes into the cache; the fake retriever gets its first
-     * frame and length as soon as it appears.
+     * The trimmed clip that the import writes into the cache, a file not in {@code before}; the
+     * fake retriever gets its first frame and length as soon as it appears.
      */
-    private File awaitClip() throws Exception {
-        Set<String> before = new HashSet<String>(Arrays.asList(app.getCacheDir().list()));
+    private File awaitClip(Set<String> before) throws Exception {
         File[] clip = new File[1];
         waitUntil(() -> {
             for (String name : app.getCacheDir().list()) {
